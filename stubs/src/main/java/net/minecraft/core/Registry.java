@@ -1,0 +1,40 @@
+// Stand-in for the host's net.minecraft.core.Registry: holds only what the mod uses.
+package net.minecraft.core;
+
+import java.util.Optional;
+import java.util.Set;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+
+public interface Registry<T> extends Iterable<T> {
+    ResourceKey<? extends Registry<T>> key();
+
+    T get(ResourceLocation id);
+
+    ResourceLocation getKey(T value);
+
+    Optional<Holder.Reference<T>> getHolder(ResourceKey<T> key);
+
+    Holder<T> wrapAsHolder(T value);
+
+    Set<ResourceLocation> keySet();
+
+    boolean containsKey(ResourceLocation id);
+
+    default Optional<T> getOptional(ResourceLocation id) {
+        return Optional.ofNullable(get(id));
+    }
+
+    default Optional<ResourceKey<T>> getResourceKey(T value) {
+        ResourceLocation id = getKey(value);
+        return id == null ? Optional.empty() : Optional.of(ResourceKey.create(key(), id));
+    }
+
+    default Holder.Reference<T> getHolderOrThrow(ResourceKey<T> key) {
+        return getHolder(key).orElseThrow(() -> new IllegalStateException("Missing key in " + key() + ": " + key));
+    }
+
+    default T get(ResourceKey<T> key) {
+        return get(key.location());
+    }
+}

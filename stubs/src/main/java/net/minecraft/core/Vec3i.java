@@ -1,0 +1,61 @@
+// Stand-in for the host's net.minecraft.core.Vec3i: holds only what the mod uses.
+package net.minecraft.core;
+
+public class Vec3i implements Comparable<Vec3i> {
+    private int x;
+    private int y;
+    private int z;
+
+    public Vec3i(int x, int y, int z) {
+        this.x = x;
+        this.y = y;
+        this.z = z;
+    }
+
+    public int getX() {
+        return x;
+    }
+
+    public int getY() {
+        return y;
+    }
+
+    public int getZ() {
+        return z;
+    }
+
+    protected void setValues(int x, int y, int z) {
+        this.x = x;
+        this.y = y;
+        this.z = z;
+    }
+
+    public double distSqr(Vec3i other) {
+        double dx = getX() - other.getX();
+        double dy = getY() - other.getY();
+        double dz = getZ() - other.getZ();
+        return dx * dx + dy * dy + dz * dz;
+    }
+
+    @Override
+    public boolean equals(Object other) {
+        return other instanceof Vec3i v && v.getX() == getX() && v.getY() == getY() && v.getZ() == getZ();
+    }
+
+    @Override
+    public int hashCode() {
+        return (getY() + getZ() * 31) * 31 + getX();
+    }
+
+    @Override
+    public int compareTo(Vec3i other) {
+        if (getY() != other.getY()) return Integer.compare(getY(), other.getY());
+        if (getZ() != other.getZ()) return Integer.compare(getZ(), other.getZ());
+        return Integer.compare(getX(), other.getX());
+    }
+
+    @Override
+    public String toString() {
+        return "[" + getX() + ", " + getY() + ", " + getZ() + "]";
+    }
+}

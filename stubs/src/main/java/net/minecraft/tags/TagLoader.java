@@ -1,0 +1,53 @@
+// Stand-in for the host's net.minecraft.tags.TagLoader: holds only what the mod uses.
+package net.minecraft.tags;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+import net.minecraft.resources.ResourceLocation;
+
+/** Reads tag files (data/NS/tags/REGISTRY/PATH.json) from the class path, as a data pack load does. */
+public final class TagLoader {
+    private static final Map<TagKey<?>, Set<ResourceLocation>> CACHE = new HashMap<>();
+
+    private TagLoader() {
+    }
+
+    public static boolean contains(TagKey<?> tag, ResourceLocation id) {
+        return entries(tag).contains(id);
+    }
+
+    public static synchronized Set<ResourceLocation> entries(TagKey<?> tag) {
+        Set<ResourceLocation> cached = CACHE.get(tag);
+        if (cached != null) {
+            return cached;
+        }
+        Set<ResourceLocation> out = new HashSet<>();
+        CACHE.put(tag, out);
+        String folder = tag.registry().location().getPath();
+        String path = "data/" + tag.location().getNamespace() + "/tags/" + folder + "/" + tag.location().getPath() + ".json";
+        try (InputStream in = TagLoader.class.getClassLoader().getResourceAsStream(path)) {
+            if (in != null) {
+                JsonObject json = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
+                for (JsonElement value : json.getAsJsonArray("values")) {
+                    String entry = value.isJsonObject() ? value.getAsJsonObject().get("id").getAsString() : value.getAsString();
+                    if (entry.startsWith("#")) {
+                        out.addAll(entries(TagKey.create(tag.registry(), ResourceLocation.parse(entry.substring(1)))));
+                    } else {
+                        out.add(ResourceLocation.parse(entry));
+                    }
+                }
+            }
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException("Cannot read tag " + path, e);
+        }
+        return out;
+    }
+}

@@ -1,0 +1,48 @@
+// Stand-in for the host's net.minecraft.world.item.Items: holds only what the mod uses.
+package net.minecraft.world.item;
+
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
+
+/** Vanilla items the mod names, registered under minecraft: ids. */
+public final class Items {
+    public static final Item AIR = register("air", new Item(new Item.Properties()));
+    public static final Item ARMOR_STAND = register("armor_stand", new Item(new Item.Properties()));
+    public static final Item BONE = register("bone", new Item(new Item.Properties()));
+    public static final Item CHAINMAIL_BOOTS = register("chainmail_boots", new Item(new Item.Properties()));
+    public static final Item CHAINMAIL_CHESTPLATE = register("chainmail_chestplate", new Item(new Item.Properties()));
+    public static final Item CHAINMAIL_HELMET = register("chainmail_helmet", new Item(new Item.Properties()));
+    public static final Item COOKED_BEEF = register("cooked_beef", new Item(new Item.Properties()));
+    public static final Item COOKED_CHICKEN = register("cooked_chicken", new Item(new Item.Properties()));
+    public static final Item COOKED_COD = register("cooked_cod", new Item(new Item.Properties()));
+    public static final Item COOKED_MUTTON = register("cooked_mutton", new Item(new Item.Properties()));
+    public static final Item COOKED_PORKCHOP = register("cooked_porkchop", new Item(new Item.Properties()));
+    public static final Item COOKED_RABBIT = register("cooked_rabbit", new Item(new Item.Properties()));
+    public static final Item COOKED_SALMON = register("cooked_salmon", new Item(new Item.Properties()));
+    public static final Item DIAMOND_SHOVEL = register("diamond_shovel", new Item(new Item.Properties()));
+    public static final Item ENCHANTED_BOOK = register("enchanted_book", new Item(new Item.Properties()));
+    public static final Item FERMENTED_SPIDER_EYE = register("fermented_spider_eye", new Item(new Item.Properties()));
+    public static final Item FIREWORK_ROCKET = register("firework_rocket", new Item(new Item.Properties()));
+    public static final Item GOLDEN_CHESTPLATE = register("golden_chestplate", new Item(new Item.Properties()));
+    public static final Item GOLDEN_SHOVEL = register("golden_shovel", new Item(new Item.Properties()));
+    public static final Item IRON_BOOTS = register("iron_boots", new Item(new Item.Properties()));
+    public static final Item IRON_HELMET = register("iron_helmet", new Item(new Item.Properties()));
+    public static final Item IRON_INGOT = register("iron_ingot", new Item(new Item.Properties()));
+    public static final Item IRON_SHOVEL = register("iron_shovel", new Item(new Item.Properties()));
+    public static final Item LANTERN = register("lantern", new Item(new Item.Properties()));
+    public static final Item LEATHER_BOOTS = register("leather_boots", new Item(new Item.Properties()));
+    public static final Item LEATHER_CHESTPLATE = register("leather_chestplate", new Item(new Item.Properties()));
+    public static final Item LEATHER_LEGGINGS = register("leather_leggings", new Item(new Item.Properties()));
+    public static final Item SHIELD = register("shield", new Item(new Item.Properties()));
+    public static final Item SKELETON_SKULL = register("skeleton_skull", new Item(new Item.Properties()));
+    public static final Item STONE_SHOVEL = register("stone_shovel", new Item(new Item.Properties()));
+    public static final Item WIND_CHARGE = register("wind_charge", new Item(new Item.Properties()));
+    public static final Item WOODEN_SHOVEL = register("wooden_shovel", new Item(new Item.Properties()));
+
+    private Items() {
+    }
+
+    private static <I extends Item> I register(String path, I item) {
+        return BuiltInRegistries.ITEM.register(ResourceLocation.withDefaultNamespace(path), item);
+    }
+}

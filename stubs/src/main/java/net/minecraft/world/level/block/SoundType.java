@@ -1,0 +1,42 @@
+// Stand-in for the host's net.minecraft.world.level.block.SoundType: holds only what the mod uses.
+package net.minecraft.world.level.block;
+
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.resources.ResourceLocation;
+
+public class SoundType {
+    public static final SoundType STONE = new SoundType(1.0F, 1.0F, sound("block.stone.break"), sound("block.stone.step"));
+    public static final SoundType GRASS = new SoundType(1.0F, 1.0F, sound("block.grass.break"), sound("block.grass.step"));
+
+    private final float volume;
+    private final float pitch;
+    private final SoundEvent breakSound;
+    private final SoundEvent stepSound;
+
+    private static SoundEvent sound(String path) {
+        return SoundEvent.createVariableRangeEvent(ResourceLocation.withDefaultNamespace(path));
+    }
+
+    public SoundType(float volume, float pitch, SoundEvent breakSound, SoundEvent stepSound) {
+        this.volume = volume;
+        this.pitch = pitch;
+        this.breakSound = breakSound;
+        this.stepSound = stepSound;
+    }
+
+    public float getVolume() {
+        return volume;
+    }
+
+    public float getPitch() {
+        return pitch;
+    }
+
+    public SoundEvent getBreakSound() {
+        return breakSound;
+    }
+
+    public SoundEvent getStepSound() {
+        return stepSound;
+    }
+}

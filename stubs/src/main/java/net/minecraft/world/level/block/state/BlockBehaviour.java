@@ -1,0 +1,89 @@
+// Stand-in for the host's net.minecraft.world.level.block.state.BlockBehaviour: holds only what the mod uses.
+package net.minecraft.world.level.block.state;
+
+import java.util.function.ToIntFunction;
+import net.minecraft.world.level.block.SoundType;
+import net.minecraft.world.level.material.FluidState;
+import net.minecraft.world.level.material.MapColor;
+
+public abstract class BlockBehaviour {
+    protected final Properties properties;
+
+    protected BlockBehaviour(Properties properties) {
+        this.properties = properties;
+    }
+
+    public Properties properties() {
+        return properties;
+    }
+
+    public static class Properties {
+        public MapColor mapColor = MapColor.NONE;
+        public float destroyTime;
+        public float explosionResistance;
+        public boolean requiresCorrectToolForDrops;
+        public SoundType soundType = SoundType.STONE;
+        public ToIntFunction<BlockState> lightEmission = state -> 0;
+        public boolean canOcclude = true;
+        public boolean hasCollision = true;
+        public boolean isAir;
+        public boolean replaceable;
+        public FluidState fluid = FluidState.EMPTY;
+
+        public static Properties of() {
+            return new Properties();
+        }
+
+        public Properties mapColor(MapColor color) {
+            this.mapColor = color;
+            return this;
+        }
+
+        public Properties strength(float destroyTime, float explosionResistance) {
+            this.destroyTime = destroyTime;
+            this.explosionResistance = explosionResistance;
+            return this;
+        }
+
+        public Properties requiresCorrectToolForDrops() {
+            this.requiresCorrectToolForDrops = true;
+            return this;
+        }
+
+        public Properties sound(SoundType soundType) {
+            this.soundType = soundType;
+            return this;
+        }
+
+        public Properties lightLevel(ToIntFunction<BlockState> lightEmission) {
+            this.lightEmission = lightEmission;
+            return this;
+        }
+
+        public Properties noOcclusion() {
+            this.canOcclude = false;
+            return this;
+        }
+
+        public Properties noCollission() {
+            this.hasCollision = false;
+            this.canOcclude = false;
+            return this;
+        }
+
+        public Properties air() {
+            this.isAir = true;
+            return this.replaceable().noCollission();
+        }
+
+        public Properties replaceable() {
+            this.replaceable = true;
+            return this;
+        }
+
+        public Properties liquid(FluidState fluid) {
+            this.fluid = fluid;
+            return this.replaceable().noCollission();
+        }
+    }
+}
