@@ -362,11 +362,10 @@ public final class BelvotorPerfectTrails {
         // the rocket rises 0.34 to 0.44 per tick.
         double drift = 0.045D + player.getRandom().nextDouble() * 0.055D;
         double rise = 0.34D + player.getRandom().nextDouble() * 0.10D;
-        double driftZ = 0.045D + player.getRandom().nextDouble() * 0.055D;
         rocket.setDeltaMovement(
                 Math.cos(angle) * drift,
                 rise,
-                Math.sin(angle) * driftZ);
+                Math.sin(angle) * drift);
 
         level.addFreshEntity(rocket);
         // Passed the full palette index, its colour-pair slot, and a value from 15 to 20.
