@@ -70,6 +70,20 @@ public enum Direction {
         return new Direction[]{SOUTH, WEST, NORTH, EAST}[index];
     }
 
+    /** The direction closest to the vector (x, y, z); NORTH for a zero vector. */
+    public static Direction getNearest(double x, double y, double z) {
+        Direction best = NORTH;
+        double bestDot = Double.NEGATIVE_INFINITY;
+        for (Direction direction : values()) {
+            double dot = x * direction.stepX + y * direction.stepY + z * direction.stepZ;
+            if (dot > bestDot) {
+                bestDot = dot;
+                best = direction;
+            }
+        }
+        return bestDot <= 0.0 ? NORTH : best;
+    }
+
     public float toYRot() {
         return switch (this) {
             case SOUTH -> 0.0F;

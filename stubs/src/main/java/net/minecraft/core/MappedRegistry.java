@@ -14,6 +14,7 @@ public class MappedRegistry<T> implements Registry<T> {
     private final ResourceKey<? extends Registry<T>> key;
     private final Map<ResourceLocation, T> byId = new LinkedHashMap<>();
     private final Map<T, ResourceLocation> byValue = new java.util.IdentityHashMap<>();
+    private final java.util.List<T> byNumber = new java.util.ArrayList<>();
 
     public MappedRegistry(ResourceKey<? extends Registry<T>> key) {
         this.key = key;
@@ -25,6 +26,7 @@ public class MappedRegistry<T> implements Registry<T> {
         }
         byId.put(id, value);
         byValue.put(value, id);
+        byNumber.add(value);
         return value;
     }
 
@@ -63,6 +65,21 @@ public class MappedRegistry<T> implements Registry<T> {
     @Override
     public boolean containsKey(ResourceLocation id) {
         return byId.containsKey(id);
+    }
+
+    @Override
+    public int getId(T value) {
+        for (int i = 0; i < byNumber.size(); i++) {
+            if (byNumber.get(i) == value) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    @Override
+    public T byId(int id) {
+        return id >= 0 && id < byNumber.size() ? byNumber.get(id) : null;
     }
 
     @Override

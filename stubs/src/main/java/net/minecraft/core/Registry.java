@@ -37,4 +37,22 @@ public interface Registry<T> extends Iterable<T> {
     default T get(ResourceKey<T> key) {
         return get(key.location());
     }
+
+    /** The entry's number in registration order, -1 when absent. */
+    int getId(T value);
+
+    T byId(int id);
+
+    default Optional<Holder.Reference<T>> getHolder(int id) {
+        T value = byId(id);
+        return value == null ? Optional.empty() : getHolder(ResourceKey.create(key(), getKey(value)));
+    }
+
+    default Optional<Holder.Reference<T>> getHolder(ResourceLocation id) {
+        return getHolder(ResourceKey.create(key(), id));
+    }
+
+    default HolderLookup.RegistryLookup<T> asLookup() {
+        return this::getHolder;
+    }
 }

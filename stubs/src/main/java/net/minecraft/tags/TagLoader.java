@@ -13,7 +13,11 @@ import java.util.Map;
 import java.util.Set;
 import net.minecraft.resources.ResourceLocation;
 
-/** Reads tag files (data/NS/tags/REGISTRY/PATH.json) from the class path, as a data pack load does. */
+/**
+ * Reads tag files (data/NS/tags/REGISTRY/PATH.json) from the class path, as a data pack load does:
+ * the host's own vanilla pack (under vanilla/, so that it stays apart from the mod's files of the
+ * same path) first, then the mod's.
+ */
 public final class TagLoader {
     private static final Map<TagKey<?>, Set<ResourceLocation>> CACHE = new HashMap<>();
 
@@ -33,15 +37,25 @@ public final class TagLoader {
         CACHE.put(tag, out);
         String folder = tag.registry().location().getPath();
         String path = "data/" + tag.location().getNamespace() + "/tags/" + folder + "/" + tag.location().getPath() + ".json";
-        try (InputStream in = TagLoader.class.getClassLoader().getResourceAsStream(path)) {
-            if (in != null) {
-                JsonObject json = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
-                for (JsonElement value : json.getAsJsonArray("values")) {
-                    String entry = value.isJsonObject() ? value.getAsJsonObject().get("id").getAsString() : value.getAsString();
-                    if (entry.startsWith("#")) {
-                        out.addAll(entries(TagKey.create(tag.registry(), ResourceLocation.parse(entry.substring(1)))));
-                    } else {
-                        out.add(ResourceLocation.parse(entry));
+        try {
+            // Every data pack on the class path may add to the same tag (the mod's and the host's
+            // own files); a file with "replace": true drops what the files before it added.
+            java.util.List<java.net.URL> files = new java.util.ArrayList<>();
+            files.addAll(java.util.Collections.list(TagLoader.class.getClassLoader().getResources("vanilla/" + path)));
+            files.addAll(java.util.Collections.list(TagLoader.class.getClassLoader().getResources(path)));
+            for (java.net.URL file : files) {
+                try (InputStream in = file.openStream()) {
+                    JsonObject json = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
+                    if (json.has("replace") && json.get("replace").getAsBoolean()) {
+                        out.clear();
+                    }
+                    for (JsonElement value : json.getAsJsonArray("values")) {
+                        String entry = value.isJsonObject() ? value.getAsJsonObject().get("id").getAsString() : value.getAsString();
+                        if (entry.startsWith("#")) {
+                            out.addAll(entries(TagKey.create(tag.registry(), ResourceLocation.parse(entry.substring(1)))));
+                        } else {
+                            out.add(ResourceLocation.parse(entry));
+                        }
                     }
                 }
             }

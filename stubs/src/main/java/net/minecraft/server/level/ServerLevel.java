@@ -9,17 +9,49 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.StructureManager;
+import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraft.world.level.storage.DimensionDataStorage;
 
 public class ServerLevel extends Level {
     private final MinecraftServer server;
 
+    private final ServerChunkCache chunkSource = new ServerChunkCache(this);
+    private final DimensionDataStorage dataStorage = new DimensionDataStorage();
+    private final StructureManager structureManager = new StructureManager();
+
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension) {
         super(dimension, false);
         this.server = server;
+        setRegistryAccess(server.registryAccess());
     }
 
     public MinecraftServer getServer() {
         return server;
+    }
+
+    public ServerChunkCache getChunkSource() {
+        return chunkSource;
+    }
+
+    /** The chunk, loaded now if it was not. */
+    @Override
+    public LevelChunk getChunk(int chunkX, int chunkZ) {
+        return chunkSource.getChunk(chunkX, chunkZ);
+    }
+
+    public DimensionDataStorage getDataStorage() {
+        return dataStorage;
+    }
+
+    /** The structures placed in this level; a test or the example adds them (nothing generates). */
+    public StructureManager structureManager() {
+        return structureManager;
+    }
+
+    /** Clear for clearTime ticks, or rain (and thunder) for rainTime ticks. The times are not counted down. */
+    public void setWeatherParameters(int clearTime, int weatherTime, boolean raining, boolean thundering) {
+        setWeather(raining, thundering);
     }
 
     @Override

@@ -4,6 +4,8 @@ package net.minecraft.world.effect;
 import net.minecraft.core.Holder;
 
 public class MobEffectInstance {
+    /** A duration that never runs out. */
+    public static final int INFINITE_DURATION = -1;
     private final Holder<MobEffect> effect;
     private int duration;
     private final int amplifier;
@@ -40,6 +42,14 @@ public class MobEffectInstance {
         return duration;
     }
 
+    public boolean isInfiniteDuration() {
+        return duration == INFINITE_DURATION;
+    }
+
+    public boolean endsWithin(int ticks) {
+        return !isInfiniteDuration() && duration <= ticks;
+    }
+
     public int getAmplifier() {
         return amplifier;
     }
@@ -56,8 +66,8 @@ public class MobEffectInstance {
         return showIcon;
     }
 
-    /** Counts one tick down; false once it has run out. */
+    /** Counts one tick down; false once it has run out (an infinite one never does). */
     public boolean tick() {
-        return --duration > 0;
+        return isInfiniteDuration() || --duration > 0;
     }
 }

@@ -7,10 +7,14 @@ import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.chat.Component;
 import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.util.Mth;
 import net.minecraft.util.RandomSource;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.damagesource.DamageSources;
+import net.minecraft.world.damagesource.DamageTypes;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
@@ -37,8 +41,17 @@ public abstract class Entity {
     private final Set<String> tags = new HashSet<>();
     protected final RandomSource random = RandomSource.create();
     protected final SynchedEntityData entityData;
+    private boolean invulnerable;
+    private boolean sprinting;
+    private int remainingFireTicks;
+    private Component customName;
+    private boolean customNameVisible;
     public boolean noPhysics;
     public boolean noCulling;
+    public boolean horizontalCollision;
+    public boolean verticalCollision;
+    public boolean hurtMarked;
+    public boolean hasImpulse;
     public int tickCount;
     public float fallDistance;
 
@@ -58,6 +71,9 @@ public abstract class Entity {
 
     public void tick() {
         tickCount++;
+        if (remainingFireTicks > 0) {
+            remainingFireTicks--;
+        }
     }
 
     public EntityType<?> getType() {
@@ -66,6 +82,10 @@ public abstract class Entity {
 
     public Level level() {
         return level;
+    }
+
+    public net.minecraft.core.RegistryAccess registryAccess() {
+        return level.registryAccess();
     }
 
     public void setLevel(Level level) {
@@ -124,6 +144,32 @@ public abstract class Entity {
         setXRot(xRot);
     }
 
+    public void moveTo(double x, double y, double z) {
+        setPos(x, y, z);
+    }
+
+    public void moveTo(Vec3 pos) {
+        moveTo(pos.x, pos.y, pos.z);
+    }
+
+    public void teleportTo(double x, double y, double z) {
+        setPos(x, y, z);
+    }
+
+    /** Moves by the given offset; blocks do not stop it (no collision is worked out). */
+    public void move(MoverType type, Vec3 movement) {
+        setPos(x + movement.x, y + movement.y, z + movement.z);
+    }
+
+    /** The block under the entity's feet. */
+    public BlockPos getOnPos() {
+        return BlockPos.containing(x, y - 0.2, z);
+    }
+
+    public net.minecraft.world.level.ChunkPos chunkPosition() {
+        return new net.minecraft.world.level.ChunkPos(blockPosition());
+    }
+
     public Vec3 getDeltaMovement() {
         return deltaMovement;
     }
@@ -134,6 +180,15 @@ public abstract class Entity {
 
     public void setDeltaMovement(double dx, double dy, double dz) {
         setDeltaMovement(new Vec3(dx, dy, dz));
+    }
+
+    public void push(double dx, double dy, double dz) {
+        setDeltaMovement(deltaMovement.add(dx, dy, dz));
+        hasImpulse = true;
+    }
+
+    public void lerpMotion(double dx, double dy, double dz) {
+        setDeltaMovement(dx, dy, dz);
     }
 
     public float getYRot() {
@@ -190,6 +245,88 @@ public abstract class Entity {
 
     public void setShiftKeyDown(boolean shiftKeyDown) {
         this.shiftKeyDown = shiftKeyDown;
+    }
+
+    public Component getCustomName() {
+        return customName;
+    }
+
+    public boolean hasCustomName() {
+        return customName != null;
+    }
+
+    public void setCustomName(Component name) {
+        this.customName = name;
+    }
+
+    public boolean isCustomNameVisible() {
+        return customNameVisible;
+    }
+
+    public void setCustomNameVisible(boolean visible) {
+        this.customNameVisible = visible;
+    }
+
+    public boolean isSprinting() {
+        return sprinting;
+    }
+
+    public void setSprinting(boolean sprinting) {
+        this.sprinting = sprinting;
+    }
+
+    public boolean isInvulnerable() {
+        return invulnerable;
+    }
+
+    public void setInvulnerable(boolean invulnerable) {
+        this.invulnerable = invulnerable;
+    }
+
+    /** An invulnerable entity takes only damage that bypasses invulnerability (e.g. the void, /kill). */
+    public boolean isInvulnerableTo(DamageSource source) {
+        return isRemoved() || invulnerable && !source.is(DamageTypes.GENERIC_KILL) && !source.is(DamageTypes.FELL_OUT_OF_WORLD);
+    }
+
+    public DamageSources damageSources() {
+        return level.damageSources();
+    }
+
+    /** A plain entity has no health: a hit only marks it; living entities override this. */
+    public boolean hurt(DamageSource source, float amount) {
+        if (isInvulnerableTo(source)) {
+            return false;
+        }
+        markHurt();
+        return false;
+    }
+
+    protected void markHurt() {
+        hurtMarked = true;
+    }
+
+    public void kill() {
+        remove(RemovalReason.KILLED);
+    }
+
+    public int getRemainingFireTicks() {
+        return remainingFireTicks;
+    }
+
+    public void setRemainingFireTicks(int ticks) {
+        this.remainingFireTicks = ticks;
+    }
+
+    public void igniteForSeconds(float seconds) {
+        remainingFireTicks = Math.max(remainingFireTicks, Mth.floor(seconds * 20.0F));
+    }
+
+    public void clearFire() {
+        remainingFireTicks = 0;
+    }
+
+    public boolean isOnFire() {
+        return remainingFireTicks > 0;
     }
 
     public boolean isSilent() {
@@ -269,6 +406,10 @@ public abstract class Entity {
 
     public void resetFallDistance() {
         fallDistance = 0.0F;
+    }
+
+    public boolean isPushable() {
+        return false;
     }
 
     public boolean isPickable() {

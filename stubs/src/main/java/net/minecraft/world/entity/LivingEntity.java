@@ -11,6 +11,11 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.effect.MobEffects;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.damagesource.DamageTypes;
+import net.minecraft.util.Mth;
+import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.ai.attributes.Attributes;
@@ -23,6 +28,10 @@ public abstract class LivingEntity extends Entity {
     private final Map<Holder<MobEffect>, MobEffectInstance> activeEffects = new LinkedHashMap<>();
     private final Map<EquipmentSlot, ItemStack> equipment = new EnumMap<>(EquipmentSlot.class);
     private float health;
+    private float yHeadRot;
+    protected boolean dead;
+    private DamageSource lastDamageSource;
+    private LivingEntity lastHurtByMob;
 
     protected LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
         super(type, level);
@@ -44,6 +53,11 @@ public abstract class LivingEntity extends Entity {
     @Override
     public void tick() {
         super.tick();
+        if (isDeadOrDying()) {
+            // Health set to 0 directly: the entity dies on its next tick.
+            die(lastDamageSource != null ? lastDamageSource : damageSources().generic());
+            return;
+        }
         activeEffects.values().removeIf(instance -> {
             if (instance.tick()) {
                 return false;
@@ -81,6 +95,94 @@ public abstract class LivingEntity extends Entity {
 
     public boolean isDeadOrDying() {
         return health <= 0.0F;
+    }
+
+    /**
+     * Lowers health by the amount (armor and enchantments are not worked out; the resistance effect
+     * is). At 0 health the entity dies. False when the hit is refused (invulnerable, already dead).
+     */
+    @Override
+    public boolean hurt(DamageSource source, float amount) {
+        if (isInvulnerableTo(source) || level().isClientSide() || isDeadOrDying()) {
+            return false;
+        }
+        MobEffectInstance resistance = getEffect(MobEffects.DAMAGE_RESISTANCE);
+        if (resistance != null && !source.is(DamageTypes.GENERIC_KILL) && !source.is(DamageTypes.FELL_OUT_OF_WORLD)) {
+            amount = amount * Math.max(0.0F, 1.0F - 0.2F * (resistance.getAmplifier() + 1));
+        }
+        lastDamageSource = source;
+        if (source.getEntity() instanceof LivingEntity attacker) {
+            lastHurtByMob = attacker;
+        }
+        markHurt();
+        if (amount > 0.0F) {
+            setHealth(health - amount);
+        }
+        if (isDeadOrDying()) {
+            die(source);
+        }
+        return true;
+    }
+
+    /** Marks the entity dead and removes it from the level (a player stays until it respawns). */
+    public void die(DamageSource source) {
+        if (dead) {
+            return;
+        }
+        dead = true;
+        remove(RemovalReason.KILLED);
+    }
+
+    public boolean isDead() {
+        return dead;
+    }
+
+    @Override
+    public void kill() {
+        hurt(damageSources().genericKill(), Float.MAX_VALUE);
+    }
+
+    public DamageSource getLastDamageSource() {
+        return lastDamageSource;
+    }
+
+    public LivingEntity getLastHurtByMob() {
+        return lastHurtByMob;
+    }
+
+    /** Takes the fall damage for the distance beyond the safe fall distance; true when it hurt. */
+    public boolean causeFallDamage(float fallDistance, float multiplier, DamageSource source) {
+        int damage = Mth.ceil((fallDistance - getAttributeValue(Attributes.SAFE_FALL_DISTANCE)) * multiplier);
+        if (damage > 0) {
+            hurt(source, damage);
+            return true;
+        }
+        return false;
+    }
+
+    /** Knocks the entity away from (x, z) by the strength less its knockback resistance. */
+    public void knockback(double strength, double x, double z) {
+        strength *= 1.0 - getAttributeValue(Attributes.KNOCKBACK_RESISTANCE);
+        if (strength <= 0.0) {
+            return;
+        }
+        hasImpulse = true;
+        Vec3 motion = getDeltaMovement();
+        Vec3 away = new Vec3(x, 0.0, z).normalize().scale(strength);
+        setDeltaMovement(motion.x / 2.0 - away.x, onGround() ? Math.min(0.4, motion.y / 2.0 + strength) : motion.y, motion.z / 2.0 - away.z);
+    }
+
+    @Override
+    public boolean isPushable() {
+        return isAlive() && !isSpectator();
+    }
+
+    public float getYHeadRot() {
+        return yHeadRot;
+    }
+
+    public void setYHeadRot(float yHeadRot) {
+        this.yHeadRot = yHeadRot;
     }
 
     @Override

@@ -6,5 +6,6 @@ public enum MobCategory {
     CREATURE,
     AMBIENT,
     WATER_CREATURE,
+    WATER_AMBIENT,
     MISC
 }

@@ -6,6 +6,7 @@ import java.util.Map;
 import net.minecraft.core.component.DataComponentType;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.chat.Component;
 import net.minecraft.world.level.ItemLike;
 
 public class Item implements ItemLike {
@@ -33,6 +34,20 @@ public class Item implements ItemLike {
 
     public boolean isFireResistant() {
         return fireResistant;
+    }
+
+    /** Runs each tick for a stack in an entity's inventory (slotId in that inventory). */
+    public void inventoryTick(ItemStack stack, net.minecraft.world.level.Level level, net.minecraft.world.entity.Entity entity,
+                              int slotId, boolean isSelected) {
+    }
+
+    /** The item used on a block; plain items do nothing there. */
+    public net.minecraft.world.InteractionResult useOn(net.minecraft.world.item.context.UseOnContext context) {
+        return net.minecraft.world.InteractionResult.PASS;
+    }
+
+    public Component getName(ItemStack stack) {
+        return Component.translatable(getDescriptionId());
     }
 
     public String getDescriptionId() {
@@ -65,6 +80,10 @@ public class Item implements ItemLike {
             component(DataComponents.MAX_DAMAGE, maxDamage);
             component(DataComponents.MAX_STACK_SIZE, 1);
             return component(DataComponents.DAMAGE, 0);
+        }
+
+        public Properties attributes(net.minecraft.world.item.component.ItemAttributeModifiers modifiers) {
+            return component(DataComponents.ATTRIBUTE_MODIFIERS, modifiers);
         }
 
         public Properties fireResistant() {

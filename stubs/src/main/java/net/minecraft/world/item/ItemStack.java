@@ -8,9 +8,16 @@ import net.minecraft.core.component.DataComponentType;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.chat.Component;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.tags.TagKey;
 import net.minecraft.tags.TagLoader;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.enchantment.Enchantment;
+import net.minecraft.world.item.enchantment.EnchantmentHelper;
+import net.minecraft.world.item.enchantment.ItemEnchantments;
 import net.minecraft.world.level.ItemLike;
 
 /** An item, a count and the components set on top of the item's own. */
@@ -145,7 +152,47 @@ public final class ItemStack {
     }
 
     public boolean isDamageableItem() {
-        return has(DataComponents.MAX_DAMAGE) && has(DataComponents.DAMAGE);
+        return has(DataComponents.MAX_DAMAGE) && !has(DataComponents.UNBREAKABLE) && has(DataComponents.DAMAGE);
+    }
+
+    /**
+     * Adds durability damage for a use by the entity; a creative player's tools take none. When the damage
+     * reaches the maximum, one item of the stack breaks (the count shrinks and the damage starts over).
+     */
+    public void hurtAndBreak(int amount, LivingEntity entity, EquipmentSlot slot) {
+        if (!isDamageableItem() || amount <= 0 || entity instanceof Player player && player.isCreative()) {
+            return;
+        }
+        int damage = getDamageValue() + amount;
+        if (damage >= getMaxDamage()) {
+            shrink(1);
+            setDamageValue(0);
+        } else {
+            setDamageValue(damage);
+        }
+    }
+
+    public ItemEnchantments getEnchantments() {
+        return getOrDefault(DataComponents.ENCHANTMENTS, ItemEnchantments.EMPTY);
+    }
+
+    public int getEnchantmentLevel(Holder<Enchantment> enchantment) {
+        return getEnchantments().getLevel(enchantment);
+    }
+
+    public boolean isEnchanted() {
+        return !getEnchantments().isEmpty();
+    }
+
+    /** Adds the enchantment at least at this level (a book keeps it as a stored enchantment). */
+    public void enchant(Holder<Enchantment> enchantment, int level) {
+        EnchantmentHelper.updateEnchantments(this, mutable -> mutable.upgrade(enchantment, level));
+    }
+
+    /** The custom name when one is set, otherwise the item's own name. */
+    public Component getHoverName() {
+        Component custom = get(DataComponents.CUSTOM_NAME);
+        return custom != null ? custom : getItem().getName(this);
     }
 
     public static boolean isSameItemSameComponents(ItemStack a, ItemStack b) {

@@ -25,7 +25,7 @@ import net.minecraft.world.phys.AABB;
  * A level as plain state: blocks by position (air elsewhere), entities, block entities and game
  * time. What the mod asks it to play or show is kept in the sounds and particles lists.
  */
-public abstract class Level implements BlockGetter {
+public abstract class Level implements LevelReader {
     private static final ResourceKey<Registry<Level>> DIMENSION = ResourceKey.createRegistryKey(ResourceLocation.withDefaultNamespace("dimension"));
     public static final ResourceKey<Level> OVERWORLD = ResourceKey.create(DIMENSION, ResourceLocation.withDefaultNamespace("overworld"));
     public static final ResourceKey<Level> NETHER = ResourceKey.create(DIMENSION, ResourceLocation.withDefaultNamespace("the_nether"));
@@ -62,6 +62,12 @@ public abstract class Level implements BlockGetter {
         return isClientSide;
     }
 
+    private final net.minecraft.world.damagesource.DamageSources damageSources = new net.minecraft.world.damagesource.DamageSources();
+
+    public net.minecraft.world.damagesource.DamageSources damageSources() {
+        return damageSources;
+    }
+
     public RandomSource getRandom() {
         return random;
     }
@@ -87,6 +93,10 @@ public abstract class Level implements BlockGetter {
         } else {
             blocks.put(key, state);
         }
+        if (!isClientSide && !previous.equals(state)) {
+            previous.onRemove(this, key, state, false);
+        }
+        BlockEntity added = null;
         if (previous.getBlock() != state.getBlock()) {
             blockEntities.remove(key);
             if (state.getBlock() instanceof net.minecraft.world.level.block.EntityBlock entityBlock) {
@@ -94,12 +104,16 @@ public abstract class Level implements BlockGetter {
                 if (blockEntity != null) {
                     blockEntity.setLevel(this);
                     blockEntities.put(key, blockEntity);
+                    added = blockEntity;
                 }
             }
         }
         BlockEntity blockEntity = blockEntities.get(key);
         if (blockEntity != null) {
             blockEntity.setBlockState(state);
+        }
+        if (added != null) {
+            added.onLoad();
         }
         return true;
     }
@@ -110,6 +124,27 @@ public abstract class Level implements BlockGetter {
 
     public boolean removeBlock(BlockPos pos, boolean isMoving) {
         return setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
+    }
+
+    /** One tick of every block entity whose block gives a ticker for this side. */
+    public void tickBlockEntities() {
+        for (BlockEntity blockEntity : List.copyOf(blockEntities.values())) {
+            if (!blockEntity.isRemoved() && blockEntities.get(blockEntity.getBlockPos()) == blockEntity) {
+                tickBlockEntity(blockEntity);
+            }
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private <T extends BlockEntity> void tickBlockEntity(T blockEntity) {
+        BlockState state = blockEntity.getBlockState();
+        if (state.getBlock() instanceof net.minecraft.world.level.block.EntityBlock entityBlock) {
+            net.minecraft.world.level.block.entity.BlockEntityTicker<T> ticker = entityBlock.getTicker(
+                    this, state, (net.minecraft.world.level.block.entity.BlockEntityType<T>) blockEntity.getType());
+            if (ticker != null) {
+                ticker.tick(this, blockEntity.getBlockPos(), state, blockEntity);
+            }
+        }
     }
 
     @Override
@@ -157,6 +192,149 @@ public abstract class Level implements BlockGetter {
     }
 
     public abstract List<? extends Player> players();
+
+    private net.minecraft.core.RegistryAccess registryAccess = new net.minecraft.core.RegistryAccess();
+    private boolean raining;
+    private boolean thundering;
+    /** Block updates sent to clients (sendBlockUpdated), in order. */
+    public final List<BlockPos> blockUpdates = new ArrayList<>();
+    /** Game events (vibrations) the mod emitted, in order. */
+    public final List<EmittedGameEvent> gameEvents = new ArrayList<>();
+    /** Block events (a note block's note, a chest lid…), in order. */
+    public final List<BlockEventData> blockEvents = new ArrayList<>();
+    /** Neighbour updates the mod asked for, in order. */
+    public final List<BlockPos> neighborUpdates = new ArrayList<>();
+    /** Block ticks scheduled for a later game time. */
+    public final List<ScheduledTick> scheduledTicks = new ArrayList<>();
+
+    public record EmittedGameEvent(Entity source, net.minecraft.core.Holder<net.minecraft.world.level.gameevent.GameEvent> event, BlockPos pos) {
+    }
+
+    public record BlockEventData(BlockPos pos, net.minecraft.world.level.block.Block block, int type, int data) {
+    }
+
+    public record ScheduledTick(BlockPos pos, net.minecraft.world.level.block.Block block, long triggerTick) {
+    }
+
+    public net.minecraft.core.RegistryAccess registryAccess() {
+        return registryAccess;
+    }
+
+    public void setRegistryAccess(net.minecraft.core.RegistryAccess registryAccess) {
+        this.registryAccess = registryAccess;
+    }
+
+    public boolean isRaining() {
+        return raining;
+    }
+
+    public boolean isThundering() {
+        return raining && thundering;
+    }
+
+    protected void setWeather(boolean raining, boolean thundering) {
+        this.raining = raining;
+        this.thundering = thundering;
+    }
+
+    /** The overworld spans y -64..319; the other dimensions 0..255. */
+    public int getMinBuildHeight() {
+        return dimension == OVERWORLD ? -64 : 0;
+    }
+
+    /** One above the highest block y. */
+    public int getMaxBuildHeight() {
+        return dimension == OVERWORLD ? 320 : 256;
+    }
+
+    public int getSeaLevel() {
+        return dimension == NETHER ? 32 : 63;
+    }
+
+    /** The y just above the highest block of the column that the heightmap type counts (the bottom when none). */
+    public int getHeight(net.minecraft.world.level.levelgen.Heightmap.Types type, int x, int z) {
+        for (int y = getMaxBuildHeight() - 1; y >= getMinBuildHeight(); y--) {
+            BlockState state = blocks.get(new BlockPos(x, y, z));
+            if (state != null && type.isOpaque().test(state)) {
+                return y + 1;
+            }
+        }
+        return getMinBuildHeight();
+    }
+
+    /** Open to the sky: nothing but air above pos. */
+    public boolean canSeeSky(BlockPos pos) {
+        for (int y = pos.getY() + 1; y < getMaxBuildHeight(); y++) {
+            if (blocks.containsKey(new BlockPos(pos.getX(), y, pos.getZ()))) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public net.minecraft.world.level.chunk.LevelChunk getChunkAt(BlockPos pos) {
+        return getChunk(pos.getX() >> 4, pos.getZ() >> 4);
+    }
+
+    public net.minecraft.world.level.chunk.LevelChunk getChunk(int chunkX, int chunkZ) {
+        return new net.minecraft.world.level.chunk.LevelChunk(this, new ChunkPos(chunkX, chunkZ));
+    }
+
+    public void sendBlockUpdated(BlockPos pos, BlockState oldState, BlockState newState, int flags) {
+        blockUpdates.add(pos.immutable());
+    }
+
+    public void gameEvent(Entity source, net.minecraft.core.Holder<net.minecraft.world.level.gameevent.GameEvent> event, BlockPos pos) {
+        gameEvents.add(new EmittedGameEvent(source, event, pos.immutable()));
+    }
+
+    public void blockEvent(BlockPos pos, net.minecraft.world.level.block.Block block, int type, int data) {
+        blockEvents.add(new BlockEventData(pos.immutable(), block, type, data));
+    }
+
+    public void updateNeighborsAt(BlockPos pos, net.minecraft.world.level.block.Block block) {
+        neighborUpdates.add(pos.immutable());
+    }
+
+    public void scheduleTick(BlockPos pos, net.minecraft.world.level.block.Block block, int delay) {
+        scheduledTicks.add(new ScheduledTick(pos.immutable(), block, gameTime + delay));
+    }
+
+    public boolean destroyBlock(BlockPos pos, boolean dropBlock) {
+        return destroyBlock(pos, dropBlock, null, 512);
+    }
+
+    /** Breaks the block (dropping its item when asked); false when there was only air. */
+    public boolean destroyBlock(BlockPos pos, boolean dropBlock, Entity breaker, int recursionLeft) {
+        BlockState state = getBlockState(pos);
+        if (state.isAir()) {
+            return false;
+        }
+        if (dropBlock) {
+            net.minecraft.world.level.block.Block.dropResources(state, this, pos, getBlockEntity(pos), breaker,
+                    net.minecraft.world.item.ItemStack.EMPTY);
+        }
+        return setBlock(pos, state.getFluidState().isEmpty() ? Blocks.AIR.defaultBlockState() : state, 3);
+    }
+
+    public Player getPlayerByUUID(java.util.UUID id) {
+        for (Player player : players()) {
+            if (player.getUUID().equals(id)) {
+                return player;
+            }
+        }
+        return null;
+    }
+
+    public List<Entity> getEntities(Entity except, AABB box, Predicate<? super Entity> filter) {
+        List<Entity> out = new ArrayList<>();
+        for (Entity entity : List.copyOf(entities())) {
+            if (entity != except && entity.getBoundingBox().intersects(box) && filter.test(entity)) {
+                out.add(entity);
+            }
+        }
+        return out;
+    }
 
     public void playSound(Player except, double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch) {
         sounds.add(new PlayedSound(except, x, y, z, sound, source, volume, pitch));

@@ -68,6 +68,14 @@ public class Vec3 {
         return x * other.x + y * other.y + z * other.z;
     }
 
+    public Vec3 cross(Vec3 other) {
+        return new Vec3(y * other.z - z * other.y, z * other.x - x * other.z, x * other.y - y * other.x);
+    }
+
+    public Vec3 lerp(Vec3 to, double delta) {
+        return new Vec3(x + (to.x - x) * delta, y + (to.y - y) * delta, z + (to.z - z) * delta);
+    }
+
     public double length() {
         return Math.sqrt(lengthSqr());
     }

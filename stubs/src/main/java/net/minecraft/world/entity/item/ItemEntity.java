@@ -5,18 +5,19 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
-import net.minecraft.world.entity.MobCategory;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 
 public class ItemEntity extends Entity {
-    public static final EntityType<ItemEntity> TYPE =
-            EntityType.Builder.<ItemEntity>of((type, level) -> null, MobCategory.MISC).sized(0.25F, 0.25F).build("item");
-    private ItemStack item;
+    private ItemStack item = ItemStack.EMPTY;
     private int pickupDelay;
 
+    public ItemEntity(EntityType<? extends ItemEntity> type, Level level) {
+        super(type, level);
+    }
+
     public ItemEntity(Level level, double x, double y, double z, ItemStack item) {
-        super(TYPE, level);
+        super(EntityType.ITEM, level);
         setPos(x, y, z);
         this.item = item;
     }
@@ -39,6 +40,14 @@ public class ItemEntity extends Entity {
 
     public boolean hasPickUpDelay() {
         return pickupDelay > 0;
+    }
+
+    @Override
+    public void tick() {
+        super.tick();
+        if (pickupDelay > 0 && pickupDelay != 32767) {
+            pickupDelay--;
+        }
     }
 
     @Override

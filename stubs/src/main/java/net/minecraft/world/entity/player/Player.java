@@ -1,19 +1,39 @@
 // Stand-in for the host's net.minecraft.world.entity.player.Player: holds only what the mod uses.
 package net.minecraft.world.entity.player;
 
+import com.mojang.authlib.GameProfile;
+import net.minecraft.network.chat.Component;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.sounds.SoundSource;
+import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 
+/** A player: account, inventory and experience. */
 public abstract class Player extends LivingEntity {
-    public static final EntityType<Player> TYPE = EntityType.Builder.<Player>of((type, level) -> null, net.minecraft.world.entity.MobCategory.MISC)
-            .sized(0.6F, 1.8F).build("player");
     private final Inventory inventory = new Inventory(this);
+    private GameProfile gameProfile;
+    public int experienceLevel;
+    public int totalExperience;
+    public float experienceProgress;
+
+    protected Player(Level level, GameProfile gameProfile) {
+        super(EntityType.PLAYER, level);
+        this.gameProfile = gameProfile;
+        setUUID(gameProfile.getId());
+    }
 
     protected Player(Level level) {
-        super(TYPE, level);
+        super(EntityType.PLAYER, level);
+        this.gameProfile = new GameProfile(getUUID(), "Player" + getId());
+    }
+
+    public GameProfile getGameProfile() {
+        return gameProfile;
     }
 
     public Inventory getInventory() {
@@ -36,5 +56,46 @@ public abstract class Player extends LivingEntity {
 
     public boolean isCreative() {
         return false;
+    }
+
+    private net.minecraft.world.entity.HumanoidArm mainArm = net.minecraft.world.entity.HumanoidArm.RIGHT;
+
+    public net.minecraft.world.entity.HumanoidArm getMainArm() {
+        return mainArm;
+    }
+
+    public void setMainArm(net.minecraft.world.entity.HumanoidArm mainArm) {
+        this.mainArm = mainArm;
+    }
+
+    /**
+     * Throws the stack from the player's eyes into the level, as an item entity that cannot be picked
+     * up for 2 seconds; null for an empty stack. includeThrowerName is kept by the host only.
+     */
+    public ItemEntity drop(ItemStack stack, boolean includeThrowerName) {
+        if (stack.isEmpty()) {
+            return null;
+        }
+        ItemEntity item = new ItemEntity(level(), getX(), getEyePosition().y - 0.3, getZ(), stack);
+        item.setPickUpDelay(40);
+        item.setDeltaMovement(getLookAngle().scale(0.3));
+        level().addFreshEntity(item);
+        return item;
+    }
+
+    /** Shows a message to this player (on a server player, sent down its connection). */
+    public void displayClientMessage(Component message, boolean overlay) {
+    }
+
+    /** Plays a sound that only this player hears (on a server player, sent down its connection). */
+    public void playNotifySound(SoundEvent sound, SoundSource source, float volume, float pitch) {
+    }
+
+    /** A dead player stays in the level until it respawns. */
+    @Override
+    public void die(DamageSource source) {
+        if (!dead) {
+            dead = true;
+        }
     }
 }

@@ -18,6 +18,9 @@ import net.minecraft.world.level.block.state.StateDefinition;
 import net.minecraft.world.level.block.state.properties.Property;
 
 public class Block extends BlockBehaviour implements ItemLike {
+    public static final int UPDATE_NEIGHBORS = 1;
+    public static final int UPDATE_CLIENTS = 2;
+    public static final int UPDATE_ALL = 3;
     private static final List<BlockState> STATE_IDS = new ArrayList<>();
     private static final Map<BlockState, Integer> IDS_BY_STATE = new HashMap<>();
     static final Map<Block, Item> ITEM_BY_BLOCK = new HashMap<>();
@@ -45,6 +48,11 @@ public class Block extends BlockBehaviour implements ItemLike {
         return defaultState;
     }
 
+    /** The state an item places; null cancels the placement. */
+    public BlockState getStateForPlacement(net.minecraft.world.item.context.BlockPlaceContext context) {
+        return defaultBlockState();
+    }
+
     public static void registerBlockItem(Block block, Item item) {
         ITEM_BY_BLOCK.put(block, item);
     }
@@ -67,6 +75,19 @@ public class Block extends BlockBehaviour implements ItemLike {
 
     public static synchronized BlockState stateById(int id) {
         return id >= 0 && id < STATE_IDS.size() ? STATE_IDS.get(id) : Blocks.AIR.defaultBlockState();
+    }
+
+    /**
+     * Drops what breaking the block gives, as item entities at pos. Without loot tables the drop
+     * is the block's own item, one of it (nothing for blocks without an item).
+     */
+    public static void dropResources(BlockState state, net.minecraft.world.level.Level level, BlockPos pos,
+                                     net.minecraft.world.level.block.entity.BlockEntity blockEntity,
+                                     net.minecraft.world.entity.Entity entity, ItemStack tool) {
+        Item item = state.getBlock().asItem();
+        if (item != Items.AIR) {
+            popResource(level, pos, new ItemStack(item));
+        }
     }
 
     public static void popResource(net.minecraft.world.level.Level level, BlockPos pos, ItemStack stack) {

@@ -27,7 +27,7 @@ public final class Blocks {
     public static final Block DIRT_PATH = register("dirt_path", new Block(Properties.of().strength(1.5F, 6.0F)));
     public static final Block END_ROD = register("end_rod", new Block(Properties.of().strength(1.5F, 6.0F)));
     public static final Block FARMLAND = register("farmland", new Block(Properties.of().strength(1.5F, 6.0F)));
-    public static final Block FIRE = register("fire", new Block(Properties.of().noCollission().replaceable()));
+    public static final Block FIRE = register("fire", new FireBlock(Properties.of().noCollission().replaceable()));
     public static final Block GLASS = register("glass", new Block(Properties.of().strength(1.5F, 6.0F)));
     public static final Block GRANITE = register("granite", new Block(Properties.of().strength(1.5F, 6.0F)));
     public static final Block GRASS_BLOCK = register("grass_block", new Block(Properties.of().strength(0.6F, 0.6F).sound(SoundType.GRASS)));
@@ -35,7 +35,7 @@ public final class Blocks {
     public static final Block IRON_BARS = register("iron_bars", new Block(Properties.of().strength(1.5F, 6.0F)));
     public static final Block LANTERN = register("lantern", new Block(Properties.of().strength(1.5F, 6.0F)));
     public static final Block LAVA = register("lava", new Block(Properties.of().liquid(FluidState.LAVA).lightLevel(state -> 15)));
-    public static final Block LILY_PAD = register("lily_pad", new BushBlock(Properties.of().sound(SoundType.GRASS)));
+    public static final Block LILY_PAD = register("lily_pad", new WaterlilyBlock(Properties.of().sound(SoundType.GRASS)));
     public static final Block MOSSY_COBBLESTONE = register("mossy_cobblestone", new Block(Properties.of().strength(1.5F, 6.0F)));
     public static final Block MOSSY_STONE_BRICKS = register("mossy_stone_bricks", new Block(Properties.of().strength(1.5F, 6.0F)));
     public static final Block MOSS_BLOCK = register("moss_block", new Block(Properties.of().strength(1.5F, 6.0F)));

@@ -57,6 +57,10 @@ public class AttributeInstance {
         addTransientModifier(modifier);
     }
 
+    public void addOrReplacePermanentModifier(AttributeModifier modifier) {
+        modifiers.put(modifier.id(), modifier);
+    }
+
     public boolean removeModifier(ResourceLocation id) {
         return modifiers.remove(id) != null;
     }

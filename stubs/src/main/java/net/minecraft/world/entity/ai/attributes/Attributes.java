@@ -13,6 +13,7 @@ public final class Attributes {
             BuiltInRegistries.create(ResourceKey.<Attribute>createRegistryKey(ResourceLocation.withDefaultNamespace("attribute")));
     public static final Holder<Attribute> ARMOR = register("generic.armor", 0.0);
     public static final Holder<Attribute> ATTACK_DAMAGE = register("generic.attack_damage", 2.0);
+    public static final Holder<Attribute> ATTACK_SPEED = register("generic.attack_speed", 4.0);
     public static final Holder<Attribute> GRAVITY = register("generic.gravity", 0.08);
     public static final Holder<Attribute> KNOCKBACK_RESISTANCE = register("generic.knockback_resistance", 0.0);
     public static final Holder<Attribute> MAX_HEALTH = register("generic.max_health", 20.0);

@@ -17,6 +17,19 @@ public abstract class BlockBehaviour {
         return properties;
     }
 
+    /**
+     * Runs on the server when the level replaces this state (another block, or other property
+     * values) at pos, before the old block entity goes.
+     */
+    protected void onRemove(BlockState state, net.minecraft.world.level.Level level, net.minecraft.core.BlockPos pos,
+                            BlockState newState, boolean movedByPiston) {
+    }
+
+    /** Whether the block can stay at pos (e.g. on what is below it); most blocks always can. */
+    protected boolean canSurvive(BlockState state, net.minecraft.world.level.LevelReader level, net.minecraft.core.BlockPos pos) {
+        return true;
+    }
+
     public static class Properties {
         public MapColor mapColor = MapColor.NONE;
         public float destroyTime;

@@ -49,6 +49,10 @@ public final class BlockState {
         return block.properties().isAir;
     }
 
+    public java.util.Collection<Property<?>> getProperties() {
+        return java.util.Collections.unmodifiableSet(values.keySet());
+    }
+
     public boolean hasProperty(Property<?> property) {
         return values.containsKey(property);
     }
@@ -83,6 +87,20 @@ public final class BlockState {
         return !getCollisionShape(level, pos).isEmpty();
     }
 
+    /** Whether the face can hold things up: here, when the collision shape is the whole block. */
+    public boolean isFaceSturdy(BlockGetter level, BlockPos pos, net.minecraft.core.Direction direction) {
+        VoxelShape shape = getCollisionShape(level, pos);
+        if (shape.isEmpty()) {
+            return false;
+        }
+        net.minecraft.world.phys.AABB box = shape.bounds();
+        return box.minX <= 0 && box.minY <= 0 && box.minZ <= 0 && box.maxX >= 1 && box.maxY >= 1 && box.maxZ >= 1;
+    }
+
+    public boolean canSurvive(net.minecraft.world.level.LevelReader level, BlockPos pos) {
+        return block.canSurvive(this, level, pos);
+    }
+
     public float getDestroySpeed(BlockGetter level, BlockPos pos) {
         return block.properties().destroyTime;
     }
@@ -97,6 +115,10 @@ public final class BlockState {
 
     public boolean hasBlockEntity() {
         return block instanceof EntityBlock;
+    }
+
+    public void onRemove(net.minecraft.world.level.Level level, BlockPos pos, BlockState newState, boolean movedByPiston) {
+        block.onRemove(this, level, pos, newState, movedByPiston);
     }
 
     public int getLightEmission() {

@@ -1,0 +1,53 @@
+// Stand-in for the host's net.minecraft.world.item.component.ItemAttributeModifiers: holds only what the mod uses.
+package net.minecraft.world.item.component;
+
+import java.util.ArrayList;
+import java.util.List;
+import net.minecraft.core.Holder;
+import net.minecraft.world.entity.EquipmentSlotGroup;
+import net.minecraft.world.entity.ai.attributes.Attribute;
+import net.minecraft.world.entity.ai.attributes.AttributeModifier;
+
+/** The attribute modifiers a stack applies while held or worn in a slot group. */
+public record ItemAttributeModifiers(List<Entry> modifiers, boolean showInTooltip) {
+    public static final ItemAttributeModifiers EMPTY = new ItemAttributeModifiers(List.of(), true);
+
+    public ItemAttributeModifiers {
+        modifiers = List.copyOf(modifiers);
+    }
+
+    public static Builder builder() {
+        return new Builder();
+    }
+
+    public ItemAttributeModifiers withModifierAdded(Holder<Attribute> attribute, AttributeModifier modifier, EquipmentSlotGroup slot) {
+        List<Entry> out = new ArrayList<>();
+        for (Entry entry : modifiers) {
+            if (!entry.modifier().id().equals(modifier.id())) {
+                out.add(entry);
+            }
+        }
+        out.add(new Entry(attribute, modifier, slot));
+        return new ItemAttributeModifiers(out, showInTooltip);
+    }
+
+    public ItemAttributeModifiers withTooltip(boolean show) {
+        return new ItemAttributeModifiers(modifiers, show);
+    }
+
+    public record Entry(Holder<Attribute> attribute, AttributeModifier modifier, EquipmentSlotGroup slot) {
+    }
+
+    public static class Builder {
+        private final List<Entry> entries = new ArrayList<>();
+
+        public Builder add(Holder<Attribute> attribute, AttributeModifier modifier, EquipmentSlotGroup slot) {
+            entries.add(new Entry(attribute, modifier, slot));
+            return this;
+        }
+
+        public ItemAttributeModifiers build() {
+            return new ItemAttributeModifiers(entries, true);
+        }
+    }
+}

@@ -1,0 +1,25 @@
+// Stand-in for the host's net.minecraft.world.item.crafting.Recipe: holds only what the mod uses.
+package net.minecraft.world.item.crafting;
+
+import net.minecraft.core.HolderLookup;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+
+public interface Recipe<T extends RecipeInput> {
+    boolean matches(T input, Level level);
+
+    ItemStack assemble(T input, HolderLookup.Provider registries);
+
+    boolean canCraftInDimensions(int width, int height);
+
+    ItemStack getResultItem(HolderLookup.Provider registries);
+
+    RecipeSerializer<?> getSerializer();
+
+    RecipeType<?> getType();
+
+    /** Special recipes are hidden from the recipe book. */
+    default boolean isSpecial() {
+        return false;
+    }
+}

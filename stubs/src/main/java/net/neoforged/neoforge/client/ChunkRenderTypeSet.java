@@ -1,0 +1,32 @@
+// Stand-in for the host's net.neoforged.neoforge.client.ChunkRenderTypeSet: holds only what the mod uses.
+package net.neoforged.neoforge.client;
+
+import java.util.Iterator;
+import java.util.List;
+import net.minecraft.client.renderer.RenderType;
+
+/** The render types a block model draws with. */
+public final class ChunkRenderTypeSet implements Iterable<RenderType> {
+    private final List<RenderType> types;
+
+    private ChunkRenderTypeSet(List<RenderType> types) {
+        this.types = types;
+    }
+
+    public static ChunkRenderTypeSet of(RenderType... types) {
+        return new ChunkRenderTypeSet(List.of(types));
+    }
+
+    public boolean contains(RenderType type) {
+        return types.contains(type);
+    }
+
+    public boolean isEmpty() {
+        return types.isEmpty();
+    }
+
+    @Override
+    public Iterator<RenderType> iterator() {
+        return types.iterator();
+    }
+}

@@ -1,0 +1,16 @@
+// Stand-in for the host's net.neoforged.neoforge.client.event.ClientTickEvent: holds only what the mod uses.
+package net.neoforged.neoforge.client.event;
+
+import net.neoforged.bus.api.Event;
+
+/** Posted on the game bus before and after each client tick. */
+public abstract class ClientTickEvent extends Event {
+    protected ClientTickEvent() {
+    }
+
+    public static class Pre extends ClientTickEvent {
+    }
+
+    public static class Post extends ClientTickEvent {
+    }
+}
