@@ -5,6 +5,7 @@ import com.belvotor.belvotor.BelvotorEntities;
 import com.belvotor.belvotor.BelvotorItems;
 import com.belvotor.belvotor.BelvotorVerdantCoinData;
 
+import net.minecraft.client.renderer.BlockEntityWithoutLevelRenderer;
 import net.minecraft.client.renderer.entity.player.PlayerRenderer;
 import net.minecraft.client.resources.PlayerSkin;
 import net.neoforged.api.distmarker.Dist;
@@ -12,6 +13,8 @@ import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.neoforge.client.event.EntityRenderersEvent;
 import net.neoforged.neoforge.client.event.RegisterColorHandlersEvent;
+import net.neoforged.neoforge.client.extensions.common.IClientItemExtensions;
+import net.neoforged.neoforge.client.extensions.common.RegisterClientExtensionsEvent;
 
 /**
  * Runs only on the client and listens on the mod event bus.
@@ -45,5 +48,23 @@ public final class BelvotorClientModEvents {
                 renderer.addLayer(new BelvotorAgilityHelmetLayer(renderer));
             }
         }
+    }
+
+    @SubscribeEvent
+    public static void registerClientExtensions(RegisterClientExtensionsEvent event) {
+        // Both items are drawn by code. The renderers are fetched on first draw, when the client
+        // they read is ready.
+        event.registerItem(new IClientItemExtensions() {
+            @Override
+            public BlockEntityWithoutLevelRenderer getCustomRenderer() {
+                return BelvotorOminousShovelRenderer.instance();
+            }
+        }, BelvotorItems.OMINOUS_SHOVEL.get());
+        event.registerItem(new IClientItemExtensions() {
+            @Override
+            public BlockEntityWithoutLevelRenderer getCustomRenderer() {
+                return BelvotorShovelKnightStatueItemRenderer.instance();
+            }
+        }, BelvotorItems.SHOVEL_KNIGHT_STATUE.get());
     }
 }

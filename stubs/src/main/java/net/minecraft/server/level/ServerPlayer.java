@@ -9,6 +9,9 @@ public class ServerPlayer extends Player {
     /** The player's game connection; what is sent down it is kept there. */
     public net.minecraft.server.network.ServerGamePacketListenerImpl connection = new net.minecraft.server.network.ServerGamePacketListenerImpl(this);
 
+    /** Carries out the player's clicks on blocks. */
+    public final ServerPlayerGameMode gameMode = new ServerPlayerGameMode(this);
+
     public ServerPlayer(MinecraftServer server, ServerLevel level) {
         super(level);
         this.server = server;

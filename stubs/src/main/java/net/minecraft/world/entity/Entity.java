@@ -459,6 +459,7 @@ public abstract class Entity {
         KILLED,
         DISCARDED,
         UNLOADED_TO_CHUNK,
+        UNLOADED_WITH_PLAYER,
         CHANGED_DIMENSION
     }
 }

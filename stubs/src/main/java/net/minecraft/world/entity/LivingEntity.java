@@ -129,6 +129,11 @@ public abstract class LivingEntity extends Entity {
         if (dead) {
             return;
         }
+        // The host posts LivingDeathEvent here; a cancelled death does not happen.
+        if (net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                new net.neoforged.neoforge.event.entity.living.LivingDeathEvent(this, source)).isCanceled()) {
+            return;
+        }
         dead = true;
         remove(RemovalReason.KILLED);
     }

@@ -24,6 +24,8 @@ public final class Items {
     public static final Item ENCHANTED_BOOK = register("enchanted_book", new Item(new Item.Properties()));
     public static final Item FERMENTED_SPIDER_EYE = register("fermented_spider_eye", new Item(new Item.Properties()));
     public static final Item FIREWORK_ROCKET = register("firework_rocket", new Item(new Item.Properties()));
+    /** The glass block's item, which a broken glass block drops (with Silk Touch in the real game). */
+    public static final Item GLASS = register("glass", new BlockItem(net.minecraft.world.level.block.Blocks.GLASS, new Item.Properties()));
     public static final Item GOLDEN_CHESTPLATE = register("golden_chestplate", new Item(new Item.Properties()));
     public static final Item GOLDEN_SHOVEL = register("golden_shovel", shovel(Tiers.GOLD));
     public static final Item IRON_BOOTS = register("iron_boots", new Item(new Item.Properties()));

@@ -156,6 +156,11 @@ public abstract class Level implements LevelReader {
         return blockEntities;
     }
 
+    /** The blocks set, by position (what the server's chunk and block updates carry to a client). */
+    public Map<BlockPos, BlockState> blocks() {
+        return java.util.Collections.unmodifiableMap(blocks);
+    }
+
     public boolean addFreshEntity(Entity entity) {
         entity.setLevel(this);
         entities.add(entity);

@@ -2,5 +2,5 @@
 package net.minecraft.world.level;
 
 /** A level as far as reading blocks goes; blocks ask it whether they can stay where they are. */
-public interface LevelReader extends BlockGetter {
+public interface LevelReader extends BlockAndTintGetter {
 }

@@ -51,7 +51,7 @@ public class BlockRenderDispatcher {
         emit(getBlockModel(state), state, poseStack.last(), buffers.getBuffer(RenderType.solid()), packedLight, packedOverlay);
     }
 
-    public void renderBatched(BlockState state, BlockPos pos, BlockGetter level, PoseStack poseStack, VertexConsumer consumer,
+    public void renderBatched(BlockState state, BlockPos pos, net.minecraft.world.level.BlockAndTintGetter level, PoseStack poseStack, VertexConsumer consumer,
                               boolean checkSides, RandomSource random, ModelData modelData, RenderType renderType) {
         record(state, pos, poseStack, 0);
         emit(getBlockModel(state), state, poseStack.last(), consumer, 0x00F000F0, 0);

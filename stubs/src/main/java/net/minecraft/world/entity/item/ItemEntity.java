@@ -42,6 +42,35 @@ public class ItemEntity extends Entity {
         return pickupDelay > 0;
     }
 
+    /**
+     * The host's pickup when a player touches this item: ItemEntityPickupEvent.Pre may allow or
+     * forbid it, the stack goes into the player's inventory as far as it fits, and the Post event
+     * carries a copy of the part taken. An emptied item entity is discarded.
+     */
+    public void playerTouch(net.minecraft.world.entity.player.Player player) {
+        if (level().isClientSide()) {
+            return;
+        }
+        net.neoforged.neoforge.event.entity.player.ItemEntityPickupEvent.Pre pre =
+                new net.neoforged.neoforge.event.entity.player.ItemEntityPickupEvent.Pre(player, this);
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(pre);
+        if (pre.canPickup().isFalse() || (hasPickUpDelay() && !pre.canPickup().isTrue())) {
+            return;
+        }
+        ItemStack copy = item.copy();
+        player.getInventory().add(item);
+        int taken = copy.getCount() - item.getCount();
+        if (taken <= 0) {
+            return;
+        }
+        copy.setCount(taken);
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                new net.neoforged.neoforge.event.entity.player.ItemEntityPickupEvent.Post(player, this, copy));
+        if (item.isEmpty()) {
+            discard();
+        }
+    }
+
     @Override
     public void tick() {
         super.tick();

@@ -94,8 +94,23 @@ public abstract class Player extends LivingEntity {
     /** A dead player stays in the level until it respawns. */
     @Override
     public void die(DamageSource source) {
-        if (!dead) {
+        // The host posts LivingDeathEvent here too; a cancelled death does not happen.
+        if (!dead && !net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                new net.neoforged.neoforge.event.entity.living.LivingDeathEvent(this, source)).isCanceled()) {
             dead = true;
         }
+    }
+
+    /**
+     * The host's attack on an entity (the attack key on a target): AttackEntityEvent first, which may
+     * cancel it; otherwise the target takes the player's attack damage.
+     */
+    public void attack(net.minecraft.world.entity.Entity target) {
+        if (net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                new net.neoforged.neoforge.event.entity.player.AttackEntityEvent(this, target)).isCanceled()) {
+            return;
+        }
+        target.hurt(damageSources().playerAttack(this),
+                (float) getAttributeValue(net.minecraft.world.entity.ai.attributes.Attributes.ATTACK_DAMAGE));
     }
 }

@@ -17,6 +17,7 @@ public final class Blocks {
     public static final Block BROWN_MUSHROOM = register("brown_mushroom", new BushBlock(Properties.of().noCollission().sound(SoundType.GRASS)));
     public static final Block CAVE_VINES = register("cave_vines", new Block(Properties.of().noCollission()));
     public static final Block CAVE_VINES_PLANT = register("cave_vines_plant", new Block(Properties.of().noCollission()));
+    public static final Block CHEST = register("chest", new ChestBlock(Properties.of().strength(2.5F, 2.5F)));
     public static final Block COARSE_DIRT = register("coarse_dirt", new Block(Properties.of().strength(1.5F, 6.0F)));
     public static final Block COBBLED_DEEPSLATE = register("cobbled_deepslate", new Block(Properties.of().strength(1.5F, 6.0F)));
     public static final Block COBBLESTONE = register("cobblestone", new Block(Properties.of().strength(1.5F, 6.0F)));
@@ -42,6 +43,7 @@ public final class Blocks {
     public static final Block MYCELIUM = register("mycelium", new Block(Properties.of().strength(1.5F, 6.0F)));
     public static final Block NOTE_BLOCK = register("note_block", new Block(Properties.of().strength(1.5F, 6.0F)));
     public static final Block OAK_FENCE = register("oak_fence", new Block(Properties.of().strength(1.5F, 6.0F)));
+    public static final Block OAK_LEAVES = register("oak_leaves", new Block(Properties.of().strength(0.2F, 0.2F).sound(SoundType.GRASS).noOcclusion()));
     public static final Block OAK_PLANKS = register("oak_planks", new Block(Properties.of().strength(1.5F, 6.0F)));
     public static final Block ORANGE_STAINED_GLASS = register("orange_stained_glass", new Block(Properties.of().strength(1.5F, 6.0F)));
     public static final Block PODZOL = register("podzol", new Block(Properties.of().strength(1.5F, 6.0F)));
@@ -55,7 +57,7 @@ public final class Blocks {
     public static final Block STONE_BRICKS = register("stone_bricks", new Block(Properties.of().strength(1.5F, 6.0F)));
     public static final Block SUGAR_CANE = register("sugar_cane", new Block(Properties.of().noCollission()));
     public static final Block TALL_GRASS = register("tall_grass", new BushBlock(Properties.of().noCollission().replaceable().sound(SoundType.GRASS)));
-    public static final Block TARGET = register("target", new Block(Properties.of().strength(1.5F, 6.0F)));
+    public static final Block TARGET = register("target", new TargetBlock(Properties.of().strength(1.5F, 6.0F)));
     public static final Block TUFF = register("tuff", new Block(Properties.of().strength(1.5F, 6.0F)));
     public static final Block TWISTING_VINES = register("twisting_vines", new Block(Properties.of().noCollission()));
     public static final Block TWISTING_VINES_PLANT = register("twisting_vines_plant", new Block(Properties.of().noCollission()));

@@ -15,6 +15,9 @@ public class BlockEntityType<T extends BlockEntity> {
         this.validBlocks = validBlocks;
     }
 
+    public static final BlockEntityType<ChestBlockEntity> CHEST = Builder.<ChestBlockEntity>of(ChestBlockEntity::new,
+            net.minecraft.world.level.block.Blocks.CHEST).build(null);
+
     public T create(BlockPos pos, BlockState state) {
         return factory.create(pos, state);
     }

@@ -30,6 +30,14 @@ public abstract class BlockBehaviour {
         return true;
     }
 
+    /** The block's collision shape for whoever the context names: the whole block, or none without collision. */
+    protected net.minecraft.world.phys.shapes.VoxelShape getCollisionShape(BlockState state, net.minecraft.world.level.BlockGetter level,
+                                                                         net.minecraft.core.BlockPos pos,
+                                                                         net.minecraft.world.phys.shapes.CollisionContext context) {
+        return properties.hasCollision && !state.isAir()
+                ? net.minecraft.world.phys.shapes.Shapes.block() : net.minecraft.world.phys.shapes.Shapes.empty();
+    }
+
     public static class Properties {
         public MapColor mapColor = MapColor.NONE;
         public float destroyTime;

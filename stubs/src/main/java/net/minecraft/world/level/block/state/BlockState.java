@@ -80,7 +80,12 @@ public final class BlockState {
     }
 
     public VoxelShape getCollisionShape(BlockGetter level, BlockPos pos) {
-        return block.properties().hasCollision && !isAir() ? Shapes.block() : Shapes.empty();
+        return getCollisionShape(level, pos, net.minecraft.world.phys.shapes.CollisionContext.empty());
+    }
+
+    /** The shape an entity (named by the context) collides with here; the block decides. */
+    public VoxelShape getCollisionShape(BlockGetter level, BlockPos pos, net.minecraft.world.phys.shapes.CollisionContext context) {
+        return block.getCollisionShape(this, level, pos, context);
     }
 
     public boolean isCollisionShapeFullBlock(BlockGetter level, BlockPos pos) {
