@@ -13,6 +13,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Stream;
 import net.minecraft.client.Minecraft;
+import com.mojang.blaze3d.vertex.PoseStack;
+import net.minecraft.client.CameraType;
+import net.minecraft.client.renderer.LevelRenderer;
+import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
@@ -24,6 +31,7 @@ import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -47,6 +55,8 @@ import net.neoforged.neoforge.client.event.EntityRenderersEvent;
 import net.neoforged.neoforge.client.event.InputEvent;
 import net.neoforged.neoforge.client.event.RegisterColorHandlersEvent;
 import net.neoforged.neoforge.client.event.RenderGuiEvent;
+import net.neoforged.neoforge.client.event.RenderGuiLayerEvent;
+import net.neoforged.neoforge.client.gui.VanillaGuiLayers;
 import net.neoforged.neoforge.client.extensions.common.IClientItemExtensions;
 import net.neoforged.neoforge.client.extensions.common.RegisterClientExtensionsEvent;
 import net.neoforged.neoforge.common.NeoForge;
@@ -83,9 +93,55 @@ public final class HostExample {
             clientTick();
         }
 
-        /** One GUI frame: the HUD's draw event on a recording GuiGraphics, which is returned. */
+        /**
+         * One world frame into a fresh recording buffer source, which is returned: each entity of the
+         * client level (not the client's own player while the camera is in first person) and each of
+         * its block entities, drawn by the registered renderer through the dispatchers, placed
+         * relative to the camera.
+         */
+        public MultiBufferSource.BufferSource renderLevel(float partialTick) {
+            Minecraft mc = Minecraft.getInstance();
+            MultiBufferSource.BufferSource buffers = new MultiBufferSource.BufferSource();
+            Vec3 camera = mc.gameRenderer.getMainCamera().getPosition();
+            PoseStack pose = new PoseStack();
+            for (Entity entity : List.copyOf(mc.level.entities())) {
+                if (entity != mc.player || mc.options.getCameraType() != CameraType.FIRST_PERSON) {
+                    mc.getEntityRenderDispatcher().render(entity, entity.getX() - camera.x, entity.getY() - camera.y, entity.getZ() - camera.z,
+                            entity.getYRot(), partialTick, pose, buffers, LevelRenderer.getLightColor(mc.level, entity.blockPosition()));
+                }
+            }
+            for (BlockEntity blockEntity : List.copyOf(mc.level.blockEntities().values())) {
+                BlockPos pos = blockEntity.getBlockPos();
+                pose.pushPose();
+                pose.translate(pos.getX() - camera.x, pos.getY() - camera.y, pos.getZ() - camera.z);
+                mc.getBlockEntityRenderDispatcher().render(blockEntity, partialTick, pose, buffers);
+                pose.popPose();
+            }
+            return buffers;
+        }
+
+        /** What the server's spawn packet does for an entity: a copy (same type, place, turn and synced data) joins the client level and is returned. */
+        public Entity spawnOnClient(Entity entity) {
+            Entity copy = entity.getType().create(clientPlayer.level());
+            copy.moveTo(entity.getX(), entity.getY(), entity.getZ(), entity.getYRot(), entity.getXRot());
+            copy.getEntityData().assignValues(entity.getEntityData().getNonDefaultValues());
+            clientPlayer.level().addFreshEntity(copy);
+            return copy;
+        }
+
+        /**
+         * One GUI frame on a recording GuiGraphics, which is returned: each vanilla layer between its
+         * layer events (a cancelled Pre skips it; the crosshair layer blits the crosshair), then the
+         * HUD's draw event.
+         */
         public GuiGraphics renderGui() {
             GuiGraphics graphics = new GuiGraphics();
+            for (ResourceLocation layer : List.of(VanillaGuiLayers.CROSSHAIR)) {
+                if (!NeoForge.EVENT_BUS.post(new RenderGuiLayerEvent.Pre(graphics, Minecraft.getInstance().getTimer(), layer)).isCanceled()) {
+                    graphics.blit(CROSSHAIR_TEXTURE, graphics.guiWidth() / 2 - 7, graphics.guiHeight() / 2 - 7, 0.0F, 0.0F, 15, 15, 15, 15);
+                    NeoForge.EVENT_BUS.post(new RenderGuiLayerEvent.Post(graphics, Minecraft.getInstance().getTimer(), layer));
+                }
+            }
             NeoForge.EVENT_BUS.post(new RenderGuiEvent.Post(graphics, Minecraft.getInstance().getTimer()));
             return graphics;
         }
@@ -93,6 +149,9 @@ public final class HostExample {
 
     private HostExample() {
     }
+
+    /** What the vanilla crosshair layer draws. */
+    public static final ResourceLocation CROSSHAIR_TEXTURE = ResourceLocation.withDefaultNamespace("textures/gui/sprites/hud/crosshair.png");
 
     private static IEventBus modBus;
     private static Map<ResourceKey<CreativeModeTab>, List<ItemStack>> creativeTabs;
@@ -142,10 +201,12 @@ public final class HostExample {
             NeoForge.EVENT_BUS.post(new InputEvent.InteractionKeyMappingTriggered(
                     InputEvent.InteractionKeyMappingTriggered.USE_ITEM, mc.options.keyUse, InteractionHand.MAIN_HAND));
         }
+        // The sound engine's tick: tickable sounds tick, stopped ones end.
+        mc.getSoundManager().tick();
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
     }
 
-    /** What the server tells the client: its player's position, motion, look, ground, sneaking and items; the time and the blocks. */
+    /** What the server tells the client: its player's position, motion, look, ground, sneaking and items; the time, the blocks and their block entities' data. */
     static void syncClient(ServerPlayer from, LocalPlayer to) {
         to.setPos(from.position());
         to.setDeltaMovement(from.getDeltaMovement());
@@ -171,6 +232,14 @@ public final class HostExample {
         blocks.forEach((pos, state) -> {
             if (!to.level().getBlockState(pos).equals(state)) {
                 to.level().setBlockAndUpdate(pos, state);
+            }
+        });
+        // Block entity data, as each server block entity's update packet brings it to the client's copy.
+        from.level().blockEntities().forEach((pos, blockEntity) -> {
+            BlockEntity copy = to.level().getBlockEntity(pos);
+            if (copy != null && copy.getType() == blockEntity.getType()
+                    && blockEntity.getUpdatePacket() instanceof ClientboundBlockEntityDataPacket packet && !packet.tag().isEmpty()) {
+                copy.loadWithComponents(packet.tag(), to.level().registryAccess());
             }
         });
     }

@@ -15,6 +15,15 @@ public class LevelRenderer {
         dirtyRanges.add(new int[] {minX, minY, minZ, maxX, maxY, maxZ});
     }
 
+    /** The packed light at a position: the client level's block and sky light there; full bright elsewhere. */
+    public static int getLightColor(net.minecraft.world.level.Level level, BlockPos pos) {
+        if (level instanceof net.minecraft.client.multiplayer.ClientLevel clientLevel) {
+            return LightTexture.pack(clientLevel.getBrightness(net.minecraft.world.level.LightLayer.BLOCK, pos),
+                    clientLevel.getBrightness(net.minecraft.world.level.LightLayer.SKY, pos));
+        }
+        return LightTexture.FULL_BRIGHT;
+    }
+
     /** The six faces of a box, four corners each, all in one colour. */
     public static void addChainedFilledBoxVertices(PoseStack poseStack, VertexConsumer consumer,
                                                    float minX, float minY, float minZ,

@@ -31,6 +31,30 @@ public class SynchedEntityData {
         values.put(accessor, value);
     }
 
+    /** One synced value as sent to clients: the accessor's id, its serializer and the value. */
+    public record DataValue<T>(int id, EntityDataSerializer<T> serializer, T value) {
+    }
+
+    /**
+     * The values a spawn sends after the entity: here all of them (the stand-in keeps no
+     * defaults, and a default assigned again changes nothing).
+     */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public java.util.List<DataValue<?>> getNonDefaultValues() {
+        java.util.List<DataValue<?>> out = new java.util.ArrayList<>();
+        values.forEach((accessor, value) -> out.add(new DataValue(accessor.id(), accessor.serializer(), value)));
+        return out;
+    }
+
+    /** Takes the values a client receives, each into the accessor of the same id and serializer (which must be defined). */
+    public void assignValues(java.util.List<DataValue<?>> received) {
+        for (DataValue<?> value : received) {
+            EntityDataAccessor<?> accessor = new EntityDataAccessor<>(value.id(), value.serializer());
+            get(accessor);
+            values.put(accessor, value.value());
+        }
+    }
+
     public static class Builder {
         private final Map<EntityDataAccessor<?>, Object> values = new HashMap<>();
 

@@ -80,6 +80,10 @@ public abstract class Entity {
         return type;
     }
 
+    public SynchedEntityData getEntityData() {
+        return entityData;
+    }
+
     public Level level() {
         return level;
     }

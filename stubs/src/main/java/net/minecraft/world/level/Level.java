@@ -342,7 +342,13 @@ public abstract class Level implements LevelReader {
     }
 
     public void playSound(Player except, double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch) {
-        sounds.add(new PlayedSound(except, x, y, z, sound, source, volume, pitch));
+        // As the game's levels do before a sound plays: the event may change or cancel it.
+        net.neoforged.neoforge.event.PlayLevelSoundEvent.AtPosition event = new net.neoforged.neoforge.event.PlayLevelSoundEvent.AtPosition(
+                this, new net.minecraft.world.phys.Vec3(x, y, z), net.minecraft.core.Holder.direct(sound), source, volume, pitch);
+        if (net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(event).isCanceled() || event.getSound() == null) {
+            return;
+        }
+        sounds.add(new PlayedSound(except, x, y, z, event.getSound().value(), event.getSource(), event.getNewVolume(), event.getNewPitch()));
     }
 
     public void playSound(Player except, BlockPos pos, SoundEvent sound, SoundSource source, float volume, float pitch) {
@@ -354,7 +360,8 @@ public abstract class Level implements LevelReader {
     }
 
     public void playLocalSound(double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch, boolean distanceDelay) {
-        playSound(null, x, y, z, sound, source, volume, pitch);
+        // A local sound plays straight away, with no sound event.
+        sounds.add(new PlayedSound(null, x, y, z, sound, source, volume, pitch));
     }
 
     public void addParticle(ParticleOptions options, double x, double y, double z, double dx, double dy, double dz) {

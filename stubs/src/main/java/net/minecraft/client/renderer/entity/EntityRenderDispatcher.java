@@ -1,11 +1,13 @@
 // Stand-in for the host's net.minecraft.client.renderer.entity.EntityRenderDispatcher: holds only what the mod uses.
 package net.minecraft.client.renderer.entity;
 
+import com.mojang.blaze3d.vertex.PoseStack;
 import java.util.EnumMap;
 import java.util.HashMap;
 import java.util.Map;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.AbstractClientPlayer;
+import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.entity.player.PlayerRenderer;
 import net.minecraft.client.resources.PlayerSkin;
 import net.minecraft.world.entity.Entity;
@@ -48,6 +50,22 @@ public class EntityRenderDispatcher {
             return (EntityRenderer<? super T>) getSkinMap().get(player.getSkin().model());
         }
         return (EntityRenderer<? super T>) renderers.get(entity.getType());
+    }
+
+    /**
+     * Draws an entity as the level's render pass does: its renderer, with the pose moved to x, y, z
+     * (the entity's place relative to the camera). An entity without a renderer draws nothing.
+     */
+    public <E extends Entity> void render(E entity, double x, double y, double z, float rotationYaw, float partialTicks,
+                                          PoseStack poseStack, MultiBufferSource buffers, int packedLight) {
+        EntityRenderer<? super E> renderer = getRenderer(entity);
+        if (renderer == null) {
+            return;
+        }
+        poseStack.pushPose();
+        poseStack.translate(x, y, z);
+        renderer.render(entity, rotationYaw, partialTicks, poseStack, buffers, packedLight);
+        poseStack.popPose();
     }
 
     public Quaternionf cameraOrientation() {

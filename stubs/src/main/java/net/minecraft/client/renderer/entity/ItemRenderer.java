@@ -32,6 +32,28 @@ public class ItemRenderer {
     public record RenderedItem(ItemStack stack, ItemDisplayContext context, LivingEntity entity, float x, float y, float z, int packedLight) {
     }
 
+    private final Map<Item, Boolean> customRenderers = new HashMap<>();
+
+    /** Whether the item's model (assets/&lt;ns&gt;/models/item/&lt;id&gt;.json) has the parent builtin/entity, i.e. is drawn by code. */
+    private boolean isCustomRenderer(Item item) {
+        return customRenderers.computeIfAbsent(item, it -> {
+            ResourceLocation id = BuiltInRegistries.ITEM.getKey(it);
+            if (id == null) {
+                return false;
+            }
+            ResourceLocation model = ResourceLocation.fromNamespaceAndPath(id.getNamespace(), "models/item/" + id.getPath() + ".json");
+            return net.minecraft.client.Minecraft.getInstance().getResourceManager().getResource(model).map(resource -> {
+                try (java.io.Reader reader = resource.openAsReader()) {
+                    com.google.gson.JsonObject json = com.google.gson.JsonParser.parseReader(reader).getAsJsonObject();
+                    String parent = json.has("parent") ? json.get("parent").getAsString() : "";
+                    return parent.equals("builtin/entity") || parent.equals("minecraft:builtin/entity");
+                } catch (java.io.IOException e) {
+                    throw new java.io.UncheckedIOException(e);
+                }
+            }).orElse(false);
+        });
+    }
+
     public BakedModel getModel(ItemStack stack, Level level, LivingEntity entity, int seed) {
         return models.computeIfAbsent(stack.getItem(), item -> {
             ResourceLocation id = BuiltInRegistries.ITEM.getKey(item);
@@ -55,6 +77,19 @@ public class ItemRenderer {
         PoseStack.Pose pose = poseStack.last();
         org.joml.Vector3f t = pose.pose().getTranslation(new org.joml.Vector3f());
         rendered.add(new RenderedItem(stack.copy(), context, entity, t.x(), t.y(), t.z(), packedLight));
+        if (isCustomRenderer(stack.getItem())) {
+            // A builtin/entity model: the item is drawn by the renderer of its client extensions,
+            // in the block space of its model (centred as the game centres item models).
+            net.neoforged.neoforge.client.extensions.common.IClientItemExtensions extensions =
+                    net.neoforged.neoforge.client.extensions.common.IClientItemExtensions.of(stack.getItem());
+            if (extensions != null) {
+                poseStack.pushPose();
+                poseStack.translate(-0.5F, -0.5F, -0.5F);
+                extensions.getCustomRenderer().renderByItem(stack, context, poseStack, buffers, packedLight, packedOverlay);
+                poseStack.popPose();
+            }
+            return;
+        }
         VertexConsumer consumer = buffers.getBuffer(RenderType.entityCutoutNoCull(TextureAtlas.LOCATION_BLOCKS));
         float[][] corners = {{0, 0}, {1, 0}, {1, 1}, {0, 1}};
         for (float[] c : corners) {
