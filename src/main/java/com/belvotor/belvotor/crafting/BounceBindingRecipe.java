@@ -3,44 +3,32 @@ package com.belvotor.belvotor.crafting;
 import com.belvotor.belvotor.BelvotorRecipes;
 import com.belvotor.belvotor.BelvotorUpgradeData;
 
-import net.minecraft.core.HolderLookup;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.crafting.CraftingBookCategory;
-import net.minecraft.world.item.crafting.CraftingInput;
-import net.minecraft.world.item.crafting.CustomRecipe;
 import net.minecraft.world.item.crafting.RecipeSerializer;
-import net.minecraft.world.level.Level;
 
 /**
  * Shovel + slime ball: the shovel is slimed and bounces off walls.
  */
-public class BounceBindingRecipe extends CustomRecipe {
+public class BounceBindingRecipe extends ShovelUpgradeRecipe {
     public BounceBindingRecipe(CraftingBookCategory category) {
         super(category);
     }
 
     @Override
-    public boolean matches(CraftingInput input, Level level) {
-        ItemStack shovel = ShovelUpgradeGrid.findShovel(input, stack -> stack.is(Items.SLIME_BALL));
-        return !shovel.isEmpty() && !BelvotorUpgradeData.hasBounce(shovel);
+    boolean isIngredient(ItemStack stack) {
+        return stack.is(Items.SLIME_BALL);
     }
 
     @Override
-    public ItemStack assemble(CraftingInput input, HolderLookup.Provider registries) {
-        ItemStack shovel = ShovelUpgradeGrid.findShovel(input, stack -> stack.is(Items.SLIME_BALL));
-        if (shovel.isEmpty() || BelvotorUpgradeData.hasBounce(shovel)) {
-            return ItemStack.EMPTY;
-        }
+    boolean hasUpgrade(ItemStack shovel) {
+        return BelvotorUpgradeData.hasBounce(shovel);
+    }
 
-        ItemStack result = ShovelUpgradeGrid.resultCopy(shovel);
+    @Override
+    void applyUpgrade(ItemStack result) {
         BelvotorUpgradeData.setBounce(result, true);
-        return result;
-    }
-
-    @Override
-    public boolean canCraftInDimensions(int width, int height) {
-        return ShovelUpgradeGrid.fits(width, height);
     }
 
     @Override
