@@ -4,34 +4,15 @@ package com.mojang.datafixers;
 import com.mojang.datafixers.kinds.App;
 import com.mojang.datafixers.kinds.Applicative;
 import com.mojang.datafixers.kinds.K1;
-import com.mojang.datafixers.util.Function3;
-import com.mojang.datafixers.util.Function4;
 import com.mojang.datafixers.util.Function5;
 import com.mojang.datafixers.util.Function6;
 import java.util.List;
-import java.util.function.BiFunction;
 import java.util.function.Function;
 
 /** Groups of wrapped fields (P1 to P6) that are combined into one value by apply. */
 public interface Products {
 
     record P1<F extends K1, T1>(App<F, T1> t1) {
-        public <T2> P2<F, T1, T2> and(App<F, T2> t2) {
-            return new P2<>(t1, t2);
-        }
-
-        public <T2, T3> P3<F, T1, T2, T3> and(P2<F, T2, T3> other) {
-            return new P3<>(t1, other.t1(), other.t2());
-        }
-
-        public <T2, T3, T4> P4<F, T1, T2, T3, T4> and(P3<F, T2, T3, T4> other) {
-            return new P4<>(t1, other.t1(), other.t2(), other.t3());
-        }
-
-        public <T2, T3, T4, T5> P5<F, T1, T2, T3, T4, T5> and(P4<F, T2, T3, T4, T5> other) {
-            return new P5<>(t1, other.t1(), other.t2(), other.t3(), other.t4());
-        }
-
         public <T2, T3, T4, T5, T6> P6<F, T1, T2, T3, T4, T5, T6> and(P5<F, T2, T3, T4, T5, T6> other) {
             return new P6<>(t1, other.t1(), other.t2(), other.t3(), other.t4(), other.t5());
         }
@@ -42,68 +23,7 @@ public interface Products {
         }
     }
 
-    record P2<F extends K1, T1, T2>(App<F, T1> t1, App<F, T2> t2) {
-        public <T3> P3<F, T1, T2, T3> and(App<F, T3> t3) {
-            return new P3<>(t1, t2, t3);
-        }
-
-        public <T3, T4> P4<F, T1, T2, T3, T4> and(P2<F, T3, T4> other) {
-            return new P4<>(t1, t2, other.t1(), other.t2());
-        }
-
-        public <T3, T4, T5> P5<F, T1, T2, T3, T4, T5> and(P3<F, T3, T4, T5> other) {
-            return new P5<>(t1, t2, other.t1(), other.t2(), other.t3());
-        }
-
-        public <T3, T4, T5, T6> P6<F, T1, T2, T3, T4, T5, T6> and(P4<F, T3, T4, T5, T6> other) {
-            return new P6<>(t1, t2, other.t1(), other.t2(), other.t3(), other.t4());
-        }
-
-        @SuppressWarnings("unchecked")
-        public <R> App<F, R> apply(Applicative<F, ?> instance, BiFunction<T1, T2, R> function) {
-            return instance.combine(List.of(t1, t2), values -> function.apply((T1) values[0], (T2) values[1]));
-        }
-    }
-
-    record P3<F extends K1, T1, T2, T3>(App<F, T1> t1, App<F, T2> t2, App<F, T3> t3) {
-        public <T4> P4<F, T1, T2, T3, T4> and(App<F, T4> t4) {
-            return new P4<>(t1, t2, t3, t4);
-        }
-
-        public <T4, T5> P5<F, T1, T2, T3, T4, T5> and(P2<F, T4, T5> other) {
-            return new P5<>(t1, t2, t3, other.t1(), other.t2());
-        }
-
-        public <T4, T5, T6> P6<F, T1, T2, T3, T4, T5, T6> and(P3<F, T4, T5, T6> other) {
-            return new P6<>(t1, t2, t3, other.t1(), other.t2(), other.t3());
-        }
-
-        @SuppressWarnings("unchecked")
-        public <R> App<F, R> apply(Applicative<F, ?> instance, Function3<T1, T2, T3, R> function) {
-            return instance.combine(List.of(t1, t2, t3), values -> function.apply((T1) values[0], (T2) values[1], (T3) values[2]));
-        }
-    }
-
-    record P4<F extends K1, T1, T2, T3, T4>(App<F, T1> t1, App<F, T2> t2, App<F, T3> t3, App<F, T4> t4) {
-        public <T5> P5<F, T1, T2, T3, T4, T5> and(App<F, T5> t5) {
-            return new P5<>(t1, t2, t3, t4, t5);
-        }
-
-        public <T5, T6> P6<F, T1, T2, T3, T4, T5, T6> and(P2<F, T5, T6> other) {
-            return new P6<>(t1, t2, t3, t4, other.t1(), other.t2());
-        }
-
-        @SuppressWarnings("unchecked")
-        public <R> App<F, R> apply(Applicative<F, ?> instance, Function4<T1, T2, T3, T4, R> function) {
-            return instance.combine(List.of(t1, t2, t3, t4), values -> function.apply((T1) values[0], (T2) values[1], (T3) values[2], (T4) values[3]));
-        }
-    }
-
     record P5<F extends K1, T1, T2, T3, T4, T5>(App<F, T1> t1, App<F, T2> t2, App<F, T3> t3, App<F, T4> t4, App<F, T5> t5) {
-        public <T6> P6<F, T1, T2, T3, T4, T5, T6> and(App<F, T6> t6) {
-            return new P6<>(t1, t2, t3, t4, t5, t6);
-        }
-
         @SuppressWarnings("unchecked")
         public <R> App<F, R> apply(Applicative<F, ?> instance, Function5<T1, T2, T3, T4, T5, R> function) {
             return instance.combine(List.of(t1, t2, t3, t4, t5), values -> function.apply((T1) values[0], (T2) values[1], (T3) values[2], (T4) values[3], (T5) values[4]));

@@ -2,7 +2,6 @@
 package com.mojang.serialization;
 
 import java.util.Optional;
-import java.util.function.Consumer;
 import java.util.function.Function;
 import java.util.function.Supplier;
 
@@ -24,16 +23,8 @@ public final class DataResult<R> {
         return new DataResult<>(null, new Error<>(message));
     }
 
-    public Optional<R> result() {
-        return error == null ? Optional.ofNullable(value) : Optional.empty();
-    }
-
     public Optional<Error<R>> error() {
         return Optional.ofNullable(error);
-    }
-
-    public boolean isSuccess() {
-        return error == null;
     }
 
     public boolean isError() {
@@ -46,13 +37,6 @@ public final class DataResult<R> {
 
     public <T> DataResult<T> flatMap(Function<? super R, DataResult<T>> function) {
         return error == null ? function.apply(value) : new DataResult<>(null, new Error<>(error.messageSupplier()));
-    }
-
-    public Optional<R> resultOrPartial(Consumer<String> onError) {
-        if (error != null) {
-            onError.accept(error.message());
-        }
-        return result();
     }
 
     public R getOrThrow() {

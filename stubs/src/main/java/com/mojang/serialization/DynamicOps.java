@@ -14,10 +14,6 @@ public interface DynamicOps<T> {
         return createNumeric(value);
     }
 
-    default T createInt(int value) {
-        return createNumeric(value);
-    }
-
     T createString(String value);
 
     T createBoolean(boolean value);

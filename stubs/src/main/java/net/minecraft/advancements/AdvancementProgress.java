@@ -1,7 +1,6 @@
 // Stand-in for the host's net.minecraft.advancements.AdvancementProgress: holds only what the mod uses.
 package net.minecraft.advancements;
 
-import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
@@ -18,22 +17,10 @@ public class AdvancementProgress {
         return requirements.test(completed::contains);
     }
 
-    public boolean hasProgress() {
-        return !completed.isEmpty();
-    }
-
     /** Grants a criterion the advancement names; false when unknown or already granted. */
     public boolean grantProgress(String criterion) {
         boolean known = requirements.requirements().stream().anyMatch(group -> group.contains(criterion));
         return known && completed.add(criterion);
-    }
-
-    public boolean revokeProgress(String criterion) {
-        return completed.remove(criterion);
-    }
-
-    public Set<String> getCompletedCriteria() {
-        return Collections.unmodifiableSet(completed);
     }
 
     @Override

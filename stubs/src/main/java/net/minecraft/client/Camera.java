@@ -15,22 +15,8 @@ public class Camera {
         this.position = position;
     }
 
-    public void setRotation(float yRot, float xRot) {
-        this.yRot = yRot;
-        this.xRot = xRot;
-        rotation.rotationYXZ((float) Math.PI - yRot * ((float) Math.PI / 180.0F), -xRot * ((float) Math.PI / 180.0F), 0.0F);
-    }
-
     public Vec3 getPosition() {
         return position;
-    }
-
-    public float getYRot() {
-        return yRot;
-    }
-
-    public float getXRot() {
-        return xRot;
     }
 
     public Quaternionf rotation() {

@@ -8,10 +8,6 @@ public interface DeltaTracker {
     class Timer implements DeltaTracker {
         private float partialTick;
 
-        public void setPartialTick(float partialTick) {
-            this.partialTick = partialTick;
-        }
-
         @Override
         public float getGameTimeDeltaPartialTick(boolean runsNormally) {
             return partialTick;

@@ -11,10 +11,6 @@ public class KeyMapping {
         this.name = name;
     }
 
-    public String getName() {
-        return name;
-    }
-
     public boolean isDown() {
         return down;
     }

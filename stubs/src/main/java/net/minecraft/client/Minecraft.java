@@ -57,11 +57,6 @@ public class Minecraft {
         return instance;
     }
 
-    /** Drops the client (a fresh one is made on the next getInstance), e.g. between test runs. */
-    public static void reset() {
-        instance = null;
-    }
-
     public SoundManager getSoundManager() {
         return soundManager;
     }

@@ -33,24 +33,12 @@ public class CommandSourceStack {
         this.permissionLevel = permissionLevel;
     }
 
-    public Entity getEntity() {
-        return entity;
-    }
-
-    public ServerLevel getLevel() {
-        return level;
-    }
-
     public MinecraftServer getServer() {
         return server;
     }
 
     public boolean hasPermission(int level) {
         return permissionLevel >= level;
-    }
-
-    public ServerPlayer getPlayer() {
-        return entity instanceof ServerPlayer player ? player : null;
     }
 
     public ServerPlayer getPlayerOrException() throws CommandSyntaxException {

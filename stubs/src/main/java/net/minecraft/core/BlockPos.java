@@ -53,10 +53,6 @@ public class BlockPos extends Vec3i {
         return new BlockPos(getX() + dx, getY() + dy, getZ() + dz);
     }
 
-    public BlockPos offset(Vec3i other) {
-        return offset(other.getX(), other.getY(), other.getZ());
-    }
-
     public BlockPos relative(Direction direction) {
         return relative(direction, 1);
     }
@@ -77,78 +73,17 @@ public class BlockPos extends Vec3i {
         return offset(0, -1, 0);
     }
 
-    public BlockPos below(int distance) {
-        return offset(0, -distance, 0);
-    }
-
-    public BlockPos north() {
-        return offset(0, 0, -1);
-    }
-
-    public BlockPos south() {
-        return offset(0, 0, 1);
-    }
-
     public BlockPos east() {
         return offset(1, 0, 0);
-    }
-
-    public BlockPos west() {
-        return offset(-1, 0, 0);
     }
 
     public BlockPos immutable() {
         return this instanceof MutableBlockPos ? new BlockPos(getX(), getY(), getZ()) : this;
     }
 
-    public MutableBlockPos mutable() {
-        return new MutableBlockPos(getX(), getY(), getZ());
-    }
-
-    public Vec3 getCenter() {
-        return Vec3.atCenterOf(this);
-    }
-
-    public Vec3 getBottomCenter() {
-        return Vec3.atBottomCenterOf(this);
-    }
-
-    public int distManhattan(Vec3i other) {
-        return Math.abs(getX() - other.getX()) + Math.abs(getY() - other.getY()) + Math.abs(getZ() - other.getZ());
-    }
-
-    public boolean closerThan(Vec3i other, double distance) {
-        return distSqr(other) < distance * distance;
-    }
-
     public static class MutableBlockPos extends BlockPos {
-        public MutableBlockPos() {
-            super(0, 0, 0);
-        }
-
         public MutableBlockPos(int x, int y, int z) {
             super(x, y, z);
-        }
-
-        public MutableBlockPos set(int x, int y, int z) {
-            setValues(x, y, z);
-            return this;
-        }
-
-        public MutableBlockPos set(Vec3i pos) {
-            return set(pos.getX(), pos.getY(), pos.getZ());
-        }
-
-        public MutableBlockPos move(Direction direction) {
-            return set(getX() + direction.getStepX(), getY() + direction.getStepY(), getZ() + direction.getStepZ());
-        }
-
-        public MutableBlockPos setWithOffset(Vec3i pos, int dx, int dy, int dz) {
-            return set(pos.getX() + dx, pos.getY() + dy, pos.getZ() + dz);
-        }
-
-        public MutableBlockPos setY(int y) {
-            return set(getX(), y, getZ());
         }
     }
 }

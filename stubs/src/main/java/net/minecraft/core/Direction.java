@@ -1,8 +1,6 @@
 // Stand-in for the host's net.minecraft.core.Direction: holds only what the mod uses.
 package net.minecraft.core;
 
-import net.minecraft.world.phys.Vec3;
-
 public enum Direction {
     DOWN(0, -1, 0, Axis.Y),
     UP(0, 1, 0, Axis.Y),
@@ -94,10 +92,6 @@ public enum Direction {
         };
     }
 
-    public Vec3 getNormal() {
-        return new Vec3(stepX, stepY, stepZ);
-    }
-
     public enum Axis {
         X,
         Y,
@@ -110,9 +104,5 @@ public enum Direction {
         public boolean isVertical() {
             return this == Y;
         }
-    }
-
-    public enum Plane {
-        HORIZONTAL
     }
 }

@@ -24,12 +24,6 @@ public class Vec3i implements Comparable<Vec3i> {
         return z;
     }
 
-    protected void setValues(int x, int y, int z) {
-        this.x = x;
-        this.y = y;
-        this.z = z;
-    }
-
     public double distSqr(Vec3i other) {
         double dx = getX() - other.getX();
         double dy = getY() - other.getY();

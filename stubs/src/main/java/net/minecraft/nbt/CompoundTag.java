@@ -3,7 +3,6 @@ package net.minecraft.nbt;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Set;
 import java.util.UUID;
 
 public class CompoundTag implements Tag {
@@ -19,10 +18,6 @@ public class CompoundTag implements Tag {
         CompoundTag copy = new CompoundTag();
         tags.forEach((key, tag) -> copy.tags.put(key, tag.copy()));
         return copy;
-    }
-
-    public Set<String> getAllKeys() {
-        return tags.keySet();
     }
 
     public boolean isEmpty() {
@@ -78,14 +73,6 @@ public class CompoundTag implements Tag {
         return number(key).floatValue();
     }
 
-    public void putDouble(String key, double value) {
-        tags.put(key, new NumericTag((byte) 6, value));
-    }
-
-    public double getDouble(String key) {
-        return number(key).doubleValue();
-    }
-
     public void putBoolean(String key, boolean value) {
         tags.put(key, new NumericTag((byte) 1, value ? 1 : 0));
     }
@@ -112,10 +99,6 @@ public class CompoundTag implements Tag {
 
     public boolean hasUUID(String key) {
         return tags.get(key) instanceof StringTag;
-    }
-
-    public CompoundTag getCompound(String key) {
-        return tags.get(key) instanceof CompoundTag tag ? tag : new CompoundTag();
     }
 
     public ListTag getList(String key, int elementType) {

@@ -29,10 +29,6 @@ public class FriendlyByteBuf {
         return bytes;
     }
 
-    public int readableBytes() {
-        return out.size() - readIndex;
-    }
-
     public FriendlyByteBuf writeByte(int value) {
         out.write(value);
         return this;

@@ -49,10 +49,6 @@ public class MinecraftServer {
         return recipeManager;
     }
 
-    public int getTickCount() {
-        return tickCount;
-    }
-
     /** One server tick: the count goes up and waiting tasks run. */
     public void tickServer() {
         tickCount++;

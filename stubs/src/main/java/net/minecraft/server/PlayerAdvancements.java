@@ -27,10 +27,6 @@ public class PlayerAdvancements {
         return granted;
     }
 
-    public boolean revoke(AdvancementHolder advancement, String criterion) {
-        return getOrStartProgress(advancement).revokeProgress(criterion);
-    }
-
     /** The criteria awarded so far, in order, as "advancement id#criterion". */
     public List<String> getAwarded() {
         return Collections.unmodifiableList(awarded);

@@ -24,22 +24,6 @@ public interface RandomSource {
 
     boolean nextBoolean();
 
-    double nextGaussian();
-
-    default int nextIntBetweenInclusive(int min, int max) {
-        return nextInt(max - min + 1) + min;
-    }
-
-    default int nextInt(int min, int max) {
-        return min >= max ? min : nextInt(max - min) + min;
-    }
-
-    default double triangle(double center, double spread) {
-        return center + spread * (nextDouble() - nextDouble());
-    }
-
-    void setSeed(long seed);
-
     RandomSource fork();
 
     record Simple(Random random) implements RandomSource {
@@ -49,8 +33,6 @@ public interface RandomSource {
         public float nextFloat() { return random.nextFloat(); }
         public double nextDouble() { return random.nextDouble(); }
         public boolean nextBoolean() { return random.nextBoolean(); }
-        public double nextGaussian() { return random.nextGaussian(); }
-        public void setSeed(long seed) { random.setSeed(seed); }
         public RandomSource fork() { return new Simple(new Random(random.nextLong())); }
     }
 }

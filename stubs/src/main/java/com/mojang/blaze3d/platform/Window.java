@@ -13,32 +13,11 @@ public final class Window {
         this.guiScale = guiScale;
     }
 
-    public int getWidth() {
-        return width;
-    }
-
-    public int getHeight() {
-        return height;
-    }
-
-    public double getGuiScale() {
-        return guiScale;
-    }
-
     public int getGuiScaledWidth() {
         return (int) Math.ceil(width / (double) guiScale);
     }
 
     public int getGuiScaledHeight() {
         return (int) Math.ceil(height / (double) guiScale);
-    }
-
-    public void setSize(int width, int height) {
-        this.width = width;
-        this.height = height;
-    }
-
-    public void setGuiScale(int guiScale) {
-        this.guiScale = guiScale;
     }
 }

@@ -16,20 +16,8 @@ public final class RenderSystem {
         SHADER_COLOR[3] = alpha;
     }
 
-    public static float[] getShaderColor() {
-        return SHADER_COLOR.clone();
-    }
-
     public static void enableBlend() {
         blend = true;
-    }
-
-    public static void disableBlend() {
-        blend = false;
-    }
-
-    public static boolean isBlendEnabled() {
-        return blend;
     }
 
     public static void defaultBlendFunc() {

@@ -61,11 +61,6 @@ public class PoseStack {
         return poses.getLast();
     }
 
-    /** Depth of the stack: 1 when every push has been popped. */
-    public int depth() {
-        return poses.size();
-    }
-
     public static final class Pose {
         final Matrix4f pose;
         final Matrix3f normal;
@@ -77,10 +72,6 @@ public class PoseStack {
 
         public Matrix4f pose() {
             return pose;
-        }
-
-        public Matrix3f normal() {
-            return normal;
         }
 
         public Vector3f transformNormal(float x, float y, float z, Vector3f out) {

@@ -4,7 +4,6 @@ package net.minecraft.client.gui;
 import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.client.renderer.MultiBufferSource;
-import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.FormattedText;
 import net.minecraft.util.FormattedCharSequence;
 import org.joml.Matrix4f;
@@ -15,7 +14,6 @@ import org.joml.Matrix4f;
  */
 public class Font {
     public static final int CHAR_WIDTH = 6;
-    public final int lineHeight = 9;
     public final List<DrawnText> drawn = new ArrayList<>();
 
     /** A text drawn with drawInBatch (outline colour -1 when it had none). */
@@ -53,11 +51,6 @@ public class Font {
                            MultiBufferSource buffers, DisplayMode mode, int backgroundColor, int packedLight) {
         drawn.add(new DrawnText(text, x, y, color, -1, dropShadow, mode, packedLight));
         return (int) x + width(text) + (dropShadow ? 1 : 0);
-    }
-
-    public int drawInBatch(Component text, float x, float y, int color, boolean dropShadow, Matrix4f pose,
-                           MultiBufferSource buffers, DisplayMode mode, int backgroundColor, int packedLight) {
-        return drawInBatch(text.getString(), x, y, color, dropShadow, pose, buffers, mode, backgroundColor, packedLight);
     }
 
     public int drawInBatch(FormattedCharSequence text, float x, float y, int color, boolean dropShadow, Matrix4f pose,

@@ -7,7 +7,6 @@ import java.util.List;
 import net.minecraft.client.Minecraft;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.util.FormattedCharSequence;
 import net.minecraft.world.item.ItemStack;
 import org.joml.Vector3f;
 
@@ -90,10 +89,6 @@ public class GuiGraphics {
         scissors.remove(scissors.size() - 1);
     }
 
-    public int scissorDepth() {
-        return scissors.size();
-    }
-
     public void fill(int x0, int y0, int x1, int y1, int argb) {
         drawn.add(new Fill(x0, y0, x1, y1, argb, offset()));
     }
@@ -117,20 +112,8 @@ public class GuiGraphics {
         return x + font.width(text) + (shadow ? 1 : 0);
     }
 
-    public int drawString(Font font, String text, int x, int y, int argb) {
-        return drawString(font, text, x, y, argb, true);
-    }
-
     public int drawString(Font font, Component text, int x, int y, int argb, boolean shadow) {
         return drawString(font, text.getString(), x, y, argb, shadow);
-    }
-
-    public int drawString(Font font, Component text, int x, int y, int argb) {
-        return drawString(font, text, x, y, argb, true);
-    }
-
-    public int drawString(Font font, FormattedCharSequence text, int x, int y, int argb, boolean shadow) {
-        return drawString(font, Font.plain(text), x, y, argb, shadow);
     }
 
     public void renderItem(ItemStack stack, int x, int y) {

@@ -41,8 +41,4 @@ public class ClientLevel extends Level {
         }
         return levels[layer.ordinal()];
     }
-
-    public void setBrightness(LightLayer layer, BlockPos pos, int level) {
-        light.computeIfAbsent(pos.immutable(), p -> new int[] {15, 0})[layer.ordinal()] = level;
-    }
 }

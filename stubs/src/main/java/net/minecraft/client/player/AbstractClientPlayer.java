@@ -11,11 +11,6 @@ public abstract class AbstractClientPlayer extends Player {
     private final ClientLevel clientLevel;
     private PlayerSkin skin = PlayerSkin.DEFAULT;
 
-    protected AbstractClientPlayer(ClientLevel level) {
-        super(level);
-        this.clientLevel = level;
-    }
-
     protected AbstractClientPlayer(ClientLevel level, GameProfile profile) {
         super(level, profile);
         this.clientLevel = level;
@@ -27,9 +22,5 @@ public abstract class AbstractClientPlayer extends Player {
 
     public PlayerSkin getSkin() {
         return skin;
-    }
-
-    public void setSkin(PlayerSkin skin) {
-        this.skin = skin;
     }
 }

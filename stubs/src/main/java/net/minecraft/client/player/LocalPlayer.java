@@ -9,16 +9,8 @@ import net.minecraft.world.InteractionHand;
 public class LocalPlayer extends AbstractClientPlayer {
     private InteractionHand usedItemHand;
 
-    public LocalPlayer(ClientLevel level) {
-        super(level);
-    }
-
     public LocalPlayer(ClientLevel level, GameProfile profile) {
         super(level, profile);
-    }
-
-    public void startUsingItem(InteractionHand hand) {
-        usedItemHand = hand;
     }
 
     public boolean isUsingItem() {

@@ -15,8 +15,4 @@ public class GameRenderer {
     public Camera getMainCamera() {
         return mainCamera;
     }
-
-    public ItemInHandRenderer getItemInHandRenderer() {
-        return itemInHandRenderer;
-    }
 }

@@ -39,14 +39,6 @@ public interface MultiBufferSource {
             batchesEnded++;
         }
 
-        public void endBatch(RenderType type) {
-            batchesEnded++;
-        }
-
-        public int batchesEnded() {
-            return batchesEnded;
-        }
-
         public void clear() {
             buffers.clear();
         }

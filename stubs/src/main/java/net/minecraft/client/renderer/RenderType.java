@@ -49,17 +49,9 @@ public class RenderType {
         return of("debug_filled_box", null, true);
     }
 
-    public String name() {
-        return name;
-    }
-
     /** The texture this type draws with, or null for untextured types. */
     public ResourceLocation texture() {
         return texture;
-    }
-
-    public boolean isTranslucent() {
-        return translucent;
     }
 
     @Override

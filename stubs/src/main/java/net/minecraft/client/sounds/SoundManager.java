@@ -19,20 +19,8 @@ public class SoundManager {
         active.add(sound);
     }
 
-    public void stop(SoundInstance sound) {
-        active.remove(sound);
-    }
-
-    public void stop() {
-        active.clear();
-    }
-
     public boolean isActive(SoundInstance sound) {
         return active.contains(sound);
-    }
-
-    public List<SoundInstance> active() {
-        return active;
     }
 
     public void tick() {

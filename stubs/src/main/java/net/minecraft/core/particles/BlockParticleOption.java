@@ -8,8 +8,4 @@ public record BlockParticleOption(ParticleType<BlockParticleOption> type, BlockS
     public ParticleType<BlockParticleOption> getType() {
         return type;
     }
-
-    public BlockState getState() {
-        return state;
-    }
 }

@@ -10,12 +10,4 @@ public record DustParticleOptions(Vector3f color, float scale) implements Partic
     public ParticleType<DustParticleOptions> getType() {
         return DUST;
     }
-
-    public Vector3f getColor() {
-        return color;
-    }
-
-    public float getScale() {
-        return scale;
-    }
 }

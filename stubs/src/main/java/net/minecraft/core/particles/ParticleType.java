@@ -6,10 +6,6 @@ import net.minecraft.resources.ResourceLocation;
 public class ParticleType<T extends ParticleOptions> {
     ResourceLocation id;
 
-    public ResourceLocation id() {
-        return id;
-    }
-
     @Override
     public String toString() {
         return String.valueOf(id);

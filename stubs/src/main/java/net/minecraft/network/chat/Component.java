@@ -57,10 +57,4 @@ public interface Component extends FormattedText {
         }
         return FormattedCharSequence.composite(parts);
     }
-
-    default MutableComponent plainCopy() {
-        MutableComponent copy = copy();
-        copy.getSiblings().clear();
-        return copy.setStyle(Style.EMPTY);
-    }
 }

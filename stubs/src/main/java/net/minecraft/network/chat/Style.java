@@ -27,36 +27,6 @@ public final class Style {
         this.font = font;
     }
 
-    /** The RGB colour, or null when none is set. */
-    public Integer getColor() {
-        return color;
-    }
-
-    public boolean isBold() {
-        return Boolean.TRUE.equals(bold);
-    }
-
-    public boolean isItalic() {
-        return Boolean.TRUE.equals(italic);
-    }
-
-    public boolean isUnderlined() {
-        return Boolean.TRUE.equals(underlined);
-    }
-
-    public boolean isStrikethrough() {
-        return Boolean.TRUE.equals(strikethrough);
-    }
-
-    public boolean isObfuscated() {
-        return Boolean.TRUE.equals(obfuscated);
-    }
-
-    /** The font id, or null for the default font. */
-    public ResourceLocation getFont() {
-        return font;
-    }
-
     public Style withFont(ResourceLocation fontId) {
         return new Style(color, bold, italic, underlined, strikethrough, obfuscated, fontId);
     }
@@ -70,10 +40,6 @@ public final class Style {
                 italic != null ? italic : parent.italic, underlined != null ? underlined : parent.underlined,
                 strikethrough != null ? strikethrough : parent.strikethrough, obfuscated != null ? obfuscated : parent.obfuscated,
                 font != null ? font : parent.font);
-    }
-
-    public boolean isEmpty() {
-        return this.equals(EMPTY);
     }
 
     public Style withColor(ChatFormatting format) {

@@ -16,18 +16,10 @@ public class PlayerList {
         this.server = server;
     }
 
-    public MinecraftServer getServer() {
-        return server;
-    }
-
     public void addPlayer(ServerPlayer player) {
         if (!players.contains(player)) {
             players.add(player);
         }
-    }
-
-    public void removePlayer(ServerPlayer player) {
-        players.remove(player);
     }
 
     public List<ServerPlayer> getPlayers() {

@@ -32,14 +32,6 @@ public class DamageSource {
         this(type, null, null);
     }
 
-    public Holder<DamageType> typeHolder() {
-        return type;
-    }
-
-    public DamageType type() {
-        return type.value();
-    }
-
     public boolean is(ResourceKey<DamageType> key) {
         return type.is(key);
     }
@@ -51,18 +43,6 @@ public class DamageSource {
     /** The entity behind the damage (the shooter of an arrow, the attacker). */
     public Entity getEntity() {
         return causingEntity;
-    }
-
-    /** The entity that dealt the blow (the arrow itself, or the attacker). */
-    public Entity getDirectEntity() {
-        return directEntity;
-    }
-
-    public Vec3 getSourcePosition() {
-        if (damageSourcePosition != null) {
-            return damageSourcePosition;
-        }
-        return directEntity != null ? directEntity.position() : null;
     }
 
     @Override

@@ -49,7 +49,6 @@ public abstract class Entity {
     public boolean noPhysics;
     public boolean noCulling;
     public boolean horizontalCollision;
-    public boolean verticalCollision;
     public boolean hurtMarked;
     public boolean hasImpulse;
     public int tickCount;
@@ -251,20 +250,8 @@ public abstract class Entity {
         this.shiftKeyDown = shiftKeyDown;
     }
 
-    public Component getCustomName() {
-        return customName;
-    }
-
-    public boolean hasCustomName() {
-        return customName != null;
-    }
-
     public void setCustomName(Component name) {
         this.customName = name;
-    }
-
-    public boolean isCustomNameVisible() {
-        return customNameVisible;
     }
 
     public void setCustomNameVisible(boolean visible) {
@@ -277,10 +264,6 @@ public abstract class Entity {
 
     public void setSprinting(boolean sprinting) {
         this.sprinting = sprinting;
-    }
-
-    public boolean isInvulnerable() {
-        return invulnerable;
     }
 
     public void setInvulnerable(boolean invulnerable) {
@@ -313,28 +296,12 @@ public abstract class Entity {
         remove(RemovalReason.KILLED);
     }
 
-    public int getRemainingFireTicks() {
-        return remainingFireTicks;
-    }
-
-    public void setRemainingFireTicks(int ticks) {
-        this.remainingFireTicks = ticks;
-    }
-
     public void igniteForSeconds(float seconds) {
         remainingFireTicks = Math.max(remainingFireTicks, Mth.floor(seconds * 20.0F));
     }
 
     public void clearFire() {
         remainingFireTicks = 0;
-    }
-
-    public boolean isOnFire() {
-        return remainingFireTicks > 0;
-    }
-
-    public boolean isSilent() {
-        return silent;
     }
 
     public void setSilent(boolean silent) {
@@ -369,20 +336,12 @@ public abstract class Entity {
         return distanceToSqr(other.position());
     }
 
-    public float distanceTo(Entity other) {
-        return (float) Math.sqrt(distanceToSqr(other));
-    }
-
     public boolean isAlive() {
         return removalReason == null;
     }
 
     public boolean isRemoved() {
         return removalReason != null;
-    }
-
-    public RemovalReason getRemovalReason() {
-        return removalReason;
     }
 
     public void remove(RemovalReason reason) {
@@ -398,14 +357,6 @@ public abstract class Entity {
             persistentData = new CompoundTag();
         }
         return persistentData;
-    }
-
-    public Set<String> getTags() {
-        return tags;
-    }
-
-    public boolean addTag(String tag) {
-        return tags.add(tag);
     }
 
     public void resetFallDistance() {

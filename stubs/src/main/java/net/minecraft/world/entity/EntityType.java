@@ -79,24 +79,12 @@ public class EntityType<T extends Entity> {
         return factory.create(this, level);
     }
 
-    public MobCategory getCategory() {
-        return category;
-    }
-
     public float getWidth() {
         return width;
     }
 
     public float getHeight() {
         return height;
-    }
-
-    public boolean canSummon() {
-        return canSummon;
-    }
-
-    public boolean canSerialize() {
-        return canSerialize;
     }
 
     @Override

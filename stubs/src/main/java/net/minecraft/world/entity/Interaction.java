@@ -16,18 +16,6 @@ public class Interaction extends Entity {
         noPhysics = true;
     }
 
-    public float getWidth() {
-        return width;
-    }
-
-    public float getHeight() {
-        return height;
-    }
-
-    public boolean getResponse() {
-        return response;
-    }
-
     @Override
     public float getBbWidth() {
         return width;

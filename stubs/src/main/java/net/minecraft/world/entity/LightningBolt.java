@@ -15,10 +15,6 @@ public class LightningBolt extends Entity {
         noCulling = true;
     }
 
-    public boolean isVisualOnly() {
-        return visualOnly;
-    }
-
     public void setVisualOnly(boolean visualOnly) {
         this.visualOnly = visualOnly;
     }

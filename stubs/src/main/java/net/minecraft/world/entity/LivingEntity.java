@@ -1,7 +1,6 @@
 // Stand-in for the host's net.minecraft.world.entity.LivingEntity: holds only what the mod uses.
 package net.minecraft.world.entity;
 
-import java.util.Collection;
 import java.util.EnumMap;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -87,12 +86,6 @@ public abstract class LivingEntity extends Entity {
         return (float) getAttributeValue(Attributes.MAX_HEALTH);
     }
 
-    public void heal(float amount) {
-        if (health > 0.0F) {
-            setHealth(health + amount);
-        }
-    }
-
     public boolean isDeadOrDying() {
         return health <= 0.0F;
     }
@@ -147,14 +140,6 @@ public abstract class LivingEntity extends Entity {
         hurt(damageSources().genericKill(), Float.MAX_VALUE);
     }
 
-    public DamageSource getLastDamageSource() {
-        return lastDamageSource;
-    }
-
-    public LivingEntity getLastHurtByMob() {
-        return lastHurtByMob;
-    }
-
     /** Takes the fall damage for the distance beyond the safe fall distance; true when it hurt. */
     public boolean causeFallDamage(float fallDistance, float multiplier, DamageSource source) {
         int damage = Mth.ceil((fallDistance - getAttributeValue(Attributes.SAFE_FALL_DISTANCE)) * multiplier);
@@ -180,10 +165,6 @@ public abstract class LivingEntity extends Entity {
     @Override
     public boolean isPushable() {
         return isAlive() && !isSpectator();
-    }
-
-    public float getYHeadRot() {
-        return yHeadRot;
     }
 
     public void setYHeadRot(float yHeadRot) {
@@ -218,10 +199,6 @@ public abstract class LivingEntity extends Entity {
             removed.getEffect().value().removeAttributeModifiers(this);
         }
         return removed != null;
-    }
-
-    public Collection<MobEffectInstance> getActiveEffects() {
-        return activeEffects.values();
     }
 
     public ItemStack getItemBySlot(EquipmentSlot slot) {

@@ -32,25 +32,12 @@ public abstract class Mob extends LivingEntity {
         this.target = target;
     }
 
-    public boolean isAggressive() {
-        return aggressive;
-    }
-
     public void setAggressive(boolean aggressive) {
         this.aggressive = aggressive;
     }
 
-    public boolean isPersistenceRequired() {
-        return persistenceRequired;
-    }
-
     public void setPersistenceRequired() {
         this.persistenceRequired = true;
-    }
-
-    /** The chance (0-1) that the item in the slot drops when the mob dies; 0.085 unless set. */
-    public float getEquipmentDropChance(EquipmentSlot slot) {
-        return dropChances.getOrDefault(slot, 0.085F);
     }
 
     public void setDropChance(EquipmentSlot slot, float chance) {

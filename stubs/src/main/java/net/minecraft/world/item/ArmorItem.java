@@ -14,18 +14,6 @@ public class ArmorItem extends Item {
         this.type = type;
     }
 
-    public Holder<ArmorMaterial> getMaterial() {
-        return material;
-    }
-
-    public Type getType() {
-        return type;
-    }
-
-    public EquipmentSlot getEquipmentSlot() {
-        return type.slot;
-    }
-
     public enum Type {
         HELMET(EquipmentSlot.HEAD, 11),
         CHESTPLATE(EquipmentSlot.CHEST, 16),
@@ -42,10 +30,6 @@ public class ArmorItem extends Item {
 
         public int getDurability(int multiplier) {
             return durability * multiplier;
-        }
-
-        public EquipmentSlot getSlot() {
-            return slot;
         }
     }
 }

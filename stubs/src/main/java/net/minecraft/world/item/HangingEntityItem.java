@@ -13,10 +13,6 @@ public class HangingEntityItem extends Item {
         this.type = type;
     }
 
-    public EntityType<? extends Entity> getType() {
-        return type;
-    }
-
     /**
      * Hangs a painting on the clicked wall face, with the variant its entity data names (the only
      * paintings the mod's items place); it stays in the hand where the painting cannot hang.

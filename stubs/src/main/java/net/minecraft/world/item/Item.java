@@ -28,14 +28,6 @@ public class Item implements ItemLike {
         return components;
     }
 
-    public ItemStack getDefaultInstance() {
-        return new ItemStack(this);
-    }
-
-    public boolean isFireResistant() {
-        return fireResistant;
-    }
-
     /** Runs each tick for a stack in an entity's inventory (slotId in that inventory). */
     public void inventoryTick(ItemStack stack, net.minecraft.world.level.Level level, net.minecraft.world.entity.Entity entity,
                               int slotId, boolean isSelected) {

@@ -36,7 +36,6 @@ public final class Items {
     public static final Item LEATHER_BOOTS = register("leather_boots", new Item(new Item.Properties()));
     public static final Item LEATHER_CHESTPLATE = register("leather_chestplate", new Item(new Item.Properties()));
     public static final Item LEATHER_LEGGINGS = register("leather_leggings", new Item(new Item.Properties()));
-    public static final Item NETHERITE_SHOVEL = register("netherite_shovel", shovel(Tiers.NETHERITE));
     public static final Item POTION = register("potion", new Item(new Item.Properties().stacksTo(1)));
     public static final Item SHIELD = register("shield", new Item(new Item.Properties()));
     public static final Item SKELETON_SKULL = register("skeleton_skull", new Item(new Item.Properties()));

@@ -36,10 +36,6 @@ public class ClipContext {
         return fluid;
     }
 
-    public Entity entity() {
-        return entity;
-    }
-
     /** Which block shapes stop the ray: the collision shape, or the full outline. */
     public enum Block {
         COLLIDER,

@@ -229,10 +229,6 @@ public abstract class Level implements LevelReader {
         this.registryAccess = registryAccess;
     }
 
-    public boolean isRaining() {
-        return raining;
-    }
-
     public boolean isThundering() {
         return raining && thundering;
     }
@@ -353,10 +349,6 @@ public abstract class Level implements LevelReader {
 
     public void playSound(Player except, BlockPos pos, SoundEvent sound, SoundSource source, float volume, float pitch) {
         playSound(except, pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5, sound, source, volume, pitch);
-    }
-
-    public void playSound(Player except, BlockPos pos, SoundEvent sound, SoundSource source) {
-        playSound(except, pos, sound, source, 1.0F, 1.0F);
     }
 
     public void playLocalSound(double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch, boolean distanceDelay) {

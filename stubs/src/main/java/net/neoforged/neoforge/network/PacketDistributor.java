@@ -2,7 +2,6 @@
 package net.neoforged.neoforge.network;
 
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
-import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
@@ -22,22 +21,6 @@ public final class PacketDistributor {
         NetworkRegistry.sendToClient(player, payload);
         for (CustomPacketPayload extra : payloads) {
             NetworkRegistry.sendToClient(player, extra);
-        }
-    }
-
-    public static void sendToPlayersInDimension(ServerLevel level, CustomPacketPayload payload, CustomPacketPayload... payloads) {
-        for (ServerPlayer player : level.players()) {
-            sendToPlayer(player, payload, payloads);
-        }
-    }
-
-    /** To every player of the level within radius of the point, except the excluded one (may be null). */
-    public static void sendToPlayersNear(ServerLevel level, ServerPlayer excluded, double x, double y, double z,
-                                         double radius, CustomPacketPayload payload, CustomPacketPayload... payloads) {
-        for (ServerPlayer player : level.players()) {
-            if (player != excluded && player.distanceToSqr(x, y, z) < radius * radius) {
-                sendToPlayer(player, payload, payloads);
-            }
         }
     }
 }

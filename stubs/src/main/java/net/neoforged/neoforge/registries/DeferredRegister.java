@@ -86,10 +86,6 @@ public class DeferredRegister<T> {
         return Collections.unmodifiableList(holders);
     }
 
-    public ResourceKey<? extends Registry<T>> getRegistryKey() {
-        return registryKey;
-    }
-
     public static class Blocks extends DeferredRegister<Block> {
         protected Blocks(String namespace) {
             super(Registries.BLOCK, namespace);

@@ -24,21 +24,5 @@ public interface BlockEntityRendererProvider<T extends BlockEntity> {
             this.itemRenderer = itemRenderer;
             this.font = font;
         }
-
-        public BlockEntityRenderDispatcher getBlockEntityRenderDispatcher() {
-            return blockEntityRenderDispatcher;
-        }
-
-        public BlockRenderDispatcher getBlockRenderDispatcher() {
-            return blockRenderDispatcher;
-        }
-
-        public ItemRenderer getItemRenderer() {
-            return itemRenderer;
-        }
-
-        public Font getFont() {
-            return font;
-        }
     }
 }

@@ -27,12 +27,4 @@ public abstract class EntityRenderer<T extends Entity> {
     public Font getFont() {
         return font;
     }
-
-    public float shadowRadius() {
-        return shadowRadius;
-    }
-
-    public float shadowStrength() {
-        return shadowStrength;
-    }
 }

@@ -31,18 +31,6 @@ public interface EntityRendererProvider<T extends Entity> {
             return entityRenderDispatcher;
         }
 
-        public ItemRenderer getItemRenderer() {
-            return itemRenderer;
-        }
-
-        public BlockRenderDispatcher getBlockRenderDispatcher() {
-            return blockRenderDispatcher;
-        }
-
-        public EntityModelSet getModelSet() {
-            return modelSet;
-        }
-
         public Font getFont() {
             return font;
         }

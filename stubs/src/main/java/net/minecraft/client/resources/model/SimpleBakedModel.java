@@ -1,7 +1,6 @@
 // Stand-in for the host's net.minecraft.client.resources.model.SimpleBakedModel: holds only what the mod uses.
 package net.minecraft.client.resources.model;
 
-import java.util.ArrayList;
 import java.util.EnumMap;
 import java.util.List;
 import java.util.Map;
@@ -67,15 +66,6 @@ public class SimpleBakedModel implements BakedModel {
     @Override
     public List<BakedQuad> getQuads(BlockState state, Direction side, RandomSource random) {
         return side == null ? unculledFaces : culledFaces.getOrDefault(side, List.of());
-    }
-
-    /** Every quad, unculled ones first. */
-    public List<BakedQuad> allQuads() {
-        List<BakedQuad> out = new ArrayList<>(unculledFaces);
-        for (List<BakedQuad> quads : culledFaces.values()) {
-            out.addAll(quads);
-        }
-        return out;
     }
 
     @Override

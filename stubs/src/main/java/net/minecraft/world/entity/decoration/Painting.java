@@ -25,11 +25,6 @@ public class Painting extends HangingEntity {
         return variant;
     }
 
-    public void setVariant(Holder<PaintingVariant> variant) {
-        this.variant = variant;
-        recalculateBoundingBox();
-    }
-
     @Override
     public int getWidth() {
         return variant == null ? 1 : variant.value().width();

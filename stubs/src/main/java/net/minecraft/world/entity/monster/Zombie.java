@@ -17,10 +17,6 @@ public class Zombie extends Monster {
         this(EntityType.ZOMBIE, level);
     }
 
-    public boolean isBaby() {
-        return baby;
-    }
-
     public void setBaby(boolean baby) {
         this.baby = baby;
     }

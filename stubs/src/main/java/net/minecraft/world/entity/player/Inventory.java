@@ -83,10 +83,6 @@ public class Inventory {
         timesChanged++;
     }
 
-    public int getTimesChanged() {
-        return timesChanged;
-    }
-
     /** Merges into matching stacks, then the first empty slot; what does not fit stays in the stack. */
     public boolean add(ItemStack stack) {
         for (int i = 0; i < items.size() && !stack.isEmpty(); i++) {

@@ -18,8 +18,6 @@ public abstract class Player extends LivingEntity {
     private final Inventory inventory = new Inventory(this);
     private GameProfile gameProfile;
     public int experienceLevel;
-    public int totalExperience;
-    public float experienceProgress;
 
     protected Player(Level level, GameProfile gameProfile) {
         super(EntityType.PLAYER, level);
@@ -62,10 +60,6 @@ public abstract class Player extends LivingEntity {
 
     public net.minecraft.world.entity.HumanoidArm getMainArm() {
         return mainArm;
-    }
-
-    public void setMainArm(net.minecraft.world.entity.HumanoidArm mainArm) {
-        this.mainArm = mainArm;
     }
 
     /**

@@ -24,12 +24,4 @@ public class FireworkRocketEntity extends Projectile {
         this(level, x, y, z, stack);
         this.shotAtAngle = shotAtAngle;
     }
-
-    public ItemStack getItem() {
-        return stack;
-    }
-
-    public boolean isShotAtAngle() {
-        return shotAtAngle;
-    }
 }

@@ -19,13 +19,5 @@ public record FireworkExplosion(Shape shape, IntList colors, IntList fadeColors,
             this.id = id;
             this.name = name;
         }
-
-        public int getId() {
-            return id;
-        }
-
-        public String getSerializedName() {
-            return name;
-        }
     }
 }

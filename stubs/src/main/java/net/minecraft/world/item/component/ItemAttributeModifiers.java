@@ -20,21 +20,6 @@ public record ItemAttributeModifiers(List<Entry> modifiers, boolean showInToolti
         return new Builder();
     }
 
-    public ItemAttributeModifiers withModifierAdded(Holder<Attribute> attribute, AttributeModifier modifier, EquipmentSlotGroup slot) {
-        List<Entry> out = new ArrayList<>();
-        for (Entry entry : modifiers) {
-            if (!entry.modifier().id().equals(modifier.id())) {
-                out.add(entry);
-            }
-        }
-        out.add(new Entry(attribute, modifier, slot));
-        return new ItemAttributeModifiers(out, showInTooltip);
-    }
-
-    public ItemAttributeModifiers withTooltip(boolean show) {
-        return new ItemAttributeModifiers(modifiers, show);
-    }
-
     public record Entry(Holder<Attribute> attribute, AttributeModifier modifier, EquipmentSlotGroup slot) {
     }
 

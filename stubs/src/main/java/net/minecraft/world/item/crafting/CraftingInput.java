@@ -25,25 +25,9 @@ public final class CraftingInput implements RecipeInput {
         return width == 0 || height == 0 ? EMPTY : new CraftingInput(width, height, List.copyOf(items));
     }
 
-    public int width() {
-        return width;
-    }
-
-    public int height() {
-        return height;
-    }
-
-    public List<ItemStack> items() {
-        return items;
-    }
-
     @Override
     public ItemStack getItem(int index) {
         return items.get(index);
-    }
-
-    public ItemStack getItem(int column, int row) {
-        return items.get(column + row * width);
     }
 
     @Override

@@ -53,11 +53,6 @@ public class RecipeManager {
         return Optional.empty();
     }
 
-    public Optional<RecipeHolder<?>> byKey(ResourceLocation id) {
-        load();
-        return Optional.ofNullable(recipes.get(id));
-    }
-
     public Collection<RecipeHolder<?>> getRecipes() {
         load();
         return recipes.values();

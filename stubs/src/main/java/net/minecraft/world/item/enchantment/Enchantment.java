@@ -28,10 +28,6 @@ import net.minecraft.resources.ResourceLocation;
  * its description, its maximum level and its raw effect components.
  */
 public record Enchantment(Component description, int maxLevel, JsonObject effects) {
-    public int getMaxLevel() {
-        return maxLevel;
-    }
-
     /** Reads the enchantment with this id from the class path, or empty when no data file holds it. */
     public static Optional<Enchantment> load(ResourceLocation id) {
         String path = "data/" + id.getNamespace() + "/enchantment/" + id.getPath() + ".json";

@@ -33,10 +33,6 @@ public final class EnchantmentHelper {
         return result;
     }
 
-    public static int getItemEnchantmentLevel(Holder<Enchantment> enchantment, ItemStack stack) {
-        return stack.getOrDefault(DataComponents.ENCHANTMENTS, ItemEnchantments.EMPTY).getLevel(enchantment);
-    }
-
     /**
      * Applies the tool's enchantments' unconditional "minecraft:damage" effects (add, multiply, set, with
      * constant or linear level-based values) to the damage. Effects that carry requirements are not evaluated.

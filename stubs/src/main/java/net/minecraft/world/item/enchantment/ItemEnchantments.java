@@ -5,7 +5,6 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
-import java.util.function.Predicate;
 import net.minecraft.core.Holder;
 
 /** The enchantments on a stack, each with its level, and whether the tooltip lists them. */
@@ -38,10 +37,6 @@ public final class ItemEnchantments {
 
     public boolean isEmpty() {
         return enchantments.isEmpty();
-    }
-
-    public boolean showInTooltip() {
-        return showInTooltip;
     }
 
     public ItemEnchantments withTooltip(boolean show) {
@@ -87,18 +82,6 @@ public final class ItemEnchantments {
             if (level > 0) {
                 enchantments.merge(enchantment, Math.min(level, 255), Math::max);
             }
-        }
-
-        public void removeIf(Predicate<Holder<Enchantment>> filter) {
-            enchantments.keySet().removeIf(filter);
-        }
-
-        public int getLevel(Holder<Enchantment> enchantment) {
-            return enchantments.getOrDefault(enchantment, 0);
-        }
-
-        public Set<Holder<Enchantment>> keySet() {
-            return enchantments.keySet();
         }
 
         public ItemEnchantments toImmutable() {

@@ -34,10 +34,6 @@ public class SoundType {
         return pitch;
     }
 
-    public SoundEvent getBreakSound() {
-        return breakSound;
-    }
-
     public SoundEvent getStepSound() {
         return stepSound;
     }

@@ -12,8 +12,4 @@ public class LevelChunk extends ChunkAccess {
         super(chunkPos);
         this.level = level;
     }
-
-    public Level getLevel() {
-        return level;
-    }
 }

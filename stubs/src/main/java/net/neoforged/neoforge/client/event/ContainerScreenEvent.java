@@ -16,10 +16,6 @@ public abstract class ContainerScreenEvent extends Event {
             this.guiGraphics = guiGraphics;
         }
 
-        public GuiGraphics getGuiGraphics() {
-            return guiGraphics;
-        }
-
         /** After the container's own labels are drawn. */
         public static class Foreground extends Render {
             public Foreground(GuiGraphics guiGraphics) {

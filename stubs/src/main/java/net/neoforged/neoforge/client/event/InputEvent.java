@@ -17,7 +17,6 @@ public abstract class InputEvent extends Event {
     public static class InteractionKeyMappingTriggered extends InputEvent implements ICancellableEvent {
         public static final int ATTACK = 0;
         public static final int USE_ITEM = 1;
-        public static final int PICK_BLOCK = 2;
 
         private final int button;
         private final KeyMapping keyMapping;
@@ -38,20 +37,8 @@ public abstract class InputEvent extends Event {
             return button == USE_ITEM;
         }
 
-        public KeyMapping getKeyMapping() {
-            return keyMapping;
-        }
-
-        public InteractionHand getHand() {
-            return hand;
-        }
-
         public void setSwingHand(boolean swingHand) {
             this.swingHand = swingHand;
-        }
-
-        public boolean shouldSwingHand() {
-            return swingHand;
         }
     }
 }

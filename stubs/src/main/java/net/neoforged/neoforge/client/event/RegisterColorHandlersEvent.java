@@ -22,14 +22,6 @@ public abstract class RegisterColorHandlersEvent extends Event implements IModBu
             this.blockColors = blockColors;
         }
 
-        public ItemColors getItemColors() {
-            return itemColors;
-        }
-
-        public BlockColors getBlockColors() {
-            return blockColors;
-        }
-
         public void register(ItemColor color, ItemLike... items) {
             itemColors.register(color, items);
         }

@@ -15,7 +15,6 @@ import java.io.UncheckedIOException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Enumeration;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -66,10 +65,6 @@ public class LootModifierManager {
                     .getOrThrow(message -> new IllegalStateException("Could not decode loot modifier " + id + ": " + message));
             modifiers.put(id, modifier);
         }
-    }
-
-    public Map<ResourceLocation, IGlobalLootModifier> getAllLootMods() {
-        return Collections.unmodifiableMap(modifiers);
     }
 
     public ObjectArrayList<ItemStack> apply(ObjectArrayList<ItemStack> generatedLoot, LootContext context) {

@@ -10,10 +10,6 @@ public enum TriState {
         return this == TRUE;
     }
 
-    public boolean isDefault() {
-        return this == DEFAULT;
-    }
-
     public boolean isFalse() {
         return this == FALSE;
     }

@@ -2,7 +2,6 @@
 package net.neoforged.neoforge.event.level;
 
 import java.util.List;
-import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Explosion;
 import net.minecraft.world.level.Level;
@@ -40,14 +39,6 @@ public abstract class ExplosionEvent extends Event {
         public Detonate(Level level, Explosion explosion, List<Entity> entityList) {
             super(level, explosion);
             this.entityList = entityList;
-        }
-
-        public List<BlockPos> getAffectedBlocks() {
-            return getExplosion().getToBlow();
-        }
-
-        public List<Entity> getAffectedEntities() {
-            return entityList;
         }
     }
 }

@@ -71,14 +71,6 @@ public final class NetworkRegistry {
         return Collections.unmodifiableSet(REGISTERED.get(direction).keySet());
     }
 
-    public static boolean isRegistered(CustomPacketPayload.Type<?> type, Direction direction) {
-        return REGISTERED.get(direction).containsKey(type.id());
-    }
-
-    public static Registration<?> getRegistration(CustomPacketPayload.Type<?> type, Direction direction) {
-        return REGISTERED.get(direction).get(type.id());
-    }
-
     /**
      * The players at the two ends of the local connection: the server's player that client-sent
      * payloads come from, and the client's player that server-sent payloads are handled for (when
@@ -93,17 +85,8 @@ public final class NetworkRegistry {
         return Collections.unmodifiableList(SENT_TO_PLAYERS.getOrDefault(player.getUUID(), List.of()));
     }
 
-    public static Map<UUID, List<CustomPacketPayload>> sentToPlayers() {
-        return Collections.unmodifiableMap(SENT_TO_PLAYERS);
-    }
-
     public static List<CustomPacketPayload> sentToServer() {
         return Collections.unmodifiableList(SENT_TO_SERVER);
-    }
-
-    public static void clearSent() {
-        SENT_TO_PLAYERS.clear();
-        SENT_TO_SERVER.clear();
     }
 
     /** Delivers a server-sent payload to the client connection of the given player. */

@@ -39,8 +39,4 @@ public class BakedQuad {
     public TextureAtlasSprite getSprite() {
         return sprite;
     }
-
-    public boolean isShade() {
-        return shade;
-    }
 }

@@ -22,10 +22,6 @@ public class PlayerRenderer extends LivingEntityRenderer<AbstractClientPlayer, P
         return player.getSkin().texture();
     }
 
-    public void renderRightHand(PoseStack poseStack, MultiBufferSource buffers, int packedLight, AbstractClientPlayer player) {
-        renderHand(poseStack, buffers, player, 1.0F);
-    }
-
     public void renderLeftHand(PoseStack poseStack, MultiBufferSource buffers, int packedLight, AbstractClientPlayer player) {
         renderHand(poseStack, buffers, player, -1.0F);
     }

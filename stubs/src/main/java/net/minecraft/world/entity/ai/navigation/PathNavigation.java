@@ -1,7 +1,6 @@
 // Stand-in for the host's net.minecraft.world.entity.ai.navigation.PathNavigation: holds only what the mod uses.
 package net.minecraft.world.entity.ai.navigation;
 
-import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.phys.Vec3;
 
@@ -21,23 +20,7 @@ public class PathNavigation {
         return true;
     }
 
-    public boolean moveTo(Entity entity, double speed) {
-        return moveTo(entity.getX(), entity.getY(), entity.getZ(), speed);
-    }
-
     public Vec3 getDestination() {
         return destination;
-    }
-
-    public double getSpeedModifier() {
-        return speedModifier;
-    }
-
-    public boolean isDone() {
-        return destination == null;
-    }
-
-    public void stop() {
-        destination = null;
     }
 }

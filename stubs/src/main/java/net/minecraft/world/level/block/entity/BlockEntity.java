@@ -50,10 +50,6 @@ public abstract class BlockEntity {
         return removed;
     }
 
-    public void setRemoved() {
-        this.removed = true;
-    }
-
     public void setChanged() {
     }
 

@@ -4,7 +4,6 @@ package net.minecraft.world.level.block.state;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Holder;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.tags.TagKey;
 import net.minecraft.tags.TagLoader;
@@ -41,20 +40,12 @@ public final class BlockState {
         return id != null && TagLoader.contains(tag, id);
     }
 
-    public boolean is(Holder<Block> holder) {
-        return holder.value() == block;
-    }
-
     public boolean isAir() {
         return block.properties().isAir;
     }
 
     public java.util.Collection<Property<?>> getProperties() {
         return java.util.Collections.unmodifiableSet(values.keySet());
-    }
-
-    public boolean hasProperty(Property<?> property) {
-        return values.containsKey(property);
     }
 
     @SuppressWarnings("unchecked")
@@ -124,10 +115,6 @@ public final class BlockState {
 
     public void onRemove(net.minecraft.world.level.Level level, BlockPos pos, BlockState newState, boolean movedByPiston) {
         block.onRemove(this, level, pos, newState, movedByPiston);
-    }
-
-    public int getLightEmission() {
-        return block.properties().lightEmission.applyAsInt(this);
     }
 
     @Override

@@ -26,16 +26,8 @@ public class LootContext {
         return params.getLevel();
     }
 
-    public float getLuck() {
-        return params.getLuck();
-    }
-
     public ResourceLocation getQueriedLootTableId() {
         return queriedLootTableId;
-    }
-
-    public void setQueriedLootTableId(ResourceLocation queriedLootTableId) {
-        this.queriedLootTableId = queriedLootTableId;
     }
 
     public static class Builder {

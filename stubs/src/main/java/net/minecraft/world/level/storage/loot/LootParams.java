@@ -17,21 +17,12 @@ public class LootParams {
         return level;
     }
 
-    public float getLuck() {
-        return luck;
-    }
-
     public static class Builder {
         private final ServerLevel level;
         private float luck;
 
         public Builder(ServerLevel level) {
             this.level = level;
-        }
-
-        public Builder withLuck(float luck) {
-            this.luck = luck;
-            return this;
         }
 
         public LootParams create() {

@@ -32,10 +32,6 @@ public abstract class ItemEntityPickupEvent extends Event {
             super(player, item);
         }
 
-        public void setCanPickup(TriState state) {
-            this.canPickup = state;
-        }
-
         public TriState canPickup() {
             return canPickup;
         }
@@ -52,10 +48,6 @@ public abstract class ItemEntityPickupEvent extends Event {
 
         public ItemStack getOriginalStack() {
             return originalStack;
-        }
-
-        public ItemStack getCurrentStack() {
-            return getItemEntity().getItem();
         }
     }
 }
