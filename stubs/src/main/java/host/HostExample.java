@@ -77,8 +77,9 @@ public final class HostExample {
     public record Game(IEventBus modBus, MinecraftServer server, ServerLevel level, ServerPlayer player, Commands commands,
                        Map<ResourceKey<CreativeModeTab>, List<ItemStack>> creativeTabs, LocalPlayer clientPlayer) {
         /**
-         * One server tick (game time, the player's tick events around the host's movement, block
-         * entities, tasks), then one client tick on the server's view of the player.
+         * One server tick (game time, the player's tick events around the host's movement, the
+         * level's other entities, block entities, tasks), then one client tick on the server's view
+         * of the player.
          */
         public void tick() {
             level.setGameTime(level.getGameTime() + 1);
@@ -87,10 +88,18 @@ public final class HostExample {
             player.tick();
             player.getInventory().tick();
             NeoForge.EVENT_BUS.post(new PlayerTickEvent.Post(player));
+            level.entities().stream().filter(entity -> entity != player).toList().forEach(Entity::tick);
             level.tickBlockEntities();
             server.tickServer();
             syncClient(player, clientPlayer);
             clientTick();
+        }
+
+        /** That many ticks. */
+        public void tick(int ticks) {
+            for (int tick = 0; tick < ticks; tick++) {
+                tick();
+            }
         }
 
         /**
@@ -275,6 +284,8 @@ public final class HostExample {
 
         ServerLevel level = server.overworld();
         ClientLevel clientLevel = new ClientLevel(Level.OVERWORLD);
+        // The client receives the server's registries when it joins.
+        clientLevel.setRegistryAccess(server.registryAccess());
         for (BlockPos pos : BlockPos.betweenClosed(-8, 0, -8, 8, 0, 8)) {
             level.setBlockAndUpdate(pos, Blocks.GRASS_BLOCK.defaultBlockState());
         }

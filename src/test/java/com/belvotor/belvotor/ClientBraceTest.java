@@ -8,14 +8,19 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.belvotor.belvotor.network.BraceActionPayload;
 import com.belvotor.belvotor.network.ClientFeedbackState;
 import com.belvotor.belvotor.network.ImpactFeedbackPayload;
+import com.belvotor.belvotor.network.WindGustPayload;
 import host.HostExample;
 import java.util.List;
 import java.util.Set;
+import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.neoforged.neoforge.client.event.InputEvent;
+import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 import org.junit.jupiter.api.Test;
 
@@ -78,6 +83,18 @@ class ClientBraceTest {
 		fall(ordinary);
 		assertTrue(ordinary.player().getDeltaMovement().y > 0.0);
 		assertFalse(praises(ordinary.renderGui()));
+	}
+
+	@Test
+	void attackKeyWithAWindGhustShovelFiresTheGust() {
+		HostExample.Game game = HostExample.boot();
+		WindGhustTest.holdGustShovel(game, 1);
+		game.tick();
+		InputEvent.InteractionKeyMappingTriggered attack = new InputEvent.InteractionKeyMappingTriggered(
+				InputEvent.InteractionKeyMappingTriggered.ATTACK, new KeyMapping("key.attack"), InteractionHand.MAIN_HAND);
+		NeoForge.EVENT_BUS.post(attack);
+		assertTrue(attack.isCanceled());
+		assertEquals(List.of(new WindGustPayload(false)), NetworkRegistry.sentToServer());
 	}
 
 	private static HostExample.Game airborne(Item held, float pitch, double y) {

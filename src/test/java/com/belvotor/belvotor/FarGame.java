@@ -28,14 +28,6 @@ final class FarGame {
 		return game;
 	}
 
-	/** Server ticks; the level's other entities tick too, as the server ticks them. */
-	static void tick(HostExample.Game game, int ticks) {
-		for (int tick = 0; tick < ticks; tick++) {
-			game.tick();
-			game.level().entities().stream().filter(entity -> entity != game.player()).toList().forEach(entity -> entity.tick());
-		}
-	}
-
 	/** A braced fall from this height onto the floor, crouched or not, until the landing is resolved. */
 	static void bracedFall(HostExample.Game game, double height, boolean crouched) {
 		ServerPlayer player = game.player();

@@ -34,7 +34,7 @@ class OminousCurseTest {
 		cow.setPos(X + 3.5, 1.0, 0.5);
 		game.level().addFreshEntity(cow);
 		player.setDeltaMovement(0.2, 0.0, 0.0); // walking east with the shovel in hand
-		FarGame.tick(game, 50);
+		game.tick(50);
 		assertTrue(player.hasEffect(BelvotorEffects.FEAR));
 		assertTrue(cow.getNavigation().getDestination().x > X + 9.0, "the cow flees away from the player");
 		assertTrue(rottedFloor(game) > 0);
@@ -52,16 +52,16 @@ class OminousCurseTest {
 		ArmorStand stand = new ArmorStand(game.level(), X + 0.5, 1.0, 5.5);
 		game.level().addFreshEntity(stand);
 		player.setYRot(0.0F); // looking at the stand
-		FarGame.tick(game, 25);
+		game.tick(25);
 		assertTrue(dropped.isNoGravity() && dropped.getDeltaMovement().x < 0.0, "the drop creeps toward the player");
 		assertEquals(5.5, stand.getZ(), "a seen stand stays still");
 		for (int catches = 1; catches <= 3; catches++) {
 			player.setYRot(180.0F);
-			FarGame.tick(game, 40);
+			game.tick(40);
 			assertTrue(stand.getZ() < 5.5, "unseen, it creeps closer");
 			double crept = stand.getZ();
 			player.setYRot(0.0F);
-			FarGame.tick(game, 12);
+			game.tick(12);
 			assertEquals(crept, stand.getZ(), "caught, it freezes");
 		}
 		assertFalse(stand.isAlive(), "caught three times, it collapses");
@@ -81,14 +81,14 @@ class OminousCurseTest {
 		game.level().setBlockAndUpdate(chestPos, Blocks.CHEST.defaultBlockState());
 		ChestBlockEntity chest = (ChestBlockEntity) game.level().getBlockEntity(chestPos);
 		chest.setItem(13, new ItemStack(BelvotorItems.OMINOUS_SHOVEL.get()));
-		FarGame.tick(game, 10);
+		game.tick(10);
 		assertTrue(player.hasEffect(BelvotorEffects.FEAR));
 		assertTrue(game.level().particles.stream().anyMatch(shown -> shown.viewer() == player && shown.options() == ParticleTypes.ENCHANT
 				&& Vec3.atCenterOf(chestPos).distanceTo(new Vec3(shown.x(), shown.y(), shown.z())) < 0.5), "glyphs at the chest");
 
 		chest.setItem(13, ItemStack.EMPTY);
 		player.setDeltaMovement(0.2, 0.0, 0.0);
-		FarGame.tick(game, 60);
+		game.tick(60);
 		assertFalse(player.hasEffect(BelvotorEffects.FEAR));
 		assertEquals(0, rottedFloor(game), "only a carried cursed shovel rots the ground");
 	}

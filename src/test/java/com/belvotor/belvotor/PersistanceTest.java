@@ -34,10 +34,10 @@ class PersistanceTest {
 		assertFalse(zombie.isAlive());
 		assertEquals(1, game.level().getEntitiesOfClass(Villager.class, area(X)).size(), "the zombie turned villager");
 		assertTrue(cow.hasEffect(MobEffects.WEAKNESS) && cow.getDeltaMovement().y > 1.0, "pacified and launched");
-		FarGame.tick(game, 10);
+		game.tick(10);
 		assertTrue(cow.isDead(), "the slammed cow is cooked");
 
-		FarGame.tick(game, 40); // the Upheaval blocks tremble, rise and hover
+		game.tick(40); // the Upheaval blocks tremble, rise and hover
 		List<Interaction> proxies = game.level().getEntitiesOfClass(Interaction.class, area(X),
 				proxy -> proxy.getPersistentData().getBoolean("BelvotorUpheavalProxy"));
 		assertTrue(proxies.size() >= 5, "floating blocks: " + proxies.size());
@@ -51,7 +51,7 @@ class PersistanceTest {
 		int sentBefore = sent.size();
 		game.player().attack(proxies.get(0));
 		assertTrue(sent.subList(sentBefore, sent.size()).stream().anyMatch(LooseBlockSlidePayload.class::isInstance));
-		FarGame.tick(game, 3);
+		game.tick(3);
 		assertTrue(proxies.get(0).getY() != before, "the hit block flies where the player looks");
 	}
 
@@ -80,9 +80,9 @@ class PersistanceTest {
 		spawn(game, new Zombie(EntityType.ZOMBIE, game.level()), X + 104.5);
 		FarGame.bracedFall(game, 10.0, true);
 		Villager villager = game.level().getEntitiesOfClass(Villager.class, area(X + 100)).get(0);
-		FarGame.tick(game, 1190);
+		game.tick(1190);
 		assertTrue(villager.isAlive() && villager.getHealth() < villager.getMaxHealth());
-		FarGame.tick(game, 20);
+		game.tick(20);
 		assertFalse(villager.isAlive());
 		assertEquals(1, game.level().getEntitiesOfClass(ZombieVillager.class, area(X + 100)).size());
 	}

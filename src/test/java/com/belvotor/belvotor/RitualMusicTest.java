@@ -29,20 +29,20 @@ class RitualMusicTest {
 		SoundManager sounds = Minecraft.getInstance().getSoundManager();
 		int before = sounds.played.size();
 		for (int tick = 0; tick < 200 && sounds.played.size() == before; tick++) {
-			FarGame.tick(game, 1);
+			game.tick(1);
 		}
 		SoundInstance track = sounds.played.get(sounds.played.size() - 1);
 		assertEquals(OMINOUS_TRIAL, track.getLocation());
 		assertEquals(SoundSource.RECORDS, track.getSource());
 		assertEquals(List.of(6100.5, 1.0, 0.5), List.of(track.getX(), track.getY(), track.getZ()), "one block above the planted shovel");
-		FarGame.tick(game, 100);
+		game.tick(100);
 		assertTrue(sounds.isActive(track));
 		assertEquals(0.29F * smoothstep(100 / 1640.0F), track.getVolume(), 1.0E-6F, "fading in");
 
 		game.player().kill(); // every participant is dead: the trial fails and its music quickly fades
-		FarGame.tick(game, 30);
+		game.tick(30);
 		assertTrue(sounds.isActive(track));
-		FarGame.tick(game, 5);
+		game.tick(5);
 		assertFalse(sounds.isActive(track));
 	}
 

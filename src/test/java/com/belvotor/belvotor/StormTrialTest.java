@@ -33,9 +33,9 @@ class StormTrialTest {
 		assertTrue(player.getMainHandItem().isEmpty());
 		assertTrue(FarGame.sent(player, p -> p instanceof StuckShovelPayload s && s.action() == 0));
 		game.level().setWeatherParameters(0, 24000, true, true);
-		FarGame.tick(game, 100);
+		game.tick(100);
 		assertTrue(FarGame.sent(player, p -> p instanceof RitualMusicPayload m && m.action() == 2), "the trial starts");
-		FarGame.tick(game, 700);
+		game.tick(700);
 		assertTrue(game.level().getBlockState(new BlockPos(4014, 1, 0)).is(Blocks.IRON_BARS), "the arena is barred");
 		assertEquals(1, game.level().sounds.stream().filter(sound -> sound.sound() == SoundEvents.LIGHTNING_BOLT_THUNDER).count(),
 				"lightning strikes the rim");
@@ -50,18 +50,18 @@ class StormTrialTest {
 					enemy.kill();
 				}
 			}
-			FarGame.tick(game, 1);
+			game.tick(1);
 		}
 		assertTrue(torque != null, "Torque comes in the third wave");
 		torque.kill();
 		player.setXRot(90.0F); // the final gaze down at the shovel
-		FarGame.tick(game, 200);
+		game.tick(200);
 		assertTrue(NetworkRegistry.sentTo(player).contains(new RitualFocusPayload(0.0F, true)));
 		assertEquals(1, game.level().getEntitiesOfClass(Allay.class, arena(4000)).size());
 		assertTrue(FarGame.sent(player, p -> p instanceof StuckShovelPayload s && s.action() == 3), "awakened");
 		assertFalse(game.level().getBlockState(new BlockPos(4014, 1, 0)).is(Blocks.IRON_BARS), "the bars decay");
 
-		FarGame.tick(game, 60);
+		game.tick(60);
 		for (int hit = 0; hit < 5; hit++) {
 			hitShovel(game, 4000);
 		}
@@ -69,7 +69,7 @@ class StormTrialTest {
 		ItemStack persistance = shovels(game, 4000).get(0);
 		assertTrue(BelvotorOminousData.isAwakened(persistance) && BelvotorOminousData.isAgilityClaimed(persistance));
 		assertTrue(player.getAdvancements().getAwarded().contains("belvotor:good_ending#good_ending"));
-		FarGame.tick(game, 50);
+		game.tick(50);
 		assertTrue(game.level().sounds.stream().anyMatch(sound -> sound.sound() == SoundEvents.FIREWORK_ROCKET_LAUNCH && sound.volume() == 1.0F),
 				"the golden wave of the good ending");
 		game.level().getEntitiesOfClass(ItemEntity.class, arena(4000), item -> item.getItem() == persistance).get(0).playerTouch(player);
@@ -81,7 +81,7 @@ class StormTrialTest {
 	void theTrialFailsWhenEveryParticipantDiesAndTheShovelFallsBack() {
 		HostExample.Game game = plantOminousShovel(4100);
 		game.level().setWeatherParameters(0, 24000, true, true);
-		FarGame.tick(game, 820);
+		game.tick(820);
 		assertEquals(8, enemies(game, 4100).size());
 		hitShovel(game, 4100);
 		assertTrue(shovels(game, 4100).isEmpty(), "while the trial runs, the shovel cannot be pulled out");
@@ -95,15 +95,15 @@ class StormTrialTest {
 	@Test
 	void noTrialUnderARoofAndClearWeatherRejectsTheShovelOnceThunderStops() {
 		HostExample.Game game = plantOminousShovel(4200);
-		FarGame.tick(game, 150);
+		game.tick(150);
 		assertTrue(shovels(game, 4200).isEmpty());
-		FarGame.tick(game, 60);
+		game.tick(60);
 		assertEquals(1, shovels(game, 4200).size(), "not impressed after ten seconds of clear sky");
 
 		game = plantOminousShovel(4300);
 		game.level().setBlockAndUpdate(new BlockPos(4300, 5, 0), Blocks.STONE.defaultBlockState());
 		game.level().setWeatherParameters(0, 24000, true, true);
-		FarGame.tick(game, 300);
+		game.tick(300);
 		assertFalse(FarGame.sent(game.player(), RitualMusicPayload.class::isInstance), "a roof keeps the storm out");
 		assertTrue(shovels(game, 4300).isEmpty(), "thunder holds off the rejection");
 		game.level().setWeatherParameters(24000, 0, false, false);

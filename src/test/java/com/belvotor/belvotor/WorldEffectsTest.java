@@ -46,7 +46,7 @@ class WorldEffectsTest {
 		int shovelAndPebbles = mc.renderBuffers().bufferSource().vertexCount() - blocks.size() * 24;
 		assertTrue(shovelAndPebbles > 4);
 
-		FarGame.tick(game, 80);
+		game.tick(80);
 		assertTrue(frame(Vec3.ZERO).isEmpty());
 		assertEquals(1, mc.getItemRenderer().rendered.size());
 		// Released (as the server says when the shovel is pulled out or rejected), the shovel goes
@@ -56,7 +56,7 @@ class WorldEffectsTest {
 		frame(Vec3.ZERO);
 		assertTrue(mc.getItemRenderer().rendered.isEmpty());
 		assertTrue(mc.renderBuffers().bufferSource().vertexCount() > 0);
-		FarGame.tick(game, 30);
+		game.tick(30);
 		frame(Vec3.ZERO);
 		assertEquals(0, mc.renderBuffers().bufferSource().vertexCount());
 	}

@@ -28,6 +28,7 @@ public final class Items {
     public static final Item GLASS = register("glass", new BlockItem(net.minecraft.world.level.block.Blocks.GLASS, new Item.Properties()));
     public static final Item GOLDEN_CHESTPLATE = register("golden_chestplate", new Item(new Item.Properties()));
     public static final Item GOLDEN_SHOVEL = register("golden_shovel", shovel(Tiers.GOLD));
+    public static final Item GRAVEL = register("gravel", new BlockItem(net.minecraft.world.level.block.Blocks.GRAVEL, new Item.Properties()));
     public static final Item IRON_BOOTS = register("iron_boots", new Item(new Item.Properties()));
     public static final Item IRON_HELMET = register("iron_helmet", new Item(new Item.Properties()));
     public static final Item IRON_INGOT = register("iron_ingot", new Item(new Item.Properties()));
@@ -37,6 +38,8 @@ public final class Items {
     public static final Item LEATHER_CHESTPLATE = register("leather_chestplate", new Item(new Item.Properties()));
     public static final Item LEATHER_LEGGINGS = register("leather_leggings", new Item(new Item.Properties()));
     public static final Item POTION = register("potion", new Item(new Item.Properties().stacksTo(1)));
+    public static final Item RED_SAND = register("red_sand", new BlockItem(net.minecraft.world.level.block.Blocks.RED_SAND, new Item.Properties()));
+    public static final Item SAND = register("sand", new BlockItem(net.minecraft.world.level.block.Blocks.SAND, new Item.Properties()));
     public static final Item SHIELD = register("shield", new Item(new Item.Properties()));
     public static final Item SKELETON_SKULL = register("skeleton_skull", new Item(new Item.Properties()));
     public static final Item SLIME_BALL = register("slime_ball", new Item(new Item.Properties()));
