@@ -6927,13 +6927,13 @@ public final class BelvotorEvents {
             }
 
             if (block.flung && block.flungStart != null) {
-                Vec3 current = proxy != null ? proxy.position() : block.flungStart;
+                Vec3 current = proxy != null ? proxy.position().add(0.0, 0.675, 0.0) : block.flungStart;
                 double remaining = Math.max(1.0, block.phaseEndTick - now);
                 Vec3 dest = Vec3.atCenterOf(block.target);
                 // Moving 1/remaining of the leftover distance each tick gives equal steps that
                 // arrive exactly at the end tick. For example, with 4 ticks left it covers a
-                // quarter, then a third, a half, then the rest. The proxy's own position carries
-                // that progress between ticks.
+                // quarter, then a third, a half, then the rest. The proxy's own position, 0.675
+                // below the centre, carries that progress between ticks.
                 Vec3 newPos = current.add(dest.subtract(current).scale(Math.min(1.0, 1.0 / remaining)));
                 if (proxy != null) {
                     proxy.teleportTo(newPos.x, newPos.y - 0.675, newPos.z);
@@ -7088,7 +7088,7 @@ public final class BelvotorEvents {
             if (morph.flung && morph.flungStart != null) {
                 double flightDuration = Math.max(1.0D, morph.endTick - morph.startTick);
                 Entity proxy = morph.proxyId == null ? null : level.getEntity(morph.proxyId);
-                Vec3 currentPos = proxy != null ? proxy.position() : morph.flungStart;
+                Vec3 currentPos = proxy != null ? proxy.position().add(0.0D, 0.675D, 0.0D) : morph.flungStart;
                 // Each tick covers the remaining distance divided by the remaining ticks, so the
                 // proxy arrives exactly at endTick. For example, 6 blocks left with 3 ticks to go
                 // moves 2 blocks. Once endTick has passed, remaining is held at 1 and the step

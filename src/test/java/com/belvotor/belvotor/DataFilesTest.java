@@ -163,15 +163,21 @@ class DataFilesTest {
 		}
 	}
 
-	/** The model (NS:item/PATH or NS:block/PATH) exists, and so do the textures it names and the models its overrides name. */
+	/**
+	 * The model (NS:item/PATH or NS:block/PATH) exists, and so do the textures it names (its layers
+	 * on the atlas item models draw from) and the models its overrides name; one drawn by code has
+	 * display transforms.
+	 */
 	private static void assertModelResolves(ResourceLocation model) {
 		JsonObject json = json(ASSETS, ResourceLocation.fromNamespaceAndPath(model.getNamespace(), "models/" + model.getPath() + ".json"));
 		if (json.has("textures")) {
 			for (Map.Entry<String, JsonElement> texture : json.getAsJsonObject("textures").entrySet()) {
 				ResourceLocation location = texture(ResourceLocation.parse(texture.getValue().getAsString()));
 				assertTrue(ASSETS.getResource(location).isPresent(), model + " -> " + location);
+				assertTrue(!texture.getKey().startsWith("layer") || location.getPath().matches("textures/(item|block)/.*"), model + " -> " + location);
 			}
 		}
+		assertTrue(!json.has("parent") || !json.get("parent").getAsString().equals("builtin/entity") || json.has("display"), model.toString());
 		if (json.has("overrides")) {
 			for (JsonElement override : json.getAsJsonArray("overrides")) {
 				assertModelResolves(ResourceLocation.parse(override.getAsJsonObject().get("model").getAsString()));

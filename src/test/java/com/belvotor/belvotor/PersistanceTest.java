@@ -46,13 +46,19 @@ class PersistanceTest {
 			holes += game.level().getBlockState(pos).isAir() ? 1 : 0;
 		}
 		assertEquals(proxies.size(), holes);
-		double before = proxies.get(0).getY();
+		// The hit block flies where the player looks and strikes a mob far along its line.
+		Interaction hit = proxies.get(0);
+		game.player().setXRot(0.0F);
+		game.player().setYRot(0.0F);
+		Zombie far = new Zombie(EntityType.ZOMBIE, game.level());
+		far.setPos(hit.getX(), 1.0, hit.getZ() + 10.0);
+		game.level().addFreshEntity(far);
 		List<?> sent = NetworkRegistry.sentTo(game.player());
 		int sentBefore = sent.size();
-		game.player().attack(proxies.get(0));
+		game.player().attack(hit);
 		assertTrue(sent.subList(sentBefore, sent.size()).stream().anyMatch(LooseBlockSlidePayload.class::isInstance));
-		game.tick(3);
-		assertTrue(proxies.get(0).getY() != before, "the hit block flies where the player looks");
+		game.tick(10);
+		assertTrue(far.getHealth() < far.getMaxHealth(), "struck: " + far.getHealth());
 	}
 
 	@Test
