@@ -86,6 +86,15 @@ class ClientBraceTest {
 	}
 
 	@Test
+	void bounceFeedbackLeftWhenTheWorldIsLeftIsTakenWithoutAPlayer() {
+		HostExample.boot();
+		ClientFeedbackState.push(new ImpactFeedbackPayload(true, false, 0.0F, false, 0.0, 0.0, 0.0, false, false, false, 1, 0, -1));
+		// The next boot leaves this world first: a client tick without a player.
+		HostExample.boot();
+		assertNull(ClientFeedbackState.take());
+	}
+
+	@Test
 	void attackKeyWithAWindGhustShovelFiresTheGust() {
 		HostExample.Game game = HostExample.boot();
 		WindGhustTest.holdGustShovel(game, 1);

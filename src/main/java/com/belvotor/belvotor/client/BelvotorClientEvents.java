@@ -2194,7 +2194,7 @@ public final class BelvotorClientEvents {
             normalFallSoundSuppressionTicks = Math.max(normalFallSoundSuppressionTicks, 16);
 
             // Chain exhausted: start the cooldown and gate input until release
-            if (clientChainJumpCount >= clientMaxChainJumps(player)) {
+            if (player != null && clientChainJumpCount >= clientMaxChainJumps(player)) {
                 // The chain is used up, so a 60-tick cooldown starts and use input stays gated
                 // until the button is physically released.
                 clientCooldownTicks = 60;
