@@ -60,7 +60,7 @@ class RenderersTest {
 		assertEquals(24, drawn(renderItem(new ItemStack(BelvotorItems.SHOVEL_KNIGHT_STATUE.get()))).get("statue/mossy_cobblestone.png"));
 		ItemStack coin = new ItemStack(BelvotorItems.VERDANT_COIN.get());
 		assertEquals(0xFFFFFFFF, mc.getItemColors().getColor(coin, 0));
-		assertEquals(0xFFFFFF, mc.getItemColors().getColor(coin, 1));
+		assertEquals(0xFFFFFFFF, mc.getItemColors().getColor(coin, 1));
 	}
 
 	@Test

@@ -30,7 +30,7 @@ public final class BelvotorClientModEvents {
         // unchanged.
         event.register((stack, tintIndex) -> tintIndex == 0
                         ? BelvotorVerdantCoinData.tint(stack)
-                        : 0xFFFFFF,
+                        : 0xFFFFFFFF,
                 BelvotorItems.VERDANT_COIN.get());
     }
 
