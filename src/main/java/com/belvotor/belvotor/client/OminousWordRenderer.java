@@ -74,8 +74,10 @@ public final class OminousWordRenderer extends EntityRenderer<OminousWordEntity>
         FormattedCharSequence text = Component.literal(word).getVisualOrderText();
         float x = -font.width(text) * 0.5F;
 
-        int solid = Mth.clamp((int) (alpha * 255.0F), 0, 255) << 24 | 0xF29A32;
-        int glow = Mth.clamp((int) (alpha * 220.0F), 0, 255) << 24 | 0x66220B;
+        // The font draws a colour whose alpha is below 4 fully opaque, so the faded word keeps at
+        // least 4.
+        int solid = Mth.clamp((int) (alpha * 255.0F), 4, 255) << 24 | 0xF29A32;
+        int glow = Mth.clamp((int) (alpha * 220.0F), 4, 255) << 24 | 0x66220B;
         int core = Mth.clamp((int) (alpha * Math.max(0.0F, 1.0F - age / 10.0F) * 170.0F), 0, 170) << 24 | 0xFFE0A0;
 
         // Soft enlarged glow behind the word, then the outlined word itself.
@@ -92,8 +94,9 @@ public final class OminousWordRenderer extends EntityRenderer<OminousWordEntity>
         font.drawInBatch(text, x, 0.0F, solid, false, pose.last().pose(), buffers,
                 Font.DisplayMode.NORMAL, 0, 15728880);
 
-        // Core alpha reaches zero from age 10 on, and this extra draw is then skipped.
-        if ((core >>> 24) != 0) {
+        // Core alpha reaches zero from age 10 on. Below the font's floor of 4 this extra draw is
+        // skipped.
+        if ((core >>> 24) >= 4) {
             pose.pushPose();
             pose.translate(0.0F, -0.35F, -0.003F);
             font.drawInBatch(text, x, 0.0F, core, false, pose.last().pose(), buffers,
