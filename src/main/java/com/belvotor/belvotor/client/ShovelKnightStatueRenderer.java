@@ -129,9 +129,9 @@ public final class ShovelKnightStatueRenderer
         if (blockEntity.isDispleased(blockEntity.getLevel().getGameTime())) {
             // The x sway reaches 0.03 blocks, the z sway 0.01 blocks and the roll 3 degrees. The
             // three different frequencies keep the motion from looking like a plain loop.
-            float time = (blockEntity.getLevel().getGameTime() + partialTick) * 2.35F;
-            poseStack.translate(Mth.sin(time) * 0.030F, 0.0F, Mth.cos(time * 0.73F) * 0.010F);
-            poseStack.mulPose(Axis.ZP.rotationDegrees(Mth.sin(time * 1.17F) * 3.0F));
+            double time = (blockEntity.getLevel().getGameTime() + (double) partialTick) * 2.35D;
+            poseStack.translate(Math.sin(time) * 0.030D, 0.0D, Math.cos(time * 0.73D) * 0.010D);
+            poseStack.mulPose(Axis.ZP.rotationDegrees((float) (Math.sin(time * 1.17D) * 3.0D)));
         }
 
         renderAuthoredModel(lit ? getLitModel() : getBaseModel(), blockEntity.getLevel().getGameTime(), poseStack,
@@ -738,7 +738,7 @@ public final class ShovelKnightStatueRenderer
         // time then counts every recent coin as already landed.
         double elapsed = animationStart == Long.MIN_VALUE
                 ? Double.POSITIVE_INFINITY
-                : blockEntity.getLevel().getGameTime() + partialTick - animationStart;
+                : blockEntity.getLevel().getGameTime() - animationStart + partialTick;
         int recentAmount = blockEntity.getRecentDepositAmount();
         int recentBase = blockEntity.getRecentDepositBase();
         int landedRecent = recentAmount;
