@@ -2361,23 +2361,23 @@ public final class BelvotorClientEvents {
         if (player != null && player.getMainHandItem().is(ItemTags.SHOVELS)) {
             float fallIntensity = highFallFeedbackIntensity(player);
             if (fallIntensity > 0.0F) {
-                float gt = (float) (player.level().getGameTime() + event.getPartialTick());
+                double gt = player.level().getGameTime() + event.getPartialTick();
                 float fallShake = fallIntensity * (1.15F + 4.05F * fallIntensity);
-                float yawWave = Mth.sin(gt * 1.78F) + Mth.sin(gt * 4.65F + 0.80F) * 0.43F;
+                float yawWave = (float) (Math.sin(gt * 1.78D) + Math.sin(gt * 4.65D + 0.80D) * 0.43D);
                 event.setYaw(event.getYaw() + yawWave * fallShake);
-                event.setPitch(event.getPitch() + Mth.sin(gt * 3.15F + 2.10F) * fallShake * 0.16F);
-                event.setRoll(event.getRoll() + Mth.sin(gt * 2.42F + 1.70F) * fallShake * 0.14F);
+                event.setPitch(event.getPitch() + (float) Math.sin(gt * 3.15D + 2.10D) * fallShake * 0.16F);
+                event.setRoll(event.getRoll() + (float) Math.sin(gt * 2.42D + 1.70D) * fallShake * 0.14F);
             }
         }
 
         if (ritualFocusBlend > 0.001F) {
             float r = ritualFocusBlend * ritualFocusBlend;
             // Without a player, the wave phase comes only from the partial tick.
-            float gt = (float) (player == null ? event.getPartialTick() : player.level().getGameTime() + event.getPartialTick());
+            double gt = player == null ? event.getPartialTick() : player.level().getGameTime() + event.getPartialTick();
             float ritualShake = 0.10F + r * 1.55F;
-            event.setYaw(event.getYaw() + Mth.sin(gt * (2.2F + r * 4.8F)) * ritualShake);
-            event.setPitch(event.getPitch() + Mth.sin(gt * 3.6F + 0.8F) * ritualShake * 0.44F);
-            event.setRoll(event.getRoll() + Mth.sin(gt * 4.7F + 1.7F) * ritualShake * 0.26F);
+            event.setYaw(event.getYaw() + (float) Math.sin(gt * (2.2F + r * 4.8F)) * ritualShake);
+            event.setPitch(event.getPitch() + (float) Math.sin(gt * 3.6D + 0.8D) * ritualShake * 0.44F);
+            event.setRoll(event.getRoll() + (float) Math.sin(gt * 4.7D + 1.7D) * ritualShake * 0.26F);
         }
 
         if (shakeTicks <= 0 || shakeDuration <= 0) {
@@ -2973,11 +2973,11 @@ public final class BelvotorClientEvents {
         }
     }
 
-    private static void renderCursedGuiGlyphs(GuiGraphics graphics, int centerX, int centerY, float time, int salt) {
+    private static void renderCursedGuiGlyphs(GuiGraphics graphics, int centerX, int centerY, double time, int salt) {
         renderCursedGuiGlyphs(graphics, centerX, centerY, time, salt, 4, 13.0F);
     }
 
-    private static void renderCursedGuiGlyphs(GuiGraphics graphics, int centerX, int centerY, float time, int salt,
+    private static void renderCursedGuiGlyphs(GuiGraphics graphics, int centerX, int centerY, double time, int salt,
                                               int glyphCount, float outerRadius) {
         Minecraft mc = Minecraft.getInstance();
         // Between 3 and 5 glyphs are drawn, whatever count is asked for.
@@ -2987,15 +2987,15 @@ public final class BelvotorClientEvents {
 
         for (int i = 0; i < visible; i++) {
             double angle = salt * 0.19D + i * (Math.PI * 2.0D / visible) + time * 0.028D;
-            float breathe = 0.85F + 0.15F * Mth.sin(time * 0.11F + i * 1.7F);
+            float breathe = 0.85F + 0.15F * (float) Math.sin(time * 0.11D + i * 1.7D);
             int x = Math.round(centerX + (float)Math.cos(angle) * radiusX * breathe - 2.0F);
             int y = Math.round(centerY + (float)Math.sin(angle) * radiusY * breathe - 3.0F);
             // time * 0.18 moves each glyph to the next letter about every 5.6 ticks. floorMod
             // keeps the index within the 26 letters.
-            int charIndex = Math.floorMod((int)(salt + i * 11 + time * 0.18F), "abcdefghijklmnopqrstuvwxyz".length());
+            int charIndex = Math.floorMod((int)(salt + i * 11 + time * 0.18D), "abcdefghijklmnopqrstuvwxyz".length());
             String letter = "abcdefghijklmnopqrstuvwxyz".substring(charIndex, charIndex + 1);
             // Alpha pulses between 105 and 150.
-            int alpha = 105 + (int)(45.0F * (0.5F + 0.5F * Mth.sin(time * 0.09F + i)));
+            int alpha = 105 + (int)(45.0F * (0.5F + 0.5F * (float) Math.sin(time * 0.09D + i)));
             int rgb = ((i & 1) == 0) ? 0xB67AFF : 0x8D7AAB;
             Component glyph = Component.literal(letter).withStyle(Style.EMPTY.withFont(ENCHANTMENT_ALT_FONT).withColor(rgb));
             graphics.pose().pushPose();
@@ -3010,7 +3010,7 @@ public final class BelvotorClientEvents {
         int width = event.getGuiGraphics().guiWidth();
         int height = event.getGuiGraphics().guiHeight();
         // The partial tick keeps the animation smooth between game ticks.
-        float time = player.level().getGameTime() + Minecraft.getInstance().getTimer().getGameTimeDeltaPartialTick(false);
+        double time = player.level().getGameTime() + Minecraft.getInstance().getTimer().getGameTimeDeltaPartialTick(false);
 
         for (int slot = 0; slot < 9; slot++) {
             ItemStack stack = player.getInventory().items.get(slot);
@@ -3030,10 +3030,10 @@ public final class BelvotorClientEvents {
         int height = gui.guiHeight();
         int cx = width / 2;
         int cy = height / 2;
-        float time = player.level().getGameTime() + Minecraft.getInstance().getTimer().getGameTimeDeltaPartialTick(false);
+        double time = player.level().getGameTime() + Minecraft.getInstance().getTimer().getGameTimeDeltaPartialTick(false);
         // breathe runs from 0 to 1 with a period of about 114 ticks. The shadow and violet alphas
         // move in opposite directions.
-        float breathe = 0.5F + 0.5F * Mth.sin(time * 0.055F);
+        float breathe = 0.5F + 0.5F * (float) Math.sin(time * 0.055D);
         int shadowA = 34 + Math.round(22.0F * breathe);
         int violetA = 52 + Math.round(28.0F * (1.0F - breathe));
         int shadow = (shadowA << 24) | 0x09050D;
@@ -3078,7 +3078,7 @@ public final class BelvotorClientEvents {
 
         // The eyes show for 42 of every 180 ticks, fading in and out on half a sine wave up to
         // alpha 95.
-        float eyePhase = time % 180.0F;
+        float eyePhase = (float) (time % 180.0D);
         if (eyePhase < 42.0F) {
             float eyeFade = Mth.sin((eyePhase / 42.0F) * (float)Math.PI);
             int eyeA = Math.round(95.0F * eyeFade);
@@ -3392,10 +3392,10 @@ public final class BelvotorClientEvents {
         if (danger <= 0.0F) {
             return;
         }
-        float time = player.level().getGameTime() + event.getPartialTick();
+        double time = player.level().getGameTime() + event.getPartialTick();
         // Two sines at unrelated rates keep the wobble from looking periodic. The sum stays within
         // about ±1.43.
-        float wave = Mth.sin(time * 1.78F) + Mth.sin(time * 4.65F + 0.8F) * 0.43F;
+        float wave = (float) (Math.sin(time * 1.78D) + Math.sin(time * 4.65D + 0.8D) * 0.43D);
         // The off hand moves opposite the main hand and slightly less.
         float side = event.getHand() == InteractionHand.MAIN_HAND ? 1.0F : -0.86F;
         // The shake grows faster than linearly. At danger 1 it is 0.05 * wave, and at danger 0.5
