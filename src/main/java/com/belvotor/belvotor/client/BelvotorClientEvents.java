@@ -2754,9 +2754,10 @@ public final class BelvotorClientEvents {
 		var text = Component.literal(active.word).getVisualOrderText();
 		float x = -mc.font.width(text) * 0.5F;
 		// Alpha goes in the top byte of the ARGB colour. The outline is capped at 220 so it stays
-		// a little fainter than the letters.
-		int main = ((int) (alpha * 255.0F) << 24) | 0xF6A13A;
-		int outline = ((int) (alpha * 220.0F) << 24) | 0x6A2309;
+		// a little fainter than the letters. The font draws an alpha below 4 fully opaque, so
+		// both keep at least 4.
+		int main = (Math.max(4, (int) (alpha * 255.0F)) << 24) | 0xF6A13A;
+		int outline = (Math.max(4, (int) (alpha * 220.0F)) << 24) | 0x6A2309;
 		// The outline is drawn first and the main text on top of it, both at full brightness
 		// regardless of world light.
 		mc.font.drawInBatch8xOutline(text, x, 0, main, outline, pose.last().pose(), buffers, LightTexture.FULL_BRIGHT);
@@ -4596,7 +4597,7 @@ public final class BelvotorClientEvents {
             float readyLife = Mth.clamp(persistanceUltReadyTextTicks / 30.0F, 0.0F, 1.0F);
             int textAlpha = Math.round(255.0F * alpha * readyLife * 0.92F);
             // The alpha byte peaks at 234, which is 255 * 0.92.
-            int color = (textAlpha << 24) | 0x00ffffff;
+            int color = (Math.max(4, textAlpha) << 24) | 0x00ffffff;
             Component top = Component.literal("ULT READY");
             Component bottom = Component.literal("SNEAK + RMB");
             int blockWidth = Math.max(Minecraft.getInstance().font.width(top), Minecraft.getInstance().font.width(bottom));
@@ -5454,7 +5455,7 @@ public final class BelvotorClientEvents {
         if ("LEGENDARY".equals(text)) {
             // The halo alpha pulses between 0.22 and 0.34.
             float haloAlpha = 0.22F + 0.12F * (0.5F + 0.5F * Mth.sin(elapsed * 0.55F));
-            int halo = withAlpha(0xFFFFA52E, alpha * haloAlpha);
+            int halo = withTextAlpha(0xFFFFA52E, alpha * haloAlpha);
             gui.drawString(mc.font, Component.literal(text), x - 1, y, halo, false);
             gui.drawString(mc.font, Component.literal(text), x + 1, y, halo, false);
 
@@ -5464,7 +5465,7 @@ public final class BelvotorClientEvents {
                 // A single character would divide by zero, so it takes the first gradient colour.
                 float t = text.length() <= 1 ? 0.0F : i / (float) (text.length() - 1);
                 int color = lerpArgb(0xFFFF8B22, 0xFFFFE66A, t);
-                gui.drawString(mc.font, Component.literal(ch), stripX, y, withAlpha(color, alpha), true);
+                gui.drawString(mc.font, Component.literal(ch), stripX, y, withTextAlpha(color, alpha), true);
                 stripX += mc.font.width(ch);
             }
             return;
@@ -5479,7 +5480,7 @@ public final class BelvotorClientEvents {
             String ch = text.substring(i, i + 1);
             // The rainbow shifts one slot every 3 ticks. floorMod keeps the index in range.
             int color = palette[Math.floorMod(i + elapsed / 3, palette.length)];
-            gui.drawString(mc.font, Component.literal(ch), stripX, y, withAlpha(color, alpha), true);
+            gui.drawString(mc.font, Component.literal(ch), stripX, y, withTextAlpha(color, alpha), true);
             stripX += mc.font.width(ch);
         }
     }
@@ -5612,13 +5613,13 @@ public final class BelvotorClientEvents {
             int textY = y - 1;
             gui.drawString(mc.font, perfectLabel, textX, textY, withAlpha(-15263977, alpha), false);
             // The praise text rises 0.2 px per tick and fades out over 14 ticks; at elapsed 14 it
-            // has risen 3 px and its alpha is 0.
+            // has risen 3 px and its alpha is the font's floor of 4.
             if (elapsed <= 14) {
                 Component niceLabel = Component.literal(perfectPraise);
                 int niceWidth = mc.font.width((FormattedText)niceLabel);
                 int rise = Math.round((float)elapsed * 0.2F);
                 float niceAlpha = 1.0F - Mth.clamp((float)elapsed / 14.0F, 0.0F, 1.0F);
-                gui.drawString(mc.font, niceLabel, x + width / 2 - niceWidth / 2, y - 12 - rise, withAlpha(-3930, alpha * niceAlpha), true);
+                gui.drawString(mc.font, niceLabel, x + width / 2 - niceWidth / 2, y - 12 - rise, withTextAlpha(-3930, alpha * niceAlpha), true);
             }
         }
 
@@ -5659,6 +5660,14 @@ public final class BelvotorClientEvents {
         int originalAlpha = argb >>> 24 & 255;
         int scaledAlpha = Mth.clamp(Math.round((float)originalAlpha * Mth.clamp(alpha, 0.0F, 1.0F)), 0, 255);
         return argb & 16777215 | scaledAlpha << 24;
+    }
+
+    /**
+     * withAlpha for text: the font draws an alpha byte below 4 fully opaque, so text keeps at
+     * least 4.
+     */
+    private static int withTextAlpha(int argb, float alpha) {
+        return argb & 16777215 | Math.max(4, withAlpha(argb, alpha) >>> 24) << 24;
     }
 
     /**
