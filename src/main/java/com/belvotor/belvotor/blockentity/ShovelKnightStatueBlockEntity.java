@@ -23,6 +23,7 @@ import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.Mth;
 import net.minecraft.world.entity.PathfinderMob;
 import net.minecraft.world.entity.monster.Enemy;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
@@ -198,8 +199,8 @@ public final class ShovelKnightStatueBlockEntity extends BlockEntity {
         }
 
         pendingLitGameTime = Long.MIN_VALUE;
-        // Flag 3 triggers a block update and sends the change to clients.
-        level.setBlock(worldPosition, getBlockState().setValue(ShovelKnightStatueBlock.LIT, true), 3);
+        // UPDATE_ALL triggers a block update and sends the change to clients.
+        level.setBlock(worldPosition, getBlockState().setValue(ShovelKnightStatueBlock.LIT, true), Block.UPDATE_ALL);
         // Max keeps any longer glow already running. EYE_GLOW_TICKS is 1000 ticks, or 50 seconds.
         glowUntilGameTime = Math.max(glowUntilGameTime, level.getGameTime() + EYE_GLOW_TICKS);
         litSinceGameTime = level.getGameTime();
@@ -414,7 +415,7 @@ public final class ShovelKnightStatueBlockEntity extends BlockEntity {
         java.util.Arrays.fill(ignitionHeartTargets, null);
 
         if (level instanceof ServerLevel serverLevel && getBlockState().getValue(ShovelKnightStatueBlock.LIT)) {
-            serverLevel.setBlock(worldPosition, getBlockState().setValue(ShovelKnightStatueBlock.LIT, false), 3);
+            serverLevel.setBlock(worldPosition, getBlockState().setValue(ShovelKnightStatueBlock.LIT, false), Block.UPDATE_ALL);
         }
 
         depositAnimationStartGameTime = Long.MIN_VALUE;
@@ -482,8 +483,8 @@ public final class ShovelKnightStatueBlockEntity extends BlockEntity {
 
         if (level != null) {
             BlockState state = getBlockState();
-            // Flag 2 sends the block to clients, which then receive getUpdatePacket.
-            level.sendBlockUpdated(worldPosition, state, state, 2);
+            // UPDATE_CLIENTS sends the block to clients, which then receive getUpdatePacket.
+            level.sendBlockUpdated(worldPosition, state, state, Block.UPDATE_CLIENTS);
         }
     }
 

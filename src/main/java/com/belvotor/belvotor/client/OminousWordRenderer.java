@@ -4,6 +4,7 @@ import com.mojang.blaze3d.vertex.PoseStack;
 import com.belvotor.belvotor.entity.OminousWordEntity;
 
 import net.minecraft.client.gui.Font;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.entity.EntityRenderer;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
@@ -87,12 +88,12 @@ public final class OminousWordRenderer extends EntityRenderer<OminousWordEntity>
         pose.translate(0.0F, 0.0F, 0.004F);
         pose.scale(1.045F, 1.045F, 1.0F);
         font.drawInBatch(text, x, 0.0F, glow, false, pose.last().pose(), buffers,
-                Font.DisplayMode.SEE_THROUGH, 0, 15728880);
+                Font.DisplayMode.SEE_THROUGH, 0, LightTexture.FULL_BRIGHT);
         pose.popPose();
 
-        font.drawInBatch8xOutline(text, x, 0.0F, solid, glow, pose.last().pose(), buffers, 15728880);
+        font.drawInBatch8xOutline(text, x, 0.0F, solid, glow, pose.last().pose(), buffers, LightTexture.FULL_BRIGHT);
         font.drawInBatch(text, x, 0.0F, solid, false, pose.last().pose(), buffers,
-                Font.DisplayMode.NORMAL, 0, 15728880);
+                Font.DisplayMode.NORMAL, 0, LightTexture.FULL_BRIGHT);
 
         // Core alpha reaches zero from age 10 on. Below the font's floor of 4 this extra draw is
         // skipped.
@@ -100,7 +101,7 @@ public final class OminousWordRenderer extends EntityRenderer<OminousWordEntity>
             pose.pushPose();
             pose.translate(0.0F, -0.35F, -0.003F);
             font.drawInBatch(text, x, 0.0F, core, false, pose.last().pose(), buffers,
-                    Font.DisplayMode.SEE_THROUGH, 0, 15728880);
+                    Font.DisplayMode.SEE_THROUGH, 0, LightTexture.FULL_BRIGHT);
             pose.popPose();
         }
 

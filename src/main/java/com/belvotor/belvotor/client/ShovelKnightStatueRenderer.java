@@ -20,6 +20,7 @@ import java.util.Locale;
 import java.util.Map;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.blockentity.BlockEntityRenderer;
@@ -214,7 +215,7 @@ public final class ShovelKnightStatueRenderer
                         ? RenderType.entityTranslucent(texture)
                         : RenderType.entityCutoutNoCull(texture));
                 drawCubeFace(poseStack.last(), consumer,
-                        flame ? 0x00F000F0 : packedLight, packedOverlay, cube, entry.getKey(), face,
+                        flame ? LightTexture.FULL_BRIGHT : packedLight, packedOverlay, cube, entry.getKey(), face,
                         flame ? fireFrame : -1);
             }
             poseStack.popPose();
@@ -237,7 +238,7 @@ public final class ShovelKnightStatueRenderer
                         ? RenderType.entityTranslucent(texture)
                         : RenderType.entityCutoutNoCull(texture));
                 drawMeshFace(poseStack.last(), consumer,
-                        flame ? 0x00F000F0 : packedLight, packedOverlay, face, flame ? fireFrame : -1);
+                        flame ? LightTexture.FULL_BRIGHT : packedLight, packedOverlay, face, flame ? fireFrame : -1);
             }
             poseStack.popPose();
         }
@@ -997,7 +998,7 @@ public final class ShovelKnightStatueRenderer
                 .setColor(rgb, rgb, rgb, a)
                 .setUv(u, v)
                 .setOverlay(packedOverlay == 0 ? OverlayTexture.NO_OVERLAY : packedOverlay)
-                .setLight(brightness > 1.08F ? 0x00F000F0 : packedLight)
+                .setLight(brightness > 1.08F ? LightTexture.FULL_BRIGHT : packedLight)
                 .setNormal(pose, nx, ny, nz);
     }
 
