@@ -49,7 +49,7 @@ public final class BelvotorImpactMarks {
 		while (iterator.hasNext()) {
 			ImpactMark mark = iterator.next();
 			int age = mark.age + 1;
-			if (age > 60) {
+			if (age > BelvotorRules.IMPACT_MARK_LIFETIME_TICKS) {
 				continue;
 			}
 
@@ -77,7 +77,7 @@ public final class BelvotorImpactMarks {
 	private static void spawnMark(ServerLevel level, ImpactMark mark) {
 		// Life falls from 1 toward 0 over 60 ticks. Radius runs from 0.24 up to 0.70 at full
 		// strength; strength 0.25 gives 0.355. The y value sits just above the block's top face.
-		float life = 1.0F - mark.age / 60.0F;
+		float life = 1.0F - mark.age / (float) BelvotorRules.IMPACT_MARK_LIFETIME_TICKS;
 		double radius = 0.24D + mark.strength * 0.46D;
 		double y = mark.pos.getY() + 1.015D;
 		BlockParticleOption blockParticle = new BlockParticleOption(ParticleTypes.BLOCK, mark.state);

@@ -64,7 +64,7 @@ public final class BelvotorLeafPass {
     public static void grantPostBounceGrace(Player player) {
         // Grace lasts through tick until inclusive because expiry tests "> until". A bounce at
         // tick 1000 stores 1030, so it holds through 1030 and lapses at 1031.
-        long until = player.level().getGameTime() + 30;
+        long until = player.level().getGameTime() + BelvotorRules.POST_BOUNCE_LEAF_GRACE_TICKS;
         if (player.level().isClientSide) {
             CLIENT_GRACE_UNTIL.put(player.getUUID(), until);
             // Clearing the client dedup lets leaves touched before the bounce be recorded again
@@ -90,7 +90,7 @@ public final class BelvotorLeafPass {
         double dx = (pos.getX() + 0.5) - player.getX();
         double dy = (pos.getY() + 0.5) - player.getY();
         double dz = (pos.getZ() + 0.5) - player.getZ();
-        double radius = 2.75;
+        double radius = BelvotorRules.POST_BOUNCE_LEAF_GRACE_RADIUS;
         return dx * dx + dy * dy + dz * dz <= radius * radius;
     }
 
@@ -149,7 +149,7 @@ public final class BelvotorLeafPass {
                     && state.passedLeafBlocks.add(key)) {
                 // Each newly passed leaf takes 2.0 off the carried fall distance. Three leaves
                 // take off 6.0.
-                state.carriedFallDistance -= 2.0;
+                state.carriedFallDistance -= BelvotorRules.LEAF_ENERGY_LOSS;
                 state.leafLayersPassed++;
                 playRustleForOthers(serverPlayer, pos, leafState);
                 return;

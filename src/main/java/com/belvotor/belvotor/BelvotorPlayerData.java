@@ -165,7 +165,7 @@ public final class BelvotorPlayerData {
         return Math.max(
                 0,
                 Math.min(
-                        5,
+                        BelvotorOminousData.PERSISTANCE_ULT_MAX_CHARGE,
                         player.getPersistentData().getInt(PERSISTANCE_ULT_CHARGE_KEY)));
     }
 
@@ -173,7 +173,7 @@ public final class BelvotorPlayerData {
         if (player == null)
             return 0;
 
-        int safeCharge = Math.max(0, Math.min(5, charge));
+        int safeCharge = Math.max(0, Math.min(BelvotorOminousData.PERSISTANCE_ULT_MAX_CHARGE, charge));
         player.getPersistentData().putInt(PERSISTANCE_ULT_CHARGE_KEY, safeCharge);
 
         PacketDistributor.sendToPlayer(

@@ -44,7 +44,7 @@ public final class BelvotorUpgradeData {
      * Awakened or chain-bound stacks get 5 jumps, all others 4.
      */
     public static int maxChainJumps(ItemStack stack) {
-        return BelvotorOminousData.isAwakened(stack) || hasChainBinding(stack) ? 5 : 4;
+        return BelvotorOminousData.isAwakened(stack) || hasChainBinding(stack) ? BelvotorRules.CHAIN_BOUND_MAX_JUMPS : BelvotorRules.MAX_CHAIN_JUMPS;
     }
 
     private static boolean getFlag(ItemStack stack, String key) {

@@ -751,15 +751,15 @@ public final class ShovelKnightStatueRenderer
             // has not started (local -4).
             for (int i = 0; i < recentAmount; i++) {
                 int absoluteIndex = recentBase + i;
-                double local = elapsed - i * 6.0D;
-                if (local >= 18.0D) {
+                double local = elapsed - i * ShovelKnightStatueBlockEntity.DEPOSIT_COIN_START_INTERVAL_TICKS;
+                if (local >= ShovelKnightStatueBlockEntity.DEPOSIT_COIN_FLIGHT_TICKS) {
                     landedRecent++;
                     continue;
                 }
                 if (local < 0.0D) {
                     continue;
                 }
-                float t = Mth.clamp((float) (local / 18.0D), 0.0F, 1.0F);
+                float t = Mth.clamp((float) (local / ShovelKnightStatueBlockEntity.DEPOSIT_COIN_FLIGHT_TICKS), 0.0F, 1.0F);
                 renderCoinEntranceTest(absoluteIndex, t, poseStack, bufferSource, packedLight, packedOverlay);
             }
         }

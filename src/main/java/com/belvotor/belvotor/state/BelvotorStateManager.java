@@ -1,5 +1,7 @@
 package com.belvotor.belvotor.state;
 
+import com.belvotor.belvotor.BelvotorRules;
+
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -71,7 +73,7 @@ public final class BelvotorStateManager {
     }
 
     public static void startCooldown(UUID id, long gameTime) {
-        CHAIN_COOLDOWN_UNTIL.put(id, gameTime + 60L);
+        CHAIN_COOLDOWN_UNTIL.put(id, gameTime + BelvotorRules.CHAIN_COOLDOWN_TICKS);
     }
 
     public static int recordChainJump(UUID id, long gameTime, int maxChainJumps) {
@@ -136,12 +138,12 @@ public final class BelvotorStateManager {
     }
 
     public static boolean canUseLavaBounce(UUID id) {
-        return getLavaBouncesUsed(id) < 2;
+        return getLavaBouncesUsed(id) < BelvotorRules.LAVA_PROOF_BOUNCES_PER_ROUTE;
     }
 
     public static int recordLavaBounce(UUID id) {
         // The count is capped at 2, matching the limit in canUseLavaBounce.
-        int used = Math.min(2, getLavaBouncesUsed(id) + 1);
+        int used = Math.min(BelvotorRules.LAVA_PROOF_BOUNCES_PER_ROUTE, getLavaBouncesUsed(id) + 1);
         LAVA_BOUNCES_USED.put(id, used);
         return used;
     }
