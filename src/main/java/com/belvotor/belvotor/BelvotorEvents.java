@@ -1727,9 +1727,9 @@ public final class BelvotorEvents {
                             .setValue(ShovelKnightStatueBlock.FACING, horizontal)
                             .setValue(ShovelKnightStatueBlock.LIT, false);
 
-                    // Flag 3 updates neighbours and sends the change to clients. If the block
+                    // Block.UPDATE_ALL updates neighbours and sends the change to clients. If the block
                     // isn't set, the village stays unmarked and the next piece is tried.
-                    if (level.setBlock(placement, statue, 3)) {
+                    if (level.setBlock(placement, statue, Block.UPDATE_ALL)) {
                         worldData.markVillageStatueGenerated(villageKey);
                         placed = true;
                         break;
@@ -1927,20 +1927,20 @@ public final class BelvotorEvents {
         for (int offset = -1; offset <= 1; offset++) {
             for (int dy = 1; dy <= 3; dy++) {
                 BlockPos pos = base.relative(side, offset).above(dy);
-                level.setBlock(pos, Blocks.OAK_PLANKS.defaultBlockState(), 3);
+                level.setBlock(pos, Blocks.OAK_PLANKS.defaultBlockState(), Block.UPDATE_ALL);
                 placedBlocks.add(pos);
             }
         }
         for (int offset : new int[]{-2, 2}) {
             for (int dy = 0; dy <= 4; dy++) {
                 BlockPos pos = base.relative(side, offset).above(dy);
-                level.setBlock(pos, Blocks.OAK_FENCE.defaultBlockState(), 3);
+                level.setBlock(pos, Blocks.OAK_FENCE.defaultBlockState(), Block.UPDATE_ALL);
                 placedBlocks.add(pos);
             }
         }
         for (int offset = -1; offset <= 1; offset++) {
             BlockPos pos = base.relative(side, offset).above(4);
-            level.setBlock(pos, Blocks.OAK_FENCE.defaultBlockState(), 3);
+            level.setBlock(pos, Blocks.OAK_FENCE.defaultBlockState(), Block.UPDATE_ALL);
             placedBlocks.add(pos);
         }
 
@@ -1954,7 +1954,7 @@ public final class BelvotorEvents {
             // air, and any replaceable block that stood there is not restored. The caller then
             // keeps searching.
             for (BlockPos pos : placedBlocks) {
-                level.setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
+                level.setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
             }
             return false;
         }
@@ -2947,9 +2947,9 @@ public final class BelvotorEvents {
             MobEffectInstance current = player.getEffect(BelvotorEffects.CONCORDANCE);
             // A duration of -1 means infinite. The effect is re-added only when it is missing or
             // finite, so it is not reapplied every tick.
-            if (current == null || current.getDuration() != -1) {
+            if (current == null || !current.isInfiniteDuration()) {
                 // The effect is neither ambient nor shown as particles, but its icon is visible.
-                player.addEffect(new MobEffectInstance(BelvotorEffects.CONCORDANCE, -1, 0, false, false, true));
+                player.addEffect(new MobEffectInstance(BelvotorEffects.CONCORDANCE, MobEffectInstance.INFINITE_DURATION, 0, false, false, true));
             }
         } else if (player.hasEffect(BelvotorEffects.CONCORDANCE)) {
             player.removeEffect(BelvotorEffects.CONCORDANCE);
@@ -2957,8 +2957,8 @@ public final class BelvotorEvents {
 
         if (active) {
             MobEffectInstance current = player.getEffect(BelvotorEffects.PADDING);
-            if (current == null || current.getDuration() != -1) {
-                player.addEffect(new MobEffectInstance(BelvotorEffects.PADDING, -1, 0, false, false, true));
+            if (current == null || !current.isInfiniteDuration()) {
+                player.addEffect(new MobEffectInstance(BelvotorEffects.PADDING, MobEffectInstance.INFINITE_DURATION, 0, false, false, true));
             }
         } else if (player.hasEffect(BelvotorEffects.PADDING)) {
             player.removeEffect(BelvotorEffects.PADDING);
@@ -4773,7 +4773,7 @@ public final class BelvotorEvents {
         }
         // The source is cleared at once. The block exists only in client animation until the slide
         // finishes in tickLooseBlockSlides.
-        level.setBlock(from, Blocks.AIR.defaultBlockState(), 3);
+        level.setBlock(from, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
         LooseBlockSlidePayload payload = new LooseBlockSlidePayload(
             from.getX(),
             from.getY(),
@@ -4811,9 +4811,9 @@ public final class BelvotorEvents {
             // otherwise back at its source. If neither is free it drops as an item at the target.
             if (!slide.placed && slide.age >= slide.durationTicks) {
                 if (level.getBlockState(slide.target).isAir()) {
-                    level.setBlock(slide.target, slide.state, 3);
+                    level.setBlock(slide.target, slide.state, Block.UPDATE_ALL);
                 } else if (level.getBlockState(slide.source).isAir()) {
-                    level.setBlock(slide.source, slide.state, 3);
+                    level.setBlock(slide.source, slide.state, Block.UPDATE_ALL);
                 } else {
                     net.minecraft.world.level.block.Block.popResource(level, slide.target, new ItemStack(slide.state.getBlock().asItem()));
                 }
@@ -4906,7 +4906,7 @@ public final class BelvotorEvents {
         }
 
         if (isCursedRitualShovel(event.getOriginalStack())) {
-            player.addEffect(new MobEffectInstance(BelvotorEffects.FEAR, -1, 0, false, false, true));
+            player.addEffect(new MobEffectInstance(BelvotorEffects.FEAR, MobEffectInstance.INFINITE_DURATION, 0, false, false, true));
         }
         if (BelvotorOminousData.isAwakened(event.getOriginalStack())) {
             awardAdvancement(player, CURSED_LIGHTNING_ADVANCEMENT_ID, "answered_by_the_storm");
@@ -6060,7 +6060,7 @@ public final class BelvotorEvents {
                 int y = ritualTerrainSurfaceY(level, shovelPos, x, z);
                 child.moveTo(x + 0.5, y + 0.05, z + 0.5, level.getRandom().nextFloat() * 360.0F, 0.0F);
                 child.setPersistenceRequired();
-                child.addEffect(new MobEffectInstance(MobEffects.GLOWING, -1, 0, false, false, false));
+                child.addEffect(new MobEffectInstance(MobEffects.GLOWING, MobEffectInstance.INFINITE_DURATION, 0, false, false, false));
                 child.getPersistentData().putLong("BelvotorTrialSpawnTick", now);
                 // A child is tracked as a ritual enemy only if it actually spawned.
                 if (level.addFreshEntity(child)) {
@@ -6115,7 +6115,7 @@ public final class BelvotorEvents {
         int y = ritualTerrainSurfaceY(level, shovelPos, x, z);
         enemy.moveTo(x + 0.5, y + 0.05, z + 0.5, level.getRandom().nextFloat() * 360.0F, 0.0F);
         enemy.setPersistenceRequired();
-        enemy.addEffect(new MobEffectInstance(MobEffects.GLOWING, -1, 0, false, false, false));
+        enemy.addEffect(new MobEffectInstance(MobEffects.GLOWING, MobEffectInstance.INFINITE_DURATION, 0, false, false, false));
         // Brief heavy slowness and resistance on emerging: elites get 42 and 38 ticks at amplifier
         // 2, normal enemies 34 and 24 ticks at amplifier 4.
         enemy.addEffect(new MobEffectInstance(MobEffects.MOVEMENT_SLOWDOWN, elite ? 42 : 34, elite ? 2 : 4, false, false, false));
@@ -6199,7 +6199,7 @@ public final class BelvotorEvents {
         zombie.setCustomNameVisible(true);
         // A duration of -1 is infinite, so the glow lasts as long as the zombie does. Resistance
         // II lasts only the first 50 ticks.
-        zombie.addEffect(new MobEffectInstance(MobEffects.GLOWING, -1, 0, false, false, false));
+        zombie.addEffect(new MobEffectInstance(MobEffects.GLOWING, MobEffectInstance.INFINITE_DURATION, 0, false, false, false));
         zombie.addEffect(new MobEffectInstance(MobEffects.DAMAGE_RESISTANCE, 50, 1, false, false, false));
 
         zombie.getPersistentData().putBoolean("BelvotorTorque", true);
@@ -6698,7 +6698,7 @@ public final class BelvotorEvents {
         // instead.
         Vec3 horizontal = horizontalLength > 0.00001
                 ? new Vec3(look.x / horizontalLength, 0.0, look.z / horizontalLength)
-                : new Vec3(-Mth.sin(player.getYRot() * (Mth.PI / 180.0F)), 0.0, Mth.cos(player.getYRot() * (Mth.PI / 180.0F)));
+                : new Vec3(-Mth.sin(player.getYRot() * Mth.DEG_TO_RAD), 0.0, Mth.cos(player.getYRot() * Mth.DEG_TO_RAD));
         // Low pitch throws slightly downward; looking up blends toward an upward arc.
         double upwardIntent = Mth.clamp((look.y - 0.50) / 0.36, 0.0, 1.0);
         double vertical = Mth.lerp(upwardIntent, -0.105, Mth.clamp(look.y * 0.82, 0.18, 0.72));
@@ -9068,10 +9068,10 @@ public final class BelvotorEvents {
 
     private static void spawnEnchantTableGlyphToward(ServerLevel level, ServerPlayer viewer, Vec3 target, long salt, double radius) {
         // Golden-ratio spread turns the salt into an evenly distributed angle around the target
-        double phase = (double) salt * 0.6180339887498948 % 1.0 * 3.141592653589793 * 2.0;
+        double phase = (double) salt * 0.6180339887498948 % 1.0 * Math.PI * 2.0;
         // A negative salt leaves a negative remainder, so it is wrapped into 0 to 2 pi.
         if (phase < 0.0) {
-            phase += 6.283185307179586;
+            phase += Math.PI * 2.0;
         }
 
         double offX = Math.cos(phase) * radius;
@@ -9351,10 +9351,10 @@ public final class BelvotorEvents {
                 }
 
                 if (level.getBlockState(slide.target).isAir()) {
-                    // Flag 3 updates neighbours and sends the change to clients.
-                    level.setBlock(slide.target, slide.state, 3);
+                    // Block.UPDATE_ALL updates neighbours and sends the change to clients.
+                    level.setBlock(slide.target, slide.state, Block.UPDATE_ALL);
                 } else if (level.getBlockState(slide.source).isAir()) {
-                    level.setBlock(slide.source, slide.state, 3);
+                    level.setBlock(slide.source, slide.state, Block.UPDATE_ALL);
                 } else {
                     net.minecraft.world.level.block.Block.popResource(level, slide.target, new ItemStack(slide.state.getBlock().asItem()));
                 }
