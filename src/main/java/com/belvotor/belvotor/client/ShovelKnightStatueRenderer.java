@@ -760,7 +760,7 @@ public final class ShovelKnightStatueRenderer
                     continue;
                 }
                 float t = Mth.clamp((float) (local / ShovelKnightStatueBlockEntity.DEPOSIT_COIN_FLIGHT_TICKS), 0.0F, 1.0F);
-                renderCoinEntranceTest(absoluteIndex, t, poseStack, bufferSource, packedLight, packedOverlay);
+                renderCoinEntrance(absoluteIndex, t, poseStack, bufferSource, packedLight, packedOverlay);
             }
         }
 
@@ -782,7 +782,7 @@ public final class ShovelKnightStatueRenderer
      * Drops a newly deposited coin stack onto its slot (0..19) of the
      * authored 20-stack arrangement, with a small bounce at the end.
      */
-    private void renderCoinEntranceTest(
+    private void renderCoinEntrance(
             int absoluteIndex,
             float t,
             PoseStack poseStack,
@@ -841,9 +841,8 @@ public final class ShovelKnightStatueRenderer
             state.landed = 0;
         }
         if (landedRecent > state.landed) {
-            int newest = landedRecent;
             // Pitch climbs in five steps and then wraps; 3 landed gives 1.48 + 3 * 0.055 = 1.645.
-            float pitch = 1.48F + (newest % 5) * 0.055F;
+            float pitch = 1.48F + (landedRecent % 5) * 0.055F;
             Minecraft minecraft = Minecraft.getInstance();
             // The sound is played only while a client level exists.
             if (minecraft.level != null) {
