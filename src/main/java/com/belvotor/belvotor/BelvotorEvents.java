@@ -4912,7 +4912,7 @@ public final class BelvotorEvents {
             awardAdvancement(player, CURSED_LIGHTNING_ADVANCEMENT_ID, "answered_by_the_storm");
             if (player.level() instanceof ServerLevel serverLevel) {
                 BlockPos pickupPos = event.getItemEntity().blockPosition();
-                broadcastRitualMusic(serverLevel, new RitualMusicPayload(1, pickupPos.getX(), pickupPos.getY(), pickupPos.getZ()), pickupPos, 96.0D);
+                broadcastRitualMusic(serverLevel, new RitualMusicPayload(RitualMusicPayload.FADE_PERSISTANCE, pickupPos.getX(), pickupPos.getY(), pickupPos.getZ()), pickupPos, 96.0D);
                 scheduleRitualArenaBarDecay(serverLevel, pickupPos);
             }
         }
@@ -5313,7 +5313,7 @@ public final class BelvotorEvents {
         }
         // Clients are told about the new planting with action 0. The warning pulse sends 1 and
         // rejection sends 2.
-        broadcastStuckShovel(level, new StuckShovelPayload(0, key.getX(), key.getY(), key.getZ(), planted));
+        broadcastStuckShovel(level, new StuckShovelPayload(StuckShovelPayload.SPAWN, key.getX(), key.getY(), key.getZ(), planted));
     }
 
     private static void tickStuckShovelStorms(ServerLevel level) {
@@ -5381,7 +5381,7 @@ public final class BelvotorEvents {
     }
 
     private static void pulseUnimpressedOminousShovel(ServerLevel level, BlockPos origin, int stage) {
-        broadcastStuckShovel(level, new StuckShovelPayload(1, origin.getX(), origin.getY(), origin.getZ(), ItemStack.EMPTY));
+        broadcastStuckShovel(level, new StuckShovelPayload(StuckShovelPayload.SHAKE, origin.getX(), origin.getY(), origin.getZ(), ItemStack.EMPTY));
         double y = origin.getY() + 1.0D;
         level.sendParticles(ParticleTypes.POOF, origin.getX() + 0.5D, y, origin.getZ() + 0.5D,
                 stage == 1 ? 8 : 12, 0.20D, 0.16D, 0.20D, 0.018D);
@@ -5406,7 +5406,7 @@ public final class BelvotorEvents {
         // A short pickup delay lets the shovel visibly pop up before anyone can grab it.
         rejected.setPickUpDelay(16);
         level.addFreshEntity(rejected);
-        broadcastStuckShovel(level, new StuckShovelPayload(2, origin.getX(), origin.getY(), origin.getZ(), ItemStack.EMPTY));
+        broadcastStuckShovel(level, new StuckShovelPayload(StuckShovelPayload.DROP, origin.getX(), origin.getY(), origin.getZ(), ItemStack.EMPTY));
         level.playSound(null, origin, SoundEvents.VILLAGER_NO, SoundSource.PLAYERS, 0.72F, 0.72F);
         level.playSound(null, origin, SoundEvents.IRON_TRAPDOOR_OPEN, SoundSource.BLOCKS, 0.42F, 1.42F);
         level.sendParticles(ParticleTypes.POOF, origin.getX() + 0.5D, origin.getY() + 1.0D, origin.getZ() + 0.5D,
@@ -5461,7 +5461,7 @@ public final class BelvotorEvents {
 		spawnOminousTrialOffering(level, pos, stuck, now, Items.BONE);
 		spawnOminousTrialOffering(level, pos, stuck, now, Items.FERMENTED_SPIDER_EYE);
 		spawnOminousTrialOffering(level, pos, stuck, now, Items.SKELETON_SKULL);
-		broadcastRitualMusic(level, new RitualMusicPayload(2, pos.getX(), pos.getY(), pos.getZ()), pos, 96.0D);
+		broadcastRitualMusic(level, new RitualMusicPayload(RitualMusicPayload.START_OMINOUS_TRIAL, pos.getX(), pos.getY(), pos.getZ()), pos, 96.0D);
 		level.playSound(null, pos, SoundEvents.AMBIENT_SOUL_SAND_VALLEY_MOOD.value(), SoundSource.AMBIENT, 0.55F, 0.7F);
 		spawnOminousTrialFireworks(level, pos, 34, false);
 	}
@@ -5756,7 +5756,7 @@ public final class BelvotorEvents {
 		stuck.finalGazeTicks = 0;
 		if (!stuck.trialMusicFading) {
 			stuck.trialMusicFading = true;
-			broadcastRitualMusic(level, new RitualMusicPayload(3, origin.getX(), origin.getY(), origin.getZ()), origin, 96.0D);
+			broadcastRitualMusic(level, new RitualMusicPayload(RitualMusicPayload.QUICK_FADE_OMINOUS, origin.getX(), origin.getY(), origin.getZ()), origin, 96.0D);
 		}
 		level.playSound(null, origin, SoundEvents.AMETHYST_BLOCK_RESONATE, SoundSource.AMBIENT, 0.82F, 0.62F);
 		tickFinalRitualGaze(level, origin, stuck);
@@ -6351,7 +6351,7 @@ public final class BelvotorEvents {
         // The shovel shakes more often as the gaze progresses.
         int shakeDelay = Math.max(1, Math.round(7.0F - progress * 6.0F));
         if (stuck.finalGazeTicks % shakeDelay == 0) {
-            broadcastStuckShovel(level, new StuckShovelPayload(1, center.getX(), center.getY(), center.getZ(), ItemStack.EMPTY));
+            broadcastStuckShovel(level, new StuckShovelPayload(StuckShovelPayload.SHAKE, center.getX(), center.getY(), center.getZ(), ItemStack.EMPTY));
         }
         if (stuck.finalGazeTicks % 5 == 0) {
             float pitch = 0.70F + progress * 0.78F;
@@ -6394,7 +6394,7 @@ public final class BelvotorEvents {
         }
         stuck.ritualEnemyIds.clear();
         clearTorqueBossState(level, stuck);
-        broadcastRitualMusic(level, new RitualMusicPayload(3, center.getX(), center.getY(), center.getZ()), center, 96.0);
+        broadcastRitualMusic(level, new RitualMusicPayload(RitualMusicPayload.QUICK_FADE_OMINOUS, center.getX(), center.getY(), center.getZ()), center, 96.0);
         scheduleRitualArenaBarDecay(level, center);
         stuck.arenaLocked = false;
 
@@ -6403,7 +6403,7 @@ public final class BelvotorEvents {
         dropped.setDeltaMovement(0.0, -0.18, 0.0);
         dropped.setPickUpDelay(30);
         level.addFreshEntity(dropped);
-        broadcastStuckShovel(level, new StuckShovelPayload(2, center.getX(), center.getY(), center.getZ(), ItemStack.EMPTY));
+        broadcastStuckShovel(level, new StuckShovelPayload(StuckShovelPayload.DROP, center.getX(), center.getY(), center.getZ(), ItemStack.EMPTY));
         level.playSound(null, center, SoundEvents.RESPAWN_ANCHOR_DEPLETE.value(), SoundSource.PLAYERS, 1.0F, 0.45F);
         level.playSound(null, center, SoundEvents.WITHER_HURT, SoundSource.HOSTILE, 0.68F, 0.55F);
         level.sendParticles(ParticleTypes.LARGE_SMOKE, center.getX() + 0.5, center.getY() + 1.20, center.getZ() + 0.5, 42, 0.75, 1.05, 0.75, 0.035);
@@ -7602,13 +7602,13 @@ public final class BelvotorEvents {
         stuck.shovel.setCount(1);
         // Resetting the hit count makes the five-hit extraction start from zero after awakening.
         stuck.extractionHits = 0;
-        broadcastStuckShovel(level, new StuckShovelPayload(3, pos.getX(), pos.getY(), pos.getZ(), stuck.shovel));
+        broadcastStuckShovel(level, new StuckShovelPayload(StuckShovelPayload.UPDATE, pos.getX(), pos.getY(), pos.getZ(), stuck.shovel));
         // The owner may be offline, in which case the advancement is not awarded.
         ServerPlayer ritualOwner = level.getServer().getPlayerList().getPlayer(stuck.ownerId);
         if (ritualOwner != null) {
             awardAdvancement(ritualOwner, CURSED_LIGHTNING_ADVANCEMENT_ID, "answered_by_the_storm");
         }
-        broadcastRitualMusic(level, new RitualMusicPayload(0, pos.getX(), pos.getY(), pos.getZ()), pos, 96.0);
+        broadcastRitualMusic(level, new RitualMusicPayload(RitualMusicPayload.START_PERSISTANCE, pos.getX(), pos.getY(), pos.getZ()), pos, 96.0);
         level.playSound(null, pos, SoundEvents.WITHER_SPAWN, SoundSource.PLAYERS, 0.74F, 0.48F);
         level.playSound(null, pos, SoundEvents.SCULK_SHRIEKER_SHRIEK, SoundSource.PLAYERS, 0.88F, 0.68F);
         level.playSound(null, pos, SoundEvents.END_PORTAL_SPAWN, SoundSource.PLAYERS, 0.48F, 0.62F);
@@ -7667,14 +7667,14 @@ public final class BelvotorEvents {
                 && (stuck.stormTrialActive || stuck.trialStartTick >= 0L || stuck.arenaLocked
                     || stuck.awaitingFinalGaze || stuck.completionTick > 0L);
         if (ritualInteractionLocked) {
-            broadcastStuckShovel(level, new StuckShovelPayload(1,
+            broadcastStuckShovel(level, new StuckShovelPayload(StuckShovelPayload.SHAKE,
                     found.getX(), found.getY(), found.getZ(), ItemStack.EMPTY));
             level.playSound(null, found, SoundEvents.RESPAWN_ANCHOR_DEPLETE.value(), SoundSource.PLAYERS, 0.34F, 0.58F);
             return true;
         }
         // Blocks interaction for 60 ticks after awakening.
         if (awakenedArtifact && stuck.awakenedTick > 0L && now - stuck.awakenedTick < 60L) {
-            broadcastStuckShovel(level, new StuckShovelPayload(1,
+            broadcastStuckShovel(level, new StuckShovelPayload(StuckShovelPayload.SHAKE,
                     found.getX(), found.getY(), found.getZ(), ItemStack.EMPTY));
             level.sendParticles(ParticleTypes.ELECTRIC_SPARK, found.getX() + 0.5, found.getY() + 1.15, found.getZ() + 0.5, 8, 0.32, 0.48, 0.32, 0.045);
             level.playSound(null, found, SoundEvents.BEACON_DEACTIVATE, SoundSource.PLAYERS, 0.45F, 0.62F);
@@ -7684,7 +7684,7 @@ public final class BelvotorEvents {
         long age = now - stuck.createdTick;
         // A freshly placed shovel ignores clicks for its first 20 ticks.
         if (age < 20L) {
-            broadcastStuckShovel(level, new StuckShovelPayload(1,
+            broadcastStuckShovel(level, new StuckShovelPayload(StuckShovelPayload.SHAKE,
                     found.getX(), found.getY(), found.getZ(), ItemStack.EMPTY));
             level.playSound(null, found, SoundEvents.IRON_TRAPDOOR_CLOSE, SoundSource.PLAYERS, 0.45F, 1.55F);
             return true;
@@ -7697,13 +7697,13 @@ public final class BelvotorEvents {
                 && !BelvotorOminousData.isAgilityClaimed(stuck.shovel);
         if (firstPersistanceExtraction) {
             if (!extractionHit) {
-                broadcastStuckShovel(level, new StuckShovelPayload(1,
+                broadcastStuckShovel(level, new StuckShovelPayload(StuckShovelPayload.SHAKE,
                         found.getX(), found.getY(), found.getZ(), ItemStack.EMPTY));
                 level.playSound(null, found, SoundEvents.CHAIN_HIT, SoundSource.PLAYERS, 0.38F, 0.72F);
                 return true;
             }
             stuck.extractionHits++;
-            broadcastStuckShovel(level, new StuckShovelPayload(1,
+            broadcastStuckShovel(level, new StuckShovelPayload(StuckShovelPayload.SHAKE,
                     found.getX(), found.getY(), found.getZ(), ItemStack.EMPTY));
             float progressPitch = 0.62F + stuck.extractionHits * 0.105F;
             level.playSound(null, found, SoundEvents.ANVIL_LAND, SoundSource.PLAYERS, 0.28F + stuck.extractionHits * 0.035F, progressPitch);
@@ -7728,7 +7728,7 @@ public final class BelvotorEvents {
         // Reached either by the 5th extraction hit or directly for a shovel that is not awaiting
         // its first extraction.
         byPos.remove(found);
-        broadcastStuckShovel(level, new StuckShovelPayload(2,
+        broadcastStuckShovel(level, new StuckShovelPayload(StuckShovelPayload.DROP,
                 found.getX(), found.getY(), found.getZ(), ItemStack.EMPTY));
 
         if (firstPersistanceExtraction) {
