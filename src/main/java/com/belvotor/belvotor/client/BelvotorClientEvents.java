@@ -60,7 +60,6 @@ import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.Component;
-import net.minecraft.network.chat.FormattedText;
 import net.minecraft.network.chat.Style;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.ResourceLocation;
@@ -1574,7 +1573,7 @@ public final class BelvotorClientEvents {
         // trackedFallDistance never shrinks during a flight. It takes the larger of vanilla
         // fallDistance and the drop from the highest Y seen. For example, a peak of 80 and a
         // current Y of 70 give 10 even if fallDistance reads 9.
-        trackedFallDistance = Math.max(trackedFallDistance, (float)Math.max((double)player.fallDistance, geometricDescent));
+        trackedFallDistance = Math.max(trackedFallDistance, (float)Math.max(player.fallDistance, geometricDescent));
         Vec3 movement = player.getDeltaMovement();
         lastAirborneX = movement.x;
         lastAirborneY = movement.y;
@@ -1594,7 +1593,7 @@ public final class BelvotorClientEvents {
 
     private static double effectiveClientFallDistance(LocalPlayer player) {
         double geometricDescent = Math.max(0.0D, braceHighestY - player.getY());
-        double raw = Math.max(trackedFallDistance, Math.max((double)player.fallDistance, geometricDescent));
+        double raw = Math.max(trackedFallDistance, Math.max(player.fallDistance, geometricDescent));
         // Leaf contacts subtract from carriedFallDistance, so it can go negative; the sum is
         // clamped. For example, a raw fall of 3 with -4 carried gives 0, not -1.
         return Math.max(0.0D, raw + carriedFallDistance);
@@ -2391,7 +2390,7 @@ public final class BelvotorClientEvents {
         // Fade from 1 → 0 as shakeTicks counts down so the shake eases out
         float progress = (float) shakeTicks / shakeDuration;
         // The partial tick keeps the wave phase smooth between ticks.
-        float elapsed = (float) (shakeDuration - shakeTicks) + (float) event.getPartialTick();
+        float elapsed = (shakeDuration - shakeTicks) + (float) event.getPartialTick();
 
         // Ease the amplitude off instead of hard-stopping so late frames do not
         // snap back to neutral with a noticeable last-frame jerk.
@@ -2601,14 +2600,14 @@ public final class BelvotorClientEvents {
 			// over upTicks. downTicks and upTicks are at least 1, so the divisions never divide by
 			// zero.
 			if (renderAge < dip.downTicks) {
-				float t = Mth.clamp(renderAge / (float) dip.downTicks, 0.0F, 1.0F);
+				float t = Mth.clamp(renderAge / dip.downTicks, 0.0F, 1.0F);
 				float eased = t * t * (3.0F - 2.0F * t);
 				offsetY = -eased;
 			} else if (renderAge < dip.downTicks + dip.holdTicks) {
 				offsetY = -1.0D;
 			} else {
 				float upAge = renderAge - dip.downTicks - dip.holdTicks;
-				float t = Mth.clamp(upAge / (float) dip.upTicks, 0.0F, 1.0F);
+				float t = Mth.clamp(upAge / dip.upTicks, 0.0F, 1.0F);
 				float eased = t * t * (3.0F - 2.0F * t);
 				offsetY = -1.0D + eased;
 			}
@@ -2879,7 +2878,7 @@ public final class BelvotorClientEvents {
         double z = 0.0D;
         for (Property<?> property : state.getProperties()) {
             if (!(property instanceof BooleanProperty booleanProperty)) continue;
-            if (!(Boolean)state.getValue(booleanProperty)) continue;
+            if (!state.getValue(booleanProperty)) continue;
             switch (booleanProperty.getName()) {
                 case "north" -> z -= 1.0D;
                 case "south" -> z += 1.0D;
@@ -4616,7 +4615,7 @@ public final class BelvotorClientEvents {
         int firstY = 5;
         int rows = 9;
 
-        float fraction = Mth.clamp((float) charge / (float) Math.max(1, maxCharge), 0.0F, 1.0F);
+        float fraction = Mth.clamp((float) charge / Math.max(1, maxCharge), 0.0F, 1.0F);
         // With 9 rows and a maximum of 5, charges 1 to 5 fill 2, 4, 5, 7 and 9 rows.
         int filledRows = Math.round(rows * fraction);
         int fillStart = rows - filledRows;
@@ -4734,7 +4733,7 @@ public final class BelvotorClientEvents {
                 // Fly ticks count down from 14, and the squared term eases out. With 7 ticks left,
                 // progress is 0.5 and eased is 0.75, so the rocket sits round(9) = 9 px left and
                 // round(13.5) = 14 px up, at half alpha.
-                float progress = 1.0f - (float) rocketHudFlyTicks / 14.0f;
+                float progress = 1.0f - rocketHudFlyTicks / 14.0f;
                 float eased = 1.0f - (1.0f - progress) * (1.0f - progress);
                 int arcX = ix - Math.round(eased * 12f);
                 int arcY = rocketBaseY - Math.round(eased * 18f);
@@ -4778,7 +4777,7 @@ public final class BelvotorClientEvents {
             } else if (slimeHudFadeTicks > 0) {
                 // The fade lasts 14 ticks and alpha falls linearly from 0.74 to 0. With 7 ticks
                 // left, alpha is 0.37.
-                float progress = 1.0f - (float) slimeHudFadeTicks / 14.0f;
+                float progress = 1.0f - slimeHudFadeTicks / 14.0f;
                 float alpha = Mth.clamp((1.0f - progress) * 0.74f, 0.0f, 0.74f);
                 drawPixelSlimeTransition(gui, ix, slimeBaseY, progress, alpha);
             } else if (clientWallBounceCount < wallBounceMax) {
@@ -4792,7 +4791,7 @@ public final class BelvotorClientEvents {
             // flame alpha 0.78 × 0.25 ≈ 0.2.
             if (clientLavaBouncesUsed >= 2) {
                 float ashProgress = lavaHudAshTransitionTicks > 0
-                        ? 1.0f - (float) lavaHudAshTransitionTicks / 20f
+                        ? 1.0f - lavaHudAshTransitionTicks / 20f
                         : 1.0f;
                 // The clamp keeps progress at or above 0 if the transition counter starts above
                 // 20.
@@ -4840,7 +4839,7 @@ public final class BelvotorClientEvents {
         if (!clientRocketVisualSpent) {
             drawPersistanceMote(gui, rocketX, rocketY, 0f, persistanceRocketTingleTicks > 0, tick, 0);
         } else if (rocketHudFlyTicks > 0) {
-            float t = 1f - (float) rocketHudFlyTicks / 14.0f;
+            float t = 1f - rocketHudFlyTicks / 14.0f;
             drawPersistanceMote(gui, rocketX, rocketY, t, true, tick, 0);
         }
 
@@ -4849,7 +4848,7 @@ public final class BelvotorClientEvents {
         } else if (slimeHudDelayTicks > 0) {
             drawPersistanceMote(gui, bounceX, bounceY, 0f, true, tick, 1);
         } else if (slimeHudFadeTicks > 0) {
-            float t = 1f - (float) slimeHudFadeTicks / 14.0f;
+            float t = 1f - slimeHudFadeTicks / 14.0f;
             drawPersistanceMote(gui, bounceX, bounceY, t, true, tick, 1);
         } else if (clientWallBounceCount < 2) {
             drawPersistanceMote(gui, bounceX, bounceY, 0f, false, tick, 1);
@@ -4866,7 +4865,7 @@ public final class BelvotorClientEvents {
             boolean warn = clientChainJumpCount == 2;
             drawPersistanceMote(gui, chainX0, chainY0, 0f, warn, tick, 2);
         } else if (shatterChain0) {
-            float t = 1f - (float) chainBreakTicks / 20.0f;
+            float t = 1f - chainBreakTicks / 20.0f;
             drawPersistanceMote(gui, chainX0, chainY0, t, true, tick, 2);
         }
 
@@ -4875,14 +4874,14 @@ public final class BelvotorClientEvents {
             boolean warn = clientChainJumpCount == 4;
             drawPersistanceMote(gui, chainX1, chainY1, 0f, warn, tick, 3);
         } else if (shatterChain1) {
-            float t = 1f - (float) chainBreakTicks / 20.0f;
+            float t = 1f - chainBreakTicks / 20.0f;
             drawPersistanceMote(gui, chainX1, chainY1, t, true, tick, 3);
         }
 
         if (clientLavaBouncesUsed < 2) {
             drawPersistanceMote(gui, fireX, fireY, 0f, clientLavaBouncesUsed == 1, tick, 4);
         } else if (lavaHudAshTransitionTicks > 0) {
-            float t = 1f - (float) lavaHudAshTransitionTicks / 20f;
+            float t = 1f - lavaHudAshTransitionTicks / 20f;
             drawPersistanceMote(gui, fireX, fireY, t, true, tick, 4);
         }
     }
@@ -5111,7 +5110,7 @@ public final class BelvotorClientEvents {
     private static void drawWindGustRechargeIcon(GuiGraphics gui) {
         // Recharge runs over 40 cooldown ticks. For example, 10 ticks left gives gustFill 0.75, so
         // brightTop is round(12.0) = 12 rows lit.
-        float gustFill = 1.0f - (float) Mth.clamp(windGustCooldownTicks / 40.0f, 0f, 1f);
+        float gustFill = 1.0f - Mth.clamp(windGustCooldownTicks / 40.0f, 0f, 1f);
         int ix = gui.guiWidth() / 2 - 31;
         int iy = gui.guiHeight() / 2 - 8;
         ItemStack windCharge = new ItemStack(Items.WIND_CHARGE);
@@ -5524,8 +5523,8 @@ public final class BelvotorClientEvents {
         int x = gui.guiWidth() / 2 - width / 2;
         int y = gui.guiHeight() - 66;
         float clampedProgress = Mth.clamp(progress, 0.0F, 1.5F);
-        int normalFill = Mth.clamp((int)Math.floor((double)((float)width * Math.min(clampedProgress, 1.0F))), 0, width);
-        int overloadFill = Mth.clamp((int)Math.floor((double)((float)width * Math.max(0.0F, clampedProgress - 1.0F))), 0, width / 2);
+        int normalFill = Mth.clamp((int)Math.floor(width * Math.min(clampedProgress, 1.0F)), 0, width);
+        int overloadFill = Mth.clamp((int)Math.floor(width * Math.max(0.0F, clampedProgress - 1.0F)), 0, width / 2);
         int border = withAlpha(-803595750, alpha);
         int track = withAlpha(-533054918, alpha);
         int trackTop = withAlpha(-10000537, alpha);
@@ -5568,7 +5567,7 @@ public final class BelvotorClientEvents {
         // The preview pulse follows game time and falls back to 0 without a level, so it still
         // renders on screens with no world.
         if (perfectPreview && !perfectConfirmed && dangerBlend <= 0.0F) {
-            float previewPulse = 0.55F + 0.30F * (0.5F + 0.5F * Mth.sin((float)(mc.level == null ? 0.0F : mc.level.getGameTime()) * 0.55F));
+            float previewPulse = 0.55F + 0.30F * (0.5F + 0.5F * Mth.sin((mc.level == null ? 0.0F : mc.level.getGameTime()) * 0.55F));
             int preview = withAlpha(persistanceMeter ? -13990 : -4209204, alpha * previewPulse);
             gui.fill(x - 2, y - 1, x + width + overloadFill + 2, y, preview);
             gui.fill(x - 2, y + height, x + width + overloadFill + 2, y + height + 1, preview);
@@ -5578,7 +5577,7 @@ public final class BelvotorClientEvents {
         // confirmed or in danger.
         if (!perfectConfirmed && dangerBlend <= 0.0F && (perfectPreview || clampedProgress >= 0.9375F)) {
             Component qualityLabel = Component.literal(perfectPreview ? "PERFECT" : "ALMOST");
-            int textWidth = mc.font.width((FormattedText)qualityLabel);
+            int textWidth = mc.font.width(qualityLabel);
             int qualityAlpha = withAlpha(perfectPreview ? -10902 : -15263977, alpha * 0.92F);
             gui.drawString(mc.font, qualityLabel, x + width / 2 - textWidth / 2, y - 1, qualityAlpha, false);
         }
@@ -5587,8 +5586,8 @@ public final class BelvotorClientEvents {
             // This assumes perfectConfirmTicks counts down from 40. Elapsed then runs 0..40 and
             // life runs 1..0.
             int elapsed = 40 - perfectConfirmTicks;
-            float life = (float)perfectConfirmTicks / 40.0F;
-            float pulse = 0.7F + 0.3F * Math.abs(Mth.sin((float)elapsed * 0.55F));
+            float life = perfectConfirmTicks / 40.0F;
+            float pulse = 0.7F + 0.3F * Math.abs(Mth.sin(elapsed * 0.55F));
             int successBorder = withAlpha(persistanceMeter ? lerpArgb(-3920, -16577, 1.0F - life) : lerpArgb(-1, -6502, 1.0F - life), alpha * pulse);
             gui.fill(x - 2, y - 1, x + width + overloadFill + 2, y, successBorder);
             gui.fill(x - 2, y + height, x + width + overloadFill + 2, y + height + 1, successBorder);
@@ -5597,8 +5596,8 @@ public final class BelvotorClientEvents {
             // For the first 16 ticks, a 16 px highlight sweeps from 12 px left of the bar to 12 px
             // past its end, including any overload, clipped to the bar.
             if (elapsed <= 16) {
-                float sweep = (float)elapsed / 16.0F;
-                int sweepCenter = x - 12 + Math.round((float)(width + overloadFill + 24) * sweep);
+                float sweep = elapsed / 16.0F;
+                int sweepCenter = x - 12 + Math.round((width + overloadFill + 24) * sweep);
                 int sweepLeft = Math.max(x, sweepCenter - 8);
                 int sweepRight = Math.min(x + width + overloadFill, sweepCenter + 8);
                 if (sweepRight > sweepLeft) {
@@ -5608,7 +5607,7 @@ public final class BelvotorClientEvents {
             }
 
             Component perfectLabel = Component.literal("PERFECT!");
-            int textWidth = mc.font.width((FormattedText)perfectLabel);
+            int textWidth = mc.font.width(perfectLabel);
             int textX = x + width / 2 - textWidth / 2;
             int textY = y - 1;
             gui.drawString(mc.font, perfectLabel, textX, textY, withAlpha(-15263977, alpha), false);
@@ -5616,9 +5615,9 @@ public final class BelvotorClientEvents {
             // has risen 3 px and its alpha is the font's floor of 4.
             if (elapsed <= 14) {
                 Component niceLabel = Component.literal(perfectPraise);
-                int niceWidth = mc.font.width((FormattedText)niceLabel);
-                int rise = Math.round((float)elapsed * 0.2F);
-                float niceAlpha = 1.0F - Mth.clamp((float)elapsed / 14.0F, 0.0F, 1.0F);
+                int niceWidth = mc.font.width(niceLabel);
+                int rise = Math.round(elapsed * 0.2F);
+                float niceAlpha = 1.0F - Mth.clamp(elapsed / 14.0F, 0.0F, 1.0F);
                 gui.drawString(mc.font, niceLabel, x + width / 2 - niceWidth / 2, y - 12 - rise, withTextAlpha(-3930, alpha * niceAlpha), true);
             }
         }
@@ -5639,7 +5638,7 @@ public final class BelvotorClientEvents {
      */
     private static void drawMeterGradient(GuiGraphics gui, int x, int y, int fillWidth, int height, int referenceWidth, int fromColor, int toColor, float dangerBlend, float alpha) {
         for(int i = 0; i < fillWidth; ++i) {
-            float raw = referenceWidth <= 1 ? 1.0F : Mth.clamp((float)i / (float)(referenceWidth - 1), 0.0F, 1.0F);
+            float raw = referenceWidth <= 1 ? 1.0F : Mth.clamp((float)i / (referenceWidth - 1), 0.0F, 1.0F);
             float t = Mth.clamp((raw - 0.18F) / 0.74F, 0.0F, 1.0F);
             // smoothstep easing
             t = t * t * (3.0F - 2.0F * t);
@@ -5658,7 +5657,7 @@ public final class BelvotorClientEvents {
      */
     private static int withAlpha(int argb, float alpha) {
         int originalAlpha = argb >>> 24 & 255;
-        int scaledAlpha = Mth.clamp(Math.round((float)originalAlpha * Mth.clamp(alpha, 0.0F, 1.0F)), 0, 255);
+        int scaledAlpha = Mth.clamp(Math.round(originalAlpha * Mth.clamp(alpha, 0.0F, 1.0F)), 0, 255);
         return argb & 16777215 | scaledAlpha << 24;
     }
 
@@ -5676,18 +5675,18 @@ public final class BelvotorClientEvents {
      */
     private static int lerpArgb(int from, int to, float t) {
         t = Mth.clamp(t, 0.0F, 1.0F);
-        int a = (int)((float)(from >>> 24 & 255) + (float)((to >>> 24 & 255) - (from >>> 24 & 255)) * t);
-        int r = (int)((float)(from >>> 16 & 255) + (float)((to >>> 16 & 255) - (from >>> 16 & 255)) * t);
-        int g = (int)((float)(from >>> 8 & 255) + (float)((to >>> 8 & 255) - (from >>> 8 & 255)) * t);
-        int b = (int)((float)(from & 255) + (float)((to & 255) - (from & 255)) * t);
+        int a = (int)((from >>> 24 & 255) + ((to >>> 24 & 255) - (from >>> 24 & 255)) * t);
+        int r = (int)((from >>> 16 & 255) + ((to >>> 16 & 255) - (from >>> 16 & 255)) * t);
+        int g = (int)((from >>> 8 & 255) + ((to >>> 8 & 255) - (from >>> 8 & 255)) * t);
+        int b = (int)((from & 255) + ((to & 255) - (from & 255)) * t);
         return a << 24 | r << 16 | g << 8 | b;
     }
 
     private static void drawWarningTriangle(GuiGraphics gui, int cx, int cy, float dangerBlend, float alpha) {
         Minecraft mc = Minecraft.getInstance();
         // Alpha pulses between 205 and 255 before the caller's alpha is applied.
-        int pulse = 205 + (int)(50.0F * (0.5F + 0.5F * Mth.sin((float)(mc.level == null ? 0.0F : mc.level.getGameTime()) * 0.55F)));
-        int yellowAlpha = Mth.clamp(Math.round((float)pulse * Mth.clamp(alpha, 0.0F, 1.0F)), 0, 255);
+        int pulse = 205 + (int)(50.0F * (0.5F + 0.5F * Mth.sin((mc.level == null ? 0.0F : mc.level.getGameTime()) * 0.55F)));
+        int yellowAlpha = Mth.clamp(Math.round(pulse * Mth.clamp(alpha, 0.0F, 1.0F)), 0, 255);
         int yellow = yellowAlpha << 24 | 0xFFD21A;
         int dark = withAlpha(-12900864, alpha);
 
@@ -5729,21 +5728,21 @@ public final class BelvotorClientEvents {
             boolean breakingSecond = chainBreakTicks > 0 && chainBreakSlot == 1;
             if (breakingFirst) {
                 // chainBreakTicks going from 20 down to 0 maps to progress 0 to 1.
-                float progress = 1.0F - (float)chainBreakTicks / 20.0F;
+                float progress = 1.0F - chainBreakTicks / 20.0F;
                 drawBrokenChainPixels(gui, x, y, progress);
             } else if (braceVisible && clientChainJumpCount < 3) {
                 drawIntactChainWithWarning(gui, player, x, y, clientChainJumpCount == 2);
             }
 
             if (breakingSecond) {
-                float progress = 1.0F - (float)chainBreakTicks / 20.0F;
+                float progress = 1.0F - chainBreakTicks / 20.0F;
                 drawBrokenChainPixels(gui, secondX, y, progress);
             } else if (braceVisible && clientChainJumpCount < 5) {
                 drawIntactChainWithWarning(gui, player, secondX, y, clientChainJumpCount == 4);
             }
         } else {
             if (chainBreakTicks > 0) {
-                float progress = 1.0F - (float)chainBreakTicks / 20.0F;
+                float progress = 1.0F - chainBreakTicks / 20.0F;
                 drawBrokenChainPixels(gui, x, y, progress);
             } else if (braceVisible) {
                 drawIntactChainWithWarning(gui, player, x, y, clientChainJumpCount == clientMaxChainJumps(player) - 1);
