@@ -2968,9 +2968,9 @@ public final class BelvotorEvents {
     private static double belvotorImpactSafeFallLimit(ServerPlayer player, ItemStack shovel) {
         // Impact limits are 64 blocks, or 85 when awakened, and 1.25 times that with padding,
         // which gives 80 or 106.25.
-        double base = BelvotorOminousData.isAwakened(shovel) ? 85.0 : 64.0;
+        double base = BelvotorOminousData.isAwakened(shovel) ? PERSISTANCE_SAFE_MAX_FALL : 64.0;
         if (hasPaddingSource(player, shovel)) {
-            return base * 1.25;
+            return base * PADDING_HIGH_JUMP_SAFETY_MULTIPLIER;
         }
         return base;
     }
@@ -3165,7 +3165,7 @@ public final class BelvotorEvents {
         // Far-past default that cannot overflow when subtracted from the game time.
         long last = LAST_PERFECT_CELEBRATION_TICK.getOrDefault(player.getUUID(), -4611686018427387904L);
         // A celebration within 10 ticks of the previous one for the same player is skipped.
-        if (now - last <= 10L) {
+        if (now - last <= PERFECT_CELEBRATION_DEBOUNCE_TICKS) {
             return;
         }
         // The tick is stored before any reward, so repeat calls inside the window give nothing.
@@ -3208,10 +3208,10 @@ public final class BelvotorEvents {
             // The radius is compared squared, which is 128 blocks. The celebrating player is
             // included.
             if (nearby.isAlive() && nearby.distanceToSqr(player) <= 128.0 * 128.0) {
-                // 20 * 60 is 1200 ticks, or 60 seconds at 20 ticks per second, at level I.
-                nearby.addEffect(new MobEffectInstance(MobEffects.MOVEMENT_SPEED, 20 * 60, 0, false, true, true));
-                nearby.addEffect(new MobEffectInstance(MobEffects.REGENERATION, 20 * 60, 0, false, true, true));
-                nearby.addEffect(new MobEffectInstance(MobEffects.DIG_SPEED, 20 * 60, 0, false, true, true));
+                // PERFECT_RADIUS_BUFF_TICKS is 1200 ticks, or 60 seconds at 20 ticks per second, at level I.
+                nearby.addEffect(new MobEffectInstance(MobEffects.MOVEMENT_SPEED, PERFECT_RADIUS_BUFF_TICKS, 0, false, true, true));
+                nearby.addEffect(new MobEffectInstance(MobEffects.REGENERATION, PERFECT_RADIUS_BUFF_TICKS, 0, false, true, true));
+                nearby.addEffect(new MobEffectInstance(MobEffects.DIG_SPEED, PERFECT_RADIUS_BUFF_TICKS, 0, false, true, true));
             }
         }
 
@@ -3502,7 +3502,7 @@ public final class BelvotorEvents {
         // A player with no stored tick gets a far-past default. Long.MIN_VALUE / 4 keeps gameTime
         // - last from overflowing, so the first gust always passes the 40-tick cooldown.
         long last = LAST_GUST_TICK.getOrDefault(player.getUUID(), Long.MIN_VALUE / 4);
-        if (gameTime - last < 40L) return;
+        if (gameTime - last < GUST_COOLDOWN_TICKS) return;
 
         boolean corruptedGust = ultimateRequest && BelvotorOminousData.isAwakened(shovel)
                 && player.onGround()
@@ -4865,7 +4865,7 @@ public final class BelvotorEvents {
 
     private static void markPendingSilkPickup(ServerPlayer player, Item item, int inventoryCountBefore) {
         // The pickup window is 100 game ticks after the mark.
-        long expiryTick = player.level().getGameTime() + 100L;
+        long expiryTick = player.level().getGameTime() + SILK_PICKUP_WINDOW_TICKS;
         Map<Item, PendingSilkPickup> pending = PENDING_SILK_PICKUPS.computeIfAbsent(player.getUUID(), ignored -> new HashMap<>());
         // A repeated mark for the same item keeps the smaller earlier count and the later expiry.
         pending.compute(item, (ignored, existing) -> {
@@ -5418,7 +5418,7 @@ public final class BelvotorEvents {
         if (!stuck.shovel.is(BelvotorItems.OMINOUS_SHOVEL.get())
                 || BelvotorOminousData.isAwakened(stuck.shovel)) return false;
         // The shovel must have been planted for at least 100 ticks before a trial can begin.
-        if (level.getGameTime() - stuck.createdTick < 100L) return false;
+        if (level.getGameTime() - stuck.createdTick < OMINOUS_TRIAL_ARM_TICKS) return false;
         return hasOpenRainCourt(level, pos);
     }
 
@@ -5534,7 +5534,7 @@ public final class BelvotorEvents {
 			keepRitualEnemiesInsideInnerRing(level, pos, stuck);
 			// After 200 of the 700 build-up ticks, 500 ticks remain, which is 25 seconds at 20
 			// ticks per second.
-			if (!stuck.entryWarningSent && elapsed >= 200L) {
+			if (!stuck.entryWarningSent && elapsed >= OMINOUS_TRIAL_ENTRY_WARNING_TICKS) {
 				stuck.entryWarningSent = true;
 				Component warning = Component.literal("25 seconds left for players to enter arena.");
 				Vec3 centre = Vec3.atCenterOf(pos);
@@ -5617,7 +5617,7 @@ public final class BelvotorEvents {
 	private static List<BlockPos> placeRitualArenaBars(ServerLevel level, BlockPos origin) {
 		List<BlockPos> placed = new ArrayList<>();
 		placeRitualRing(level, origin, OMINOUS_TRIAL_ARENA_RADIUS, Blocks.IRON_BARS, 4, placed);
-		placeRitualRing(level, origin, 20.0D, Blocks.BARRIER, 7, placed);
+		placeRitualRing(level, origin, OMINOUS_RITUAL_BARRIER_RADIUS, Blocks.BARRIER, 7, placed);
 		return placed;
 	}
 
@@ -5706,7 +5706,7 @@ public final class BelvotorEvents {
 			if (spawned) stuck.ritualEnemiesSpawned++;
 			// The delay advances even when a spawn fails, so a failure is retried after the same
 			// gap.
-			stuck.nextEnemySpawnTick = now + (stuck.ritualWave >= 2 ? 42L : 30L);
+			stuck.nextEnemySpawnTick = now + (stuck.ritualWave >= 2 ? OMINOUS_TRIAL_ELITE_SPAWN_INTERVAL_TICKS : OMINOUS_TRIAL_ENEMY_SPAWN_INTERVAL_TICKS);
 		}
 		boolean waveCleared = stuck.ritualEnemiesSpawned >= stuck.ritualEnemyTarget && stuck.ritualEnemyIds.isEmpty();
 		if (!waveCleared) return;
@@ -5714,7 +5714,7 @@ public final class BelvotorEvents {
 			// A negative nextWaveTick means no transition is scheduled yet. The first cleared tick
 			// schedules one and plays the cue only once.
 			if (stuck.nextWaveTick < 0L) {
-				stuck.nextWaveTick = now + 80L;
+				stuck.nextWaveTick = now + OMINOUS_TRIAL_SECOND_WAVE_DELAY_TICKS;
 				level.playSound(null, origin, SoundEvents.OMINOUS_BOTTLE_DISPOSE, SoundSource.HOSTILE, 1.0F, 0.55F);
 				level.sendParticles(ParticleTypes.SOUL,
 					origin.getX() + 0.5D, origin.getY() + 1.0D, origin.getZ() + 0.5D,
@@ -5734,7 +5734,7 @@ public final class BelvotorEvents {
 		}
 		if (stuck.ritualWave == 2) {
 			if (stuck.nextWaveTick < 0L) {
-				stuck.nextWaveTick = now + 100L;
+				stuck.nextWaveTick = now + OMINOUS_TRIAL_THIRD_WAVE_DELAY_TICKS;
 				spawnOminousTrialFireworks(level, origin, 92, true);
 				level.playSound(null, origin, SoundEvents.FIREWORK_ROCKET_TWINKLE, SoundSource.PLAYERS, 1.15F, 0.72F);
 				level.playSound(null, origin, SoundEvents.RESPAWN_ANCHOR_CHARGE, SoundSource.HOSTILE, 0.82F, 0.52F);
@@ -5808,7 +5808,7 @@ public final class BelvotorEvents {
 			// (two minutes at 20 ticks per second) is pulled to the centre, healed to full and
 			// re-stamped, so this repeats every 2400 ticks.
 			long born = living.getPersistentData().getLong("BelvotorTrialSpawnTick");
-			if (born <= 0L || now - born < 2400L) continue;
+			if (born <= 0L || now - born < RITUAL_ENEMY_RECENTER_TICKS) continue;
 			int x = origin.getX();
 			int z = origin.getZ();
 			int y = ritualTerrainSurfaceY(level, origin, x, z);
@@ -6210,18 +6210,18 @@ public final class BelvotorEvents {
         }
         AttributeInstance health = zombie.getAttribute(Attributes.MAX_HEALTH);
         if (health != null) {
-            health.setBaseValue(96.0D);
+            health.setBaseValue(TORQUE_MAX_HEALTH);
             // Health is refilled after raising the maximum so the zombie starts at the full 96.
             zombie.setHealth(zombie.getMaxHealth());
         }
         AttributeInstance damage = zombie.getAttribute(Attributes.ATTACK_DAMAGE);
         if (damage != null) {
             // The base damage is raised to 7.5 but never lowered if it is already higher.
-            damage.setBaseValue(Math.max(7.5D, damage.getBaseValue()));
+            damage.setBaseValue(Math.max(TORQUE_ATTACK_DAMAGE, damage.getBaseValue()));
         }
         AttributeInstance speed = zombie.getAttribute(Attributes.MOVEMENT_SPEED);
         if (speed != null) {
-            speed.setBaseValue(0.34D);
+            speed.setBaseValue(TORQUE_MOVEMENT_SPEED);
         }
         AttributeInstance knockback = zombie.getAttribute(Attributes.KNOCKBACK_RESISTANCE);
         if (knockback != null) {
@@ -6321,7 +6321,7 @@ public final class BelvotorEvents {
             // A dot product below 0.80 means the view is more than about 37 degrees off the
             // shovel. The length check skips normalizing a near-zero vector when the eye sits on
             // the aim point.
-            if (view.lengthSqr() < 1.0E-6 || player.getLookAngle().normalize().dot(view.normalize()) < 0.80) {
+            if (view.lengthSqr() < 1.0E-6 || player.getLookAngle().normalize().dot(view.normalize()) < OMINOUS_FINAL_GAZE_DOT) {
                 allLooking = false;
                 break;
             }
@@ -6343,8 +6343,8 @@ public final class BelvotorEvents {
 
         // The gaze counter is capped at 120 ticks, so progress is ticks / 120. For example, 60
         // held ticks give 0.5.
-        stuck.finalGazeTicks = Math.min(120, stuck.finalGazeTicks + 1);
-        float progress = Mth.clamp(stuck.finalGazeTicks / 120.0F, 0.0F, 1.0F);
+        stuck.finalGazeTicks = Math.min(OMINOUS_FINAL_GAZE_HOLD_TICKS, stuck.finalGazeTicks + 1);
+        float progress = Mth.clamp(stuck.finalGazeTicks / (float) OMINOUS_FINAL_GAZE_HOLD_TICKS, 0.0F, 1.0F);
         for (ServerPlayer player : players) {
             PacketDistributor.sendToPlayer(player, new RitualFocusPayload(progress, false));
         }
@@ -6365,7 +6365,7 @@ public final class BelvotorEvents {
         }
         // This branch runs on every tick that the gaze stays held at 120. The completionTick guard
         // in triggerScriptedFinalRitualStrike makes only the first call act.
-        if (stuck.finalGazeTicks >= 120) {
+        if (stuck.finalGazeTicks >= OMINOUS_FINAL_GAZE_HOLD_TICKS) {
             stuck.finalFocusCompleted = true;
             for (ServerPlayer player : players) {
                 PacketDistributor.sendToPlayer(player, new RitualFocusPayload(0.0F, true));
@@ -6536,7 +6536,7 @@ public final class BelvotorEvents {
                 target.getY(),
                 target.getZ(),
                 Block.getId(replacement),
-                120);
+                OMINOUS_MORPH_DURATION_TICKS);
         double mx = target.getX() + 0.5;
         // The player range check is centred halfway along the five-block descent.
         double my = target.getY() + 2.5;
@@ -6549,7 +6549,7 @@ public final class BelvotorEvents {
         }
         // The end tick matches the 120-tick slide sent to clients.
         PendingRitualMorph morph = new PendingRitualMorph(target.immutable(), original, replacement, now,
-                now + 120L);
+                now + OMINOUS_MORPH_DURATION_TICKS);
 
         // Interaction proxy standing in for the descending block.
         Interaction proxy = EntityType.INTERACTION.create(level);
@@ -6587,11 +6587,11 @@ public final class BelvotorEvents {
         }
 
         List<BlockPos> candidates = new ArrayList<>();
-        int radius = Mth.ceil(5.0);
+        int radius = Mth.ceil(UPHEAVAL_RADIUS);
         for (int dx = -radius; dx <= radius; dx++) {
             for (int dz = -radius; dz <= radius; dz++) {
                 // This keeps a disc of radius 5 around the impact column.
-                if (dx * dx + dz * dz > 25.0) {
+                if (dx * dx + dz * dz > UPHEAVAL_RADIUS * UPHEAVAL_RADIUS) {
                     continue;
                 }
                 // Skip the impact column and its four direct neighbours.
@@ -6622,7 +6622,7 @@ public final class BelvotorEvents {
         // Fall distance 40 maps to 0 and 64 maps to 1. The count then runs from 5 to 10 blocks.
         // For example, a fall of 52 gives 0.5, floor(2.5 + 0.5) = 3, so 8 blocks.
         double highSlamProgress = Mth.clamp((fallDistance - 40.0) / Math.max(1.0, 24.0), 0.0, 1.0);
-        int desiredCount = 5 + Mth.floor(highSlamProgress * 5.0 + 0.5);
+        int desiredCount = UPHEAVAL_BLOCK_COUNT + Mth.floor(highSlamProgress * 5.0 + 0.5);
         int count = Math.min(desiredCount, candidates.size());
         for (int i = 0; i < count; i++) {
             BlockPos pos = candidates.get(i);
@@ -6632,7 +6632,7 @@ public final class BelvotorEvents {
         // Each gets a zero-distance 20-tick slide covering its tremble phase.
         for (int i = pending.size() - count; i < pending.size(); i++) {
             PendingUpheavalBlock block = pending.get(i);
-            sendUpheavalSlide(level, block.originalPos, block.originalPos, block.state, 20);
+            sendUpheavalSlide(level, block.originalPos, block.originalPos, block.state, UPHEAVAL_RUMBLE_TICKS);
         }
         level.playSound(null, impactPos, SoundEvents.PISTON_CONTRACT, SoundSource.BLOCKS, 0.6F, 0.62F);
     }
@@ -6659,7 +6659,7 @@ public final class BelvotorEvents {
                 continue;
             }
             // Require air directly above and at hover height.
-            if (level.getBlockState(pos.above()).isAir() && level.getBlockState(pos.above(3)).isAir()) {
+            if (level.getBlockState(pos.above()).isAir() && level.getBlockState(pos.above(UPHEAVAL_RISE_BLOCKS)).isAir()) {
                 return pos.immutable();
             }
         }
@@ -6870,9 +6870,9 @@ public final class BelvotorEvents {
                 }
                 level.setBlockAndUpdate(block.originalPos, Blocks.AIR.defaultBlockState());
                 block.rising = true;
-                block.phaseEndTick = now + 30L;
+                block.phaseEndTick = now + UPHEAVAL_RISE_TICKS;
                 createUpheavalProxy(level, block, Vec3.atCenterOf(block.originalPos));
-                sendUpheavalSlide(level, block.originalPos, block.hoverPos, block.state, 30);
+                sendUpheavalSlide(level, block.originalPos, block.hoverPos, block.state, UPHEAVAL_RISE_TICKS);
                 level.playSound(null, block.originalPos, SoundEvents.PISTON_EXTEND, SoundSource.BLOCKS, 0.58F, 0.72F);
                 continue;
             }
@@ -6880,7 +6880,7 @@ public final class BelvotorEvents {
             if (block.rising) {
                 // Smoothstep easing of the 30-tick rise. For example, with 24 ticks left, linear
                 // is 0.2 and eased is 0.2 * 0.2 * 2.6 = 0.104.
-                double linear = Mth.clamp(1.0 - ((block.phaseEndTick - now) / 30.0), 0.0, 1.0);
+                double linear = Mth.clamp(1.0 - ((block.phaseEndTick - now) / (double) UPHEAVAL_RISE_TICKS), 0.0, 1.0);
                 double eased = linear * linear * (3.0 - 2.0 * linear);
                 Vec3 riseFrom = Vec3.atCenterOf(block.originalPos);
                 Vec3 riseTo = Vec3.atCenterOf(block.hoverPos);
@@ -6893,14 +6893,14 @@ public final class BelvotorEvents {
                 }
                 block.rising = false;
                 block.hovering = true;
-                block.phaseEndTick = now + 3600L;
+                block.phaseEndTick = now + UPHEAVAL_HOVER_TICKS;
                 // The proxy is recreated at hover height if it could not be found during the rise.
                 if (proxy == null) {
                     createUpheavalProxy(level, block, riseTo);
                 }
                 // A long zero-distance slide keeps clients showing the block at hover height for
                 // the whole hover phase.
-                sendUpheavalSlide(level, block.hoverPos, block.hoverPos, block.state, 3600);
+                sendUpheavalSlide(level, block.hoverPos, block.hoverPos, block.state, UPHEAVAL_HOVER_TICKS);
                 continue;
             }
 
@@ -6921,8 +6921,8 @@ public final class BelvotorEvents {
                 block.proxyId = null;
                 block.hovering = false;
                 block.returning = true;
-                block.phaseEndTick = now + 20L;
-                sendUpheavalSlide(level, block.hoverPos, block.originalPos, block.state, 20);
+                block.phaseEndTick = now + UPHEAVAL_RETURN_TICKS;
+                sendUpheavalSlide(level, block.hoverPos, block.originalPos, block.state, UPHEAVAL_RETURN_TICKS);
                 continue;
             }
 
@@ -7251,11 +7251,11 @@ public final class BelvotorEvents {
     private static void spawnRitualBorderParticles(ServerLevel level, BlockPos origin, long now, long ritualElapsed) {
         // Runs on even ticks only.
         if ((now & 1L) != 0L) return;
-        double radius = 14.0D;
+        double radius = OMINOUS_TRIAL_ARENA_RADIUS;
         // Progress reaches 1 at 700 elapsed ticks. At 350 ticks, progress 0.5 gives 8 clusters of
         // 2 particles at scale 0.98. Clusters range from 4 to 12 and particles per cluster from 1
         // to 4.
-        double progress = Mth.clamp(ritualElapsed / 700.0D, 0.0D, 1.0D);
+        double progress = Mth.clamp(ritualElapsed / (double) OMINOUS_TRIAL_STORM_TICKS, 0.0D, 1.0D);
         int clusters = 4 + Mth.floor(progress * 8.0D);
         int particlesPerCluster = 1 + Mth.floor(progress * 3.0D);
         float scale = (float) (0.72D + progress * 0.52D);
@@ -7532,7 +7532,7 @@ public final class BelvotorEvents {
             double dx = player.getX() - centre.x;
             double dz = player.getZ() - centre.z;
             // Within a 14-block horizontal radius and 8 blocks vertically of the ritual origin.
-            if (dx * dx + dz * dz > 196.0 || Math.abs(player.getY() - origin.getY()) > 8.0) continue;
+            if (dx * dx + dz * dz > OMINOUS_RITUAL_PARTICIPANT_RADIUS_SQR || Math.abs(player.getY() - origin.getY()) > 8.0) continue;
             participants.add(player);
         }
         // Sorting nearest first lets ritualParticipants keep the closest players when it caps the
@@ -7547,8 +7547,8 @@ public final class BelvotorEvents {
      */
     private static List<ServerPlayer> ritualParticipants(ServerLevel level, BlockPos origin) {
         List<ServerPlayer> participants = ritualPlayersInCircle(level, origin);
-        if (participants.size() > 5) {
-            return new ArrayList<>(participants.subList(0, 5));
+        if (participants.size() > OMINOUS_RITUAL_MAX_NAMED_ALLAYS) {
+            return new ArrayList<>(participants.subList(0, OMINOUS_RITUAL_MAX_NAMED_ALLAYS));
         } else {
             return participants;
         }
@@ -7673,7 +7673,7 @@ public final class BelvotorEvents {
             return true;
         }
         // Blocks interaction for 60 ticks after awakening.
-        if (awakenedArtifact && stuck.awakenedTick > 0L && now - stuck.awakenedTick < 60L) {
+        if (awakenedArtifact && stuck.awakenedTick > 0L && now - stuck.awakenedTick < OMINOUS_PERSISTANCE_TOUCH_LOCK_TICKS) {
             broadcastStuckShovel(level, new StuckShovelPayload(StuckShovelPayload.SHAKE,
                     found.getX(), found.getY(), found.getZ(), ItemStack.EMPTY));
             level.sendParticles(ParticleTypes.ELECTRIC_SPARK, found.getX() + 0.5, found.getY() + 1.15, found.getZ() + 0.5, 8, 0.32, 0.48, 0.32, 0.045);
@@ -8004,7 +8004,7 @@ public final class BelvotorEvents {
     private static void applyPersistanceSlam(ServerLevel level, ServerPlayer player, BlockPos impactPos, double fallDistance) {
         long now = level.getGameTime();
         // A single block box inflated this way covers 25 x 9 x 25 blocks around the impact.
-        AABB area = new AABB(impactPos).inflate(12.0D, 4.0D, 12.0D);
+        AABB area = new AABB(impactPos).inflate(PERSISTANCE_SLAM_RADIUS, 4.0D, PERSISTANCE_SLAM_RADIUS);
         List<Mob> mobs = level.getEntitiesOfClass(Mob.class, area, candidate -> candidate.isAlive());
         if (mobs.isEmpty()) {
             return;
@@ -8030,7 +8030,7 @@ public final class BelvotorEvents {
             double heightPower = Mth.clamp((fallDistance - 3.0D) / 62.0D, 0.0D, 1.0D);
             // Uses horizontal distance only. Mobs in the box corners beyond 12 blocks clamp to 0
             // and still get the minimum push.
-            double edgeFactor = Mth.clamp(1.0D - distance / 12.0D, 0.0D, 1.0D);
+            double edgeFactor = Mth.clamp(1.0D - distance / PERSISTANCE_SLAM_RADIUS, 0.0D, 1.0D);
             // Example: with heightPower 0.5 and a mob 6 blocks out (edgeFactor 0.5), radial is 3.3
             // * 0.69 ≈ 2.28 and upward is 0.79 * 0.81 ≈ 0.64.
             double radial = (2.25D + heightPower * 2.10D) * (0.38D + edgeFactor * 0.62D);
@@ -8040,9 +8040,9 @@ public final class BelvotorEvents {
             mob.setTarget(null);
             mob.setAggressive(false);
             // Amplifier 4 is Weakness V. Particles are hidden but the icon is shown.
-            mob.addEffect(new MobEffectInstance(MobEffects.WEAKNESS, 400, 4, false, false, true));
+            mob.addEffect(new MobEffectInstance(MobEffects.WEAKNESS, PERSISTANCE_PACIFY_TICKS, 4, false, false, true));
             // Pacification expiry matches the 400-tick Weakness duration applied above.
-            pacified.put(mob.getUUID(), now + 400L);
+            pacified.put(mob.getUUID(), now + PERSISTANCE_PACIFY_TICKS);
             level.sendParticles(green, mob.getX(), mob.getY() + mob.getBbHeight() * 0.55D, mob.getZ(), 7, 0.28D, Math.max(0.18D, mob.getBbHeight() * 0.35D), 0.28D, 0.015D);
             level.sendParticles(purple, mob.getX(), mob.getY() + mob.getBbHeight() * 0.62D, mob.getZ(), 7, 0.28D, Math.max(0.18D, mob.getBbHeight() * 0.35D), 0.28D, 0.015D);
             // ZombieVillager extends Zombie, so it is excluded explicitly. Other Zombie subclasses
@@ -8174,7 +8174,7 @@ public final class BelvotorEvents {
         double z = player.getZ();
         // The search box spans 10 blocks each way from the player horizontally, and from 1 below
         // to 5 above the impact height.
-        AABB aabb = new AABB(x - 10.0D, impactPos.getY() - 1.0D, z - 10.0D, x + 10.0D, impactPos.getY() + 5.0D, z + 10.0D);
+        AABB aabb = new AABB(x - PERSISTANCE_COOK_RADIUS, impactPos.getY() - 1.0D, z - PERSISTANCE_COOK_RADIUS, x + PERSISTANCE_COOK_RADIUS, impactPos.getY() + 5.0D, z + PERSISTANCE_COOK_RADIUS);
         Map<UUID, PendingCookedSlam> pending = PENDING_COOKED_SLAMS.computeIfAbsent(level.dimension(), key -> new HashMap<>());
         long now = level.getGameTime();
         for (Mob mob : level.getEntitiesOfClass(Mob.class, aabb, BelvotorEvents::isCookableSlamMob)) {
@@ -8292,7 +8292,7 @@ public final class BelvotorEvents {
 
     private static void tickCursedDroppedShovelCreep(ServerPlayer player) {
         ServerLevel level = (ServerLevel) player.level();
-        AABB search = player.getBoundingBox().inflate(10.0D, 3.0D, 10.0D);
+        AABB search = player.getBoundingBox().inflate(CURSED_SHOVEL_CREEP_RADIUS, 3.0D, CURSED_SHOVEL_CREEP_RADIUS);
         List<ItemEntity> drops = level.getEntitiesOfClass(
                 ItemEntity.class,
                 search,
@@ -8308,7 +8308,7 @@ public final class BelvotorEvents {
             // This is a squared distance, so only players within 10 blocks count. A drop moves
             // only for its nearest living non-spectator player, so calling this per player never
             // steers one drop twice in a tick.
-            double nearestDistance = 100.0D;
+            double nearestDistance = CURSED_SHOVEL_CREEP_RADIUS_SQR;
             for (ServerPlayer candidate : level.players()) {
                 if (!candidate.isAlive() || candidate.isSpectator()) {
                     continue;
@@ -8334,9 +8334,9 @@ public final class BelvotorEvents {
             double distance = toPlayer.length();
             drop.setNoGravity(true);
             // Within 1.25 blocks the drop is steered every 2 ticks; farther away, every 5.
-            int steerInterval = distance <= 1.25D ? 2 : 5;
+            int steerInterval = distance <= CURSED_SHOVEL_SUCTION_RADIUS ? 2 : 5;
             if ((drop.tickCount % steerInterval) != 0) {
-                if (distance <= 1.25D) {
+                if (distance <= CURSED_SHOVEL_SUCTION_RADIUS) {
                     // The pick-up delay is cleared on the ticks in between too, so a close drop
                     // stays collectible.
                     drop.setPickUpDelay(0);
@@ -8345,7 +8345,7 @@ public final class BelvotorEvents {
             }
 
             Vec3 current = drop.getDeltaMovement();
-            if (distance <= 1.25D) {
+            if (distance <= CURSED_SHOVEL_SUCTION_RADIUS) {
                 drop.setPickUpDelay(0);
                 // This guards the divide by distance when the drop sits at the target.
                 if (distance > 0.0001D) {
@@ -8477,7 +8477,7 @@ public final class BelvotorEvents {
         }
 
         // The next rot comes in 24 to 44 ticks, since nextInt(21) returns 0 to 20.
-        NEXT_OMINOUS_GROUND_ROT_TICK.put(playerId, now + 24L + player.getRandom().nextInt(21));
+        NEXT_OMINOUS_GROUND_ROT_TICK.put(playerId, now + OMINOUS_GROUND_ROT_MIN_INTERVAL_TICKS + player.getRandom().nextInt(21));
     }
 
     private static BlockPos findOminousGroundSurface(ServerLevel level, ServerPlayer player) {
@@ -8614,9 +8614,9 @@ public final class BelvotorEvents {
             if (!player.isAlive() || player.isSpectator()) continue;
             if (!playerCarriesUnawakenedOminous(player)) continue;
 
-            AABB searchBox = player.getBoundingBox().inflate(12.0D, 4.0D, 12.0D);
+            AABB searchBox = player.getBoundingBox().inflate(OMINOUS_ARMOR_STAND_RADIUS, 4.0D, OMINOUS_ARMOR_STAND_RADIUS);
             for (ArmorStand stand : level.getEntitiesOfClass(ArmorStand.class, searchBox, LivingEntity::isAlive)) {
-                if (stand.isMarker() || stand.distanceToSqr(player) > 144.0D) continue;
+                if (stand.isMarker() || stand.distanceToSqr(player) > OMINOUS_ARMOR_STAND_RADIUS_SQR) continue;
                 // The first qualifying player to come within range claims the stand for the life
                 // of its entry; other players skip it.
                 OminousArmorStandStalker stalker = stalkers.computeIfAbsent(stand.getUUID(), ignored -> new OminousArmorStandStalker(player.getUUID(), now));
@@ -8666,7 +8666,7 @@ public final class BelvotorEvents {
                     // The timer starts on the first tick behind and is not reset by the side band,
                     // so the stand creeps only after 20 ticks (one second) behind.
                     if (stalker.unseenSinceTick < 0L) stalker.unseenSinceTick = now;
-                    boolean unseenForDespawn = now - stalker.unseenSinceTick >= 20L;
+                    boolean unseenForDespawn = now - stalker.unseenSinceTick >= OMINOUS_ARMOR_STAND_MIN_UNSEEN_TICKS;
                     if (!unseenForDespawn) {
                         stand.setDeltaMovement(Vec3.ZERO);
                         continue;
@@ -8679,7 +8679,7 @@ public final class BelvotorEvents {
                         if (!tooClose) {
                             // A creep step is 0.0105 blocks per tick. It stops within 0.78 blocks
                             // horizontally, so the stand does not push into the player.
-                            net.minecraft.world.phys.Vec3 step = planar.normalize().scale(0.0105D);
+                            net.minecraft.world.phys.Vec3 step = planar.normalize().scale(OMINOUS_ARMOR_STAND_CREEP_SPEED);
                             stand.move(MoverType.SELF, step);
                             stand.setDeltaMovement(Vec3.ZERO);
                             stand.hasImpulse = true;
@@ -8694,19 +8694,19 @@ public final class BelvotorEvents {
 
                     // The distance runs from the eyes to the stand's centre. One hit of 3 damage
                     // is allowed per 20 ticks.
-                    if (distance <= 1.35D && now >= stalker.nextAttackTick) {
-                        stalker.nextAttackTick = now + 20L;
+                    if (distance <= OMINOUS_ARMOR_STAND_ATTACK_RANGE && now >= stalker.nextAttackTick) {
+                        stalker.nextAttackTick = now + OMINOUS_ARMOR_STAND_ATTACK_COOLDOWN;
                         player.hurt(level.damageSources().mobAttack(stand), 3.0F);
                         level.playSound(null, stand.blockPosition(), SoundEvents.ARMOR_STAND_HIT, SoundSource.HOSTILE, 0.56F, 0.64F);
                     }
                 } else if (clearlyVisible) {
                     long unseenDuration = stalker.unseenSinceTick < 0L ? 0L : now - stalker.unseenSinceTick;
                     // Frozen means frozen: only creeping counts, and each catch needs at least a second unseen.
-                    if (stalker.hasCreeped && unseenDuration >= 20L) {
+                    if (stalker.hasCreeped && unseenDuration >= OMINOUS_ARMOR_STAND_MIN_UNSEEN_TICKS) {
                         stalker.catches++;
                         stalker.hasCreeped = false;
                         stalker.unseenSinceTick = -1L;
-                        if (stalker.catches >= 3) {
+                        if (stalker.catches >= OMINOUS_ARMOR_STAND_CATCHES_BEFORE_POP) {
                             collapseOminousArmorStand(level, stand);
                             stalkers.remove(stand.getUUID());
                         } else {
@@ -8766,7 +8766,7 @@ public final class BelvotorEvents {
         ServerLevel level = (ServerLevel) player.level();
         long now = level.getGameTime();
         // Runs every 10 ticks. Adding the entity id spreads players over different ticks.
-        if ((now + player.getId()) % 10L != 0L) return;
+        if ((now + player.getId()) % CURSED_SHOVEL_FEAR_REFRESH_TICKS != 0L) return;
 
         Vec3 center = player.position().add(0.0D, player.getBbHeight() * 0.45D, 0.0D);
 
@@ -8775,7 +8775,7 @@ public final class BelvotorEvents {
         if (!nearCursedShovel) {
             for (ServerPlayer otherPlayer : level.players()) {
                 // 56.25 is 7.5 squared; every proximity test here uses a 7.5-block radius.
-                if (otherPlayer == player || otherPlayer.distanceToSqr(player) > 56.25D) {
+                if (otherPlayer == player || otherPlayer.distanceToSqr(player) > CURSED_SHOVEL_FEAR_RADIUS_SQR) {
                     continue;
                 }
                 if (otherPlayer.getInventory().contains(BelvotorEvents::isCursedRitualShovel)) {
@@ -8786,7 +8786,7 @@ public final class BelvotorEvents {
         }
 
         if (!nearCursedShovel) {
-            AABB itemBox = player.getBoundingBox().inflate(7.5D);
+            AABB itemBox = player.getBoundingBox().inflate(CURSED_SHOVEL_FEAR_RADIUS);
             List<ItemEntity> droppedCursedShovels = level.getEntitiesOfClass(
                 ItemEntity.class,
                 itemBox,
@@ -8805,7 +8805,7 @@ public final class BelvotorEvents {
                     }
 
                     Vec3 shovelCenter = Vec3.atCenterOf(entry.getKey()).add(0.0D, 0.55D, 0.0D);
-                    if (shovelCenter.distanceToSqr(center) <= 56.25D) {
+                    if (shovelCenter.distanceToSqr(center) <= CURSED_SHOVEL_FEAR_RADIUS_SQR) {
                         nearCursedShovel = true;
                         break;
                     }
@@ -8819,8 +8819,8 @@ public final class BelvotorEvents {
         // The scan covers 25 by 7 by 25 positions and keeps going after a match, because
         // containers beyond 7.5 blocks still draw glyphs, for at most 6 of them.
         for (BlockPos containerPos : BlockPos.betweenClosed(
-            playerPos.offset(-12, -3, -12),
-            playerPos.offset(12, 3, 12)
+            playerPos.offset(-CURSED_CONTAINER_SCAN_RADIUS, -3, -CURSED_CONTAINER_SCAN_RADIUS),
+            playerPos.offset(CURSED_CONTAINER_SCAN_RADIUS, 3, CURSED_CONTAINER_SCAN_RADIUS)
         )) {
             BlockEntity blockEntity = level.getBlockEntity(containerPos);
             if (!(blockEntity instanceof Container inventory)) {
@@ -8829,7 +8829,7 @@ public final class BelvotorEvents {
 
             if (inventory.hasAnyMatching(BelvotorEvents::isCursedRitualShovel)) {
                 Vec3 containerCenter = Vec3.atCenterOf(containerPos).add(0.0D, 0.28D, 0.0D);
-                if (containerCenter.distanceToSqr(center) <= 56.25D) {
+                if (containerCenter.distanceToSqr(center) <= CURSED_SHOVEL_FEAR_RADIUS_SQR) {
                     nearCursedShovel = true;
                 }
 
@@ -8918,8 +8918,8 @@ public final class BelvotorEvents {
         // The counter survives pauses in walking, so one word appears per 48 grounded walking
         // ticks in total.
         trail.groundedWalkingTicks++;
-        if (trail.groundedWalkingTicks < 48) return;
-        trail.groundedWalkingTicks -= 48;
+        if (trail.groundedWalkingTicks < OMINOUS_SECRET_WORD_INTERVAL_TICKS) return;
+        trail.groundedWalkingTicks -= OMINOUS_SECRET_WORD_INTERVAL_TICKS;
 
         String secretWord = OMINOUS_SECRET_STORY[trail.wordIndex];
         int completedSecrets = trail.wordIndex;
@@ -9009,7 +9009,7 @@ public final class BelvotorEvents {
 
         OminousWordEntity text = new OminousWordEntity(BelvotorEntities.OMINOUS_WORD.get(), level);
         text.setWord(word);
-        text.setLifetimeTicks(200);
+        text.setLifetimeTicks(OMINOUS_SECRET_WORD_LIFETIME_TICKS);
         text.setPos(spawn.x, floorY + 0.12D, spawn.z);
         // The yaw turns the text to face the travel direction.
         float textYaw = (float) Math.toDegrees(Math.atan2(-backward.x, backward.z));
@@ -9028,7 +9028,7 @@ public final class BelvotorEvents {
 
     private static void spawnNearbyContainerGlyphTrails(ServerLevel level, ServerPlayer player, BlockPos cursedPos, Vec3 cursedCenter, long now) {
         int emitted = 0;
-        for (BlockPos trailPos : BlockPos.betweenClosed(cursedPos.offset(-5, -2, -5), cursedPos.offset(5, 2, 5))) {
+        for (BlockPos trailPos : BlockPos.betweenClosed(cursedPos.offset(-CURSED_CONTAINER_TRAIL_RADIUS, -2, -CURSED_CONTAINER_TRAIL_RADIUS), cursedPos.offset(CURSED_CONTAINER_TRAIL_RADIUS, 2, CURSED_CONTAINER_TRAIL_RADIUS))) {
             if (trailPos.equals(cursedPos)) {
                 continue;
             }
