@@ -825,12 +825,12 @@ public final class BelvotorEvents {
         // The snap to surface + 0.15 skips the remaining drop, so that gap is added to the fall. A
         // hit 0.9 below adds 0.75.
         double fallDistance = effectiveFallDistance(player, state, 0.0)
-                + Math.max(0.0, hit.distance() - 0.15);
+                + Math.max(0.0, hit.distance() - BelvotorRules.PRE_IMPACT_CLEARANCE);
         // Above 16 blocks without sneaking, this shovel cancels the impact, clears the brace and
         // chain, and stops.
         if (!player.isShiftKeyDown()
                 && isCursedRitualShovel(player.getMainHandItem())
-                && fallDistance > 16.0) {
+                && fallDistance > BelvotorRules.OMINOUS_MAX_BOUNCE_FALL) {
             PacketDistributor.sendToPlayer(player, ImpactFeedbackPayload.canceled(), new CustomPacketPayload[0]);
             clearBraceAndChain(player);
             return;
@@ -853,7 +853,7 @@ public final class BelvotorEvents {
         if (!lavaImpact && support.is(BelvotorTags.NO_BOUNCE_SURFACES)) return;
 
         // Snap onto the surface and resolve the impact this tick.
-        double targetY = hit.surfaceY() + 0.15;
+        double targetY = hit.surfaceY() + BelvotorRules.PRE_IMPACT_CLEARANCE;
         player.setPos(player.getX(), targetY, player.getZ());
         resolveImpact(player, state, fallDistance, null, false, lavaImpact, hit.pos());
     }
@@ -863,7 +863,7 @@ public final class BelvotorEvents {
         double feetY = player.getBoundingBox().minY;
         // The ray covers this tick's fall plus a 0.25 margin, with a minimum of 0.2. For vy -0.8
         // it is 1.05 long.
-        double scan = Math.max(0.2, -velocity.y + 0.15 + 0.1);
+        double scan = Math.max(0.2, -velocity.y + BelvotorRules.PRE_IMPACT_CLEARANCE + BelvotorRules.PRE_IMPACT_SCAN_EXTRA);
         // A 3x3 grid of rays sits just inside the player's 0.6-wide footprint, so ledges under a
         // corner are still found.
         double[] offsets = {-0.27, 0.00, 0.27};
@@ -882,7 +882,7 @@ public final class BelvotorEvents {
                 // distance 0.5 and vy -0.4 the result is 0.1 and the hit is kept. With vy -0.3 it
                 // is 0.2 and the hit is skipped.
                 double projectedDistance = distance + velocity.y;
-                if (projectedDistance > 0.15) {
+                if (projectedDistance > BelvotorRules.PRE_IMPACT_CLEARANCE) {
                     // The surface is not reached within this tick's motion.
                     continue;
                 }
@@ -899,7 +899,7 @@ public final class BelvotorEvents {
     private static PreImpactHit findPreImpactLavaSurface(ServerPlayer player) {
         Vec3 velocity = player.getDeltaMovement();
         double feetY = player.getBoundingBox().minY;
-        double scan = Math.max(0.2, -velocity.y + 0.15 + 0.1);
+        double scan = Math.max(0.2, -velocity.y + BelvotorRules.PRE_IMPACT_CLEARANCE + BelvotorRules.PRE_IMPACT_SCAN_EXTRA);
         double[] offsets = {-0.27, 0.00, 0.27};
         PreImpactHit best = null;
         for (double ox : offsets) {
@@ -913,7 +913,7 @@ public final class BelvotorEvents {
                 if (!player.level().getFluidState(hit.getBlockPos()).is(FluidTags.LAVA)) continue;
                 double distance = Math.max(0.0, start.y - hit.getLocation().y);
                 double projectedDistance = distance + velocity.y;
-                if (projectedDistance > 0.15) continue;
+                if (projectedDistance > BelvotorRules.PRE_IMPACT_CLEARANCE) continue;
                 if (best == null || distance < best.distance()) {
                     best = new PreImpactHit(hit.getBlockPos(), hit.getLocation().y, distance);
                 }
@@ -945,7 +945,7 @@ public final class BelvotorEvents {
             }
             var shovel = player.getMainHandItem();
             // An awakened shovel allows two wall bounces before the count is reset.
-            int wallBounceMax = BelvotorOminousData.isAwakened(shovel) ? 2 : 1;
+            int wallBounceMax = BelvotorOminousData.isAwakened(shovel) ? BelvotorRules.PERSISTANCE_WALL_BOUNCES_PER_ROUTE : 1;
             // Any failed precondition also discards a pending grace so it cannot fire on a later
             // tick.
             if (!shovel.is(ItemTags.SHOVELS)
@@ -966,12 +966,12 @@ public final class BelvotorEvents {
             }
             if (player.horizontalCollision) {
                 double freshSpeed = Math.hypot(previousIncoming.x, previousIncoming.z);
-                if (freshSpeed >= 0.40) {
+                if (freshSpeed >= BelvotorRules.WALL_BOUNCE_MIN_HORIZONTAL_SPEED) {
                     BounceDirection direction = detectBounceCollisionDirection(
                             level, player, previousIncoming, current);
                     if (direction != null) {
                         grace = new BounceCollisionGrace(previousIncoming,
-                                direction.stepX(), direction.stepZ(), now + 5L);
+                                direction.stepX(), direction.stepZ(), now + BelvotorRules.WALL_BOUNCE_COLLISION_GRACE_TICKS);
                         WALL_BOUNCE_GRACE.put(id, grace);
                     }
                 }
@@ -981,7 +981,7 @@ public final class BelvotorEvents {
             double horizontalSpeed = Math.hypot(incoming.x, incoming.z);
             // The remembered incoming motion must itself meet the 0.40 speed threshold, because a
             // grace can outlive the collision tick.
-            if (horizontalSpeed < 0.40) return;
+            if (horizontalSpeed < BelvotorRules.WALL_BOUNCE_MIN_HORIZONTAL_SPEED) return;
             BounceDirection primary = new BounceDirection(grace.stepX(), grace.stepZ());
             BounceWallHit wall = findForgivingBounceWall(level, player, primary.stepX(), primary.stepZ());
             if (wall == null) {
@@ -1176,7 +1176,7 @@ public final class BelvotorEvents {
                 .requires(source -> source.hasPermission(2)).then(Commands.literal("fill")
                         .executes(context -> {
                             ServerPlayer player = context.getSource().getPlayerOrException();
-                            BelvotorPlayerData.setPersistanceUltCharge(player, 5);
+                            BelvotorPlayerData.setPersistanceUltCharge(player, BelvotorOminousData.PERSISTANCE_ULT_MAX_CHARGE);
                             context.getSource().sendSuccess(() -> Component.literal("Persistance ULT filled to 5/5."), false);
                             return 1;
                         }))
@@ -1456,7 +1456,7 @@ public final class BelvotorEvents {
             if (BelvotorStateManager.isChainActive(player.getUUID())) {
                 if (player.onGround()) {
                     int grounded = BelvotorStateManager.incrementChainGroundedTicks(player.getUUID());
-                    if (grounded >= 5) {
+                    if (grounded >= BelvotorRules.CHAIN_GROUND_RESET_TICKS) {
                         BelvotorStateManager.clearChain(player.getUUID());
                     }
                 } else if (BelvotorStateManager.hasTouchedGroundSinceChain(player.getUUID())) {
@@ -1586,8 +1586,8 @@ public final class BelvotorEvents {
     private static boolean beginWaterPlunge(ServerPlayer player, BelvotorState state) {
         double stored = Math.max(0.0D, state.trackedFallDistance + state.carriedFallDistance);
         double downwardSpeed = state.hasAirborneVelocity ? state.lastAirborneY : player.getDeltaMovement().y;
-        if (stored < 8.0D
-                || downwardSpeed > -0.55D) {
+        if (stored < BelvotorRules.WATER_PLUNGE_MIN_FALL
+                || downwardSpeed > BelvotorRules.WATER_PLUNGE_MIN_DOWNWARD_SPEED) {
             return false;
         }
 
@@ -1623,9 +1623,9 @@ public final class BelvotorEvents {
         // The stored distance loses 1.25 per tick. Example: 20 stored leaves 7.5 after 10 ticks.
         // The plunge stops after 18 ticks, or sooner once the rest is too small to bounce.
         state.waterStoredFallDistance = Math.max(0.0D,
-                state.waterStoredFallDistance - 1.25D);
+                state.waterStoredFallDistance - BelvotorRules.WATER_ENERGY_LOSS_PER_TICK);
 
-        if (state.waterPlungeTicks > 18
+        if (state.waterPlungeTicks > BelvotorRules.WATER_PLUNGE_MAX_TICKS
                 || !BelvotorRules.isEnoughForBounce(state.waterStoredFallDistance)) {
             clearBraceAndChain(player);
             return;
@@ -2408,7 +2408,7 @@ public final class BelvotorEvents {
         // changed here, so the fall is not padded.
         if (!absorbing
                 && isCursedRitualShovel(shovel)
-                && fallDistance > 16.0) {
+                && fallDistance > BelvotorRules.OMINOUS_MAX_BOUNCE_FALL) {
             PacketDistributor.sendToPlayer(player, ImpactFeedbackPayload.canceled());
             clearBraceAndChain(player);
             if (fallEvent != null) {
@@ -2509,9 +2509,9 @@ public final class BelvotorEvents {
             directionX = -Mth.sin(yawRadians);
             directionZ = Mth.cos(yawRadians);
             directionLength = 1.0;
-        } else if (directionLength < 0.035) {
+        } else if (directionLength < BelvotorRules.IMPACT_DIRECTION_FALLBACK_SPEED) {
             double bankLength = state.bankedHorizontalSpeed();
-            if (bankLength >= 0.035) {
+            if (bankLength >= BelvotorRules.IMPACT_DIRECTION_FALLBACK_SPEED) {
                 directionX = state.bankedHorizontalX;
                 directionZ = state.bankedHorizontalZ;
                 directionLength = bankLength;
@@ -2542,7 +2542,7 @@ public final class BelvotorEvents {
                 && hasPersistanceAgilityCombo(player, shovel)
                 && routeJumpCountBeforeImpact == maxChainJumps - 1;
 
-        if (!absorbing && !fromLava && rewardFallDistance >= 20.0) {
+        if (!absorbing && !fromLava && rewardFallDistance >= BelvotorRules.STOMP_DAMAGE_MIN_FALL) {
             damageEntitiesBelow(level, player, shovel, impactPos, rewardFallDistance);
         }
 
@@ -2581,8 +2581,8 @@ public final class BelvotorEvents {
         // over.
         if (absorbing
                 && !fromLava
-                && rewardFallDistance >= 36.0
-                && rewardFallDistance < 40.0) {
+                && rewardFallDistance >= BelvotorRules.CROUCH_RUMBLE_MIN_FALL
+                && rewardFallDistance < BelvotorRules.CROUCH_SHOCKWAVE_MIN_FALL) {
             sendGroundRumble(level, player, impactPos, rewardFallDistance, false,
                     isCursedRitualShovel(shovel) ? 0.33f : 1.0f);
         }
@@ -2590,9 +2590,9 @@ public final class BelvotorEvents {
             queueCookableSlamTargets(level, player, impactPos);
         }
 
-        if (absorbing && !fromLava && rewardFallDistance >= 40.0) {
+        if (absorbing && !fromLava && rewardFallDistance >= BelvotorRules.CROUCH_SHOCKWAVE_MIN_FALL) {
             boolean damagedEntity = playCrouchSlamShockwave(level, player, impactPos, landingState, shovel, rewardFallDistance);
-            if (damagedEntity && rewardFallDistance >= 40.0) {
+            if (damagedEntity && rewardFallDistance >= BelvotorRules.CROUCH_SHOCKWAVE_MIN_FALL) {
                 awardAdvancement(player, FOR_HONOUR_ADVANCEMENT_ID, "for_honour");
             }
         }
@@ -2618,12 +2618,12 @@ public final class BelvotorEvents {
             // Awakened shovels skip the normal height rule, using min(fall, 85) / 1.6. So 40 gives
             // 25 and 100 gives 53.125.
             double baseHeight = BelvotorOminousData.isAwakened(shovel)
-                    ? Math.min(fallDistance, 85.0) / 1.6
+                    ? Math.min(fallDistance, PERSISTANCE_SAFE_MAX_FALL) / BelvotorRules.BOUNCE_HEIGHT_DIVISOR
                     : BelvotorRules.targetBounceHeight(fallDistance);
             double launchY = BelvotorRules.launchVelocityForHeight(player, baseHeight);
             // A chained bounce gets no 2.5x horizontal boost, and its speed is also limited
             // against the launch speed.
-            double horizontalMultiplier = chained ? 1.0 : 2.5;
+            double horizontalMultiplier = chained ? 1.0 : BelvotorRules.FIRST_JUMP_HORIZONTAL_MULTIPLIER;
             double recoverableHorizontalSpeed = preservedHorizontalSpeed;
             if (chained && !fromWater) {
                 recoverableHorizontalSpeed = BelvotorRules.limitChainedHorizontalSpeed(
@@ -2737,7 +2737,7 @@ public final class BelvotorEvents {
         if (!absorbing
                 && !fromLava
                 && !precisionLanding
-                && rewardFallDistance >= 90.0) {
+                && rewardFallDistance >= BelvotorRules.GROUND_QUAKE_THRESHOLD) {
             playMassiveGroundQuake(level, player, impactPos, landingState, rewardFallDistance);
         }
 
@@ -2781,10 +2781,10 @@ public final class BelvotorEvents {
         int maxOffset;
         // Area by fall: 90 or more breaks 5x5, 32 or more breaks 3x3, and anything less breaks
         // only the centre block, all on the centre's Y level.
-        if (fallDistance >= 90.0) {
+        if (fallDistance >= BelvotorRules.MASSIVE_GLASS_BURST_THRESHOLD) {
             minOffset = -2;
             maxOffset = 2;
-        } else if (fallDistance >= 32.0) {
+        } else if (fallDistance >= BelvotorRules.GLASS_BURST_THRESHOLD) {
             minOffset = -1;
             maxOffset = 1;
         } else {
@@ -2968,7 +2968,7 @@ public final class BelvotorEvents {
     private static double belvotorImpactSafeFallLimit(ServerPlayer player, ItemStack shovel) {
         // Impact limits are 64 blocks, or 85 when awakened, and 1.25 times that with padding,
         // which gives 80 or 106.25.
-        double base = BelvotorOminousData.isAwakened(shovel) ? PERSISTANCE_SAFE_MAX_FALL : 64.0;
+        double base = BelvotorOminousData.isAwakened(shovel) ? PERSISTANCE_SAFE_MAX_FALL : BelvotorRules.SAFE_MAX_FALL;
         if (hasPaddingSource(player, shovel)) {
             return base * PADDING_HIGH_JUMP_SAFETY_MULTIPLIER;
         }
@@ -3397,10 +3397,10 @@ public final class BelvotorEvents {
     private static void submergeLilyPad(ServerLevel level, ServerPlayer player, BlockPos pos) {
         if (!level.getBlockState(pos).is(Blocks.LILY_PAD)) return;
         // The pad comes back 37 ticks after it is removed.
-        long restoreTick = level.getGameTime() + 37L;
+        long restoreTick = level.getGameTime() + BelvotorRules.LILY_PAD_RESTORE_TICKS;
         // Stores an immutable copy, since the caller's position may be a mutable cursor.
         SUBMERGED_LILY_PADS.computeIfAbsent(level.dimension(), ignored -> new HashMap<>()).put(pos.immutable(), restoreTick);
-        LilyPadDipPayload payload = new LilyPadDipPayload(pos.getX(), pos.getY(), pos.getZ(), 8, 22, 8);
+        LilyPadDipPayload payload = new LilyPadDipPayload(pos.getX(), pos.getY(), pos.getZ(), BelvotorRules.LILY_PAD_DIP_DOWN_TICKS, BelvotorRules.LILY_PAD_DIP_HOLD_TICKS, BelvotorRules.LILY_PAD_DIP_UP_TICKS);
         Vec3 center = Vec3.atCenterOf(pos);
         for (ServerPlayer viewer : level.players()) {
             // Only players within 64 blocks of the pad get the dip animation.
@@ -3507,7 +3507,7 @@ public final class BelvotorEvents {
         boolean corruptedGust = ultimateRequest && BelvotorOminousData.isAwakened(shovel)
                 && player.onGround()
                 && player.isShiftKeyDown()
-                && BelvotorPlayerData.getPersistanceUltCharge(player) >= 5;
+                && BelvotorPlayerData.getPersistanceUltCharge(player) >= BelvotorOminousData.PERSISTANCE_ULT_MAX_CHARGE;
         // An ultimate request that does not qualify is dropped rather than turned into a normal
         // gust, and it leaves the cooldown untouched.
         if (ultimateRequest && !corruptedGust) return;
@@ -4947,15 +4947,15 @@ public final class BelvotorEvents {
      * certain, then 3 rolls.
      */
     private static CoinBalanceResult resolveCoinPouchPickup(ServerPlayer player, int startingCoins, int incomingCoins) {
-        int coins = Mth.clamp(startingCoins, 0, 38);
+        int coins = Mth.clamp(startingCoins, 0, BelvotorPlayerData.COIN_POUCH_CAPACITY);
         int incoming = Math.max(0, incomingCoins);
 
         int accepted = 0;
         for (int i = 0; i < incoming; i++) {
             boolean stays;
-            if (coins < 20) {
+            if (coins < BelvotorPlayerData.COIN_POUCH_GUARANTEED_STACK) {
                 stays = true;
-            } else if (coins >= 38) {
+            } else if (coins >= BelvotorPlayerData.COIN_POUCH_CAPACITY) {
                 stays = false;
             } else {
                 stays = player.getRandom().nextDouble() < 0.33D;
@@ -7683,7 +7683,7 @@ public final class BelvotorEvents {
 
         long age = now - stuck.createdTick;
         // A freshly placed shovel ignores clicks for its first 20 ticks.
-        if (age < 20L) {
+        if (age < BelvotorRules.STUCK_SHOVEL_LOCK_TICKS) {
             broadcastStuckShovel(level, new StuckShovelPayload(StuckShovelPayload.SHAKE,
                     found.getX(), found.getY(), found.getZ(), ItemStack.EMPTY));
             level.playSound(null, found, SoundEvents.IRON_TRAPDOOR_CLOSE, SoundSource.PLAYERS, 0.45F, 1.55F);
@@ -9186,7 +9186,7 @@ public final class BelvotorEvents {
 
         // Centred on the player's position rather than the block, from one block below the impact
         // to three above.
-        AABB damageArea = new AABB(centerX - 4.0, (double)impactPos.getY() - 1.0, centerZ - 4.0, centerX + 4.0, (double)impactPos.getY() + 3.0, centerZ + 4.0);
+        AABB damageArea = new AABB(centerX - BelvotorRules.CROUCH_SHOCKWAVE_HALF_SIZE, (double)impactPos.getY() - 1.0, centerZ - BelvotorRules.CROUCH_SHOCKWAVE_HALF_SIZE, centerX + BelvotorRules.CROUCH_SHOCKWAVE_HALF_SIZE, (double)impactPos.getY() + 3.0, centerZ + BelvotorRules.CROUCH_SHOCKWAVE_HALF_SIZE);
         float baseDamage = (float) player.getAttributeValue(Attributes.ATTACK_DAMAGE);
         // Zero at 40 blocks or less, plus one per 3 blocks, capped at 24 from 112 blocks; a
         // 70-block fall gives 10.
