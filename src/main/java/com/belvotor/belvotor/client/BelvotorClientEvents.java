@@ -793,11 +793,11 @@ public final class BelvotorClientEvents {
                 PacketDistributor.sendToServer(new WindGustPayload(true));
                 // 40 ticks is 2 seconds at 20 ticks per second. The attack-triggered gust shares
                 // this same cooldown.
-                windGustCooldownTicks = 40;
+                windGustCooldownTicks = WIND_GUST_COOLDOWN_TICKS;
                 // Keeps the old charge so the 16-tick fade can still draw it after the charge is
                 // zeroed.
                 persistanceUltConsumeFadeCharge = clientPersistanceUltCharge;
-                persistanceUltConsumeFadeTicks = 16;
+                persistanceUltConsumeFadeTicks = PERSISTANCE_ULT_CONSUME_FADE_TICKS;
                 clientPersistanceUltCharge = 0;
                 // Long.MIN_VALUE means no perfect hit is on record.
                 persistanceUltLastPerfectGameTime = Long.MIN_VALUE;
@@ -830,7 +830,7 @@ public final class BelvotorClientEvents {
             }
             if (hasWindGhustShovel(player) && canUseWindGustNearGround(player) && windGustCooldownTicks <= 0) {
                 PacketDistributor.sendToServer(new WindGustPayload(false));
-                windGustCooldownTicks = 40;
+                windGustCooldownTicks = WIND_GUST_COOLDOWN_TICKS;
                 event.setCanceled(true);
                 event.setSwingHand(true);
             }
@@ -995,7 +995,7 @@ public final class BelvotorClientEvents {
         // tick after it is set.
         if (!startupTitleConsumedThisLaunch && player != null && mc.level != null) {
             startupTitleConsumedThisLaunch = true;
-            startupTitleTicksRemaining = 80;
+            startupTitleTicksRemaining = STARTUP_TITLE_TOTAL_TICKS;
         } else if (startupTitleTicksRemaining > 0) {
             startupTitleTicksRemaining--;
         }
@@ -1194,7 +1194,7 @@ public final class BelvotorClientEvents {
                     // The displayed gain is capped at 18, while the drops are queued from the
                     // uncapped count.
                     coinPouchGainAmount = Mth.clamp(incoming, 1, 18);
-                    coinPouchGainAnimTicks = 40;
+                    coinPouchGainAnimTicks = COIN_POUCH_GAIN_ANIM_TICKS;
                     queueCoinHudDrops(mc, incoming, accepted);
                 }
             }
@@ -2022,16 +2022,16 @@ public final class BelvotorClientEvents {
         // real increase.
         if (animateGain && clamped > previous && mc != null && mc.level != null) {
             persistanceUltLastPerfectGameTime = mc.level.getGameTime();
-            persistanceUltGainAnimTicks = 34;
-            persistanceUltPerfectGlowTicks = 56;
+            persistanceUltGainAnimTicks = PERSISTANCE_ULT_GAIN_ANIM_TICKS;
+            persistanceUltPerfectGlowTicks = PERSISTANCE_ULT_PERFECT_GLOW_TICKS;
         }
 
         // The ready text, flash and chimes fire only on the step from below 5 to 5. Further
         // packets at full charge stay quiet.
         if (clamped >= 5
                 && previous < 5) {
-            persistanceUltReadyTextTicks = 300;
-            persistanceUltFullFlashTicks = 34;
+            persistanceUltReadyTextTicks = PERSISTANCE_ULT_READY_TEXT_TICKS;
+            persistanceUltFullFlashTicks = PERSISTANCE_ULT_FULL_FLASH_TICKS;
             if (mc != null && mc.player != null && mc.level != null) {
                 LocalPlayer player = mc.player;
                 mc.level.playLocalSound(
@@ -2140,8 +2140,8 @@ public final class BelvotorClientEvents {
                     && mc.level != null) {
                 // Keep the fills cinematic even when authoritative server charge lands immediately.
                 persistanceUltLastPerfectGameTime = mc.level.getGameTime();
-                persistanceUltGainAnimTicks = 34;
-                persistanceUltPerfectGlowTicks = 56;
+                persistanceUltGainAnimTicks = PERSISTANCE_ULT_GAIN_ANIM_TICKS;
+                persistanceUltPerfectGlowTicks = PERSISTANCE_ULT_PERFECT_GLOW_TICKS;
                 persistanceUltPredictedConsumedTicks = 0;
             }
         }
@@ -2168,7 +2168,7 @@ public final class BelvotorClientEvents {
                 clientRocketUsed = true;
                 rocketModelRebuildTicks = 0;
                 if (rocketRoute) {
-                    persistanceRocketTingleTicks = 14;
+                    persistanceRocketTingleTicks = PERSISTANCE_ROCKET_TINGLE_TICKS;
                 }
                 if (!rocketRoute) {
                     clientRocketVisualSpent = true;
@@ -2268,7 +2268,7 @@ public final class BelvotorClientEvents {
         // Smoothstep over 7 ticks, with the partial tick kept between 0 and 1. At 3.5 ticks t is
         // 0.5 and the floor sits halfway between the start pitch and 70.
         double rawTicks = player.level().getGameTime() - bracePitchEaseStartGameTime + Mth.clamp(partialTick, 0.0F, 1.0F);
-        float t = (float) Mth.clamp(rawTicks / 7.0D, 0.0D, 1.0D);
+        float t = (float) Mth.clamp(rawTicks / BRACE_PITCH_EASE_TICKS, 0.0D, 1.0D);
         float eased = t * t * (3.0F - 2.0F * t);
         return Mth.lerp(eased, bracePitchEaseStart, 70.0F);
     }
@@ -2422,7 +2422,7 @@ public final class BelvotorClientEvents {
         if (chainFovBlend > 0.001F) {
             // While chain widening is blending, brace narrowing is skipped entirely. Full blend
             // adds 13 degrees.
-            base += 13.0F * chainFovBlend;
+            base += CHAIN_FOV_BOOST * chainFovBlend;
         } else if (phase != ClientPhase.IDLE || braceVisualProgress > 0.001F) {
             float braceFovProgress = Mth.clamp(braceVisualProgress, 0.0F, 1.0F);
             base -= 4.5D * braceFovProgress;
@@ -2924,7 +2924,7 @@ public final class BelvotorClientEvents {
     }
 
     private static void tickCursedShovelWorldGlyphs(Minecraft mc, LocalPlayer viewer) {
-        if (mc.level == null || (mc.level.getGameTime() + viewer.getId()) % 1L != 0L) return;
+        if (mc.level == null || (mc.level.getGameTime() + viewer.getId()) % CURSED_WORLD_GLYPH_INTERVAL != 0L) return;
         RandomSource random = viewer.getRandom();
         // Dropped shovels are looked for within 24 blocks of the viewer's box.
         AABB search = viewer.getBoundingBox().inflate(24.0D);
@@ -2992,8 +2992,8 @@ public final class BelvotorClientEvents {
             int y = Math.round(centerY + (float)Math.sin(angle) * radiusY * breathe - 3.0F);
             // time * 0.18 moves each glyph to the next letter about every 5.6 ticks. floorMod
             // keeps the index within the 26 letters.
-            int charIndex = Math.floorMod((int)(salt + i * 11 + time * 0.18D), "abcdefghijklmnopqrstuvwxyz".length());
-            String letter = "abcdefghijklmnopqrstuvwxyz".substring(charIndex, charIndex + 1);
+            int charIndex = Math.floorMod((int)(salt + i * 11 + time * 0.18D), CURSED_GLYPH_CHARS.length());
+            String letter = CURSED_GLYPH_CHARS.substring(charIndex, charIndex + 1);
             // Alpha pulses between 105 and 150.
             int alpha = 105 + (int)(45.0F * (0.5F + 0.5F * (float) Math.sin(time * 0.09D + i)));
             int rgb = ((i & 1) == 0) ? 0xB67AFF : 0x8D7AAB;
@@ -3435,7 +3435,7 @@ public final class BelvotorClientEvents {
         double fall = effectiveClientFallDistance(player);
         // Feedback starts past 18 blocks of fall and reaches 1 at 64. raw is capped at 1.35,
         // reached near 80 blocks. There the result is 1 + 0.35 * 0.45 = 1.1575.
-        double raw = Mth.clamp((fall - 18.0D) / 46.0D, 0.0D, 1.35D);
+        double raw = Mth.clamp((fall - HIGH_FALL_FEEDBACK_START) / (HIGH_FALL_FEEDBACK_FULL - HIGH_FALL_FEEDBACK_START), 0.0D, 1.35D);
         if (raw <= 0.0D) {
             return 0.0F;
         }
@@ -3489,7 +3489,7 @@ public final class BelvotorClientEvents {
             return 1.0F;
         }
         // Rebuild takes 28 ticks. With 14 ticks left the progress is 0.5.
-        return Mth.clamp(1.0F - rocketModelRebuildTicks / 28.0F, 0.0F, 1.0F);
+        return Mth.clamp(1.0F - rocketModelRebuildTicks / (float) ROCKET_MODEL_REBUILD_TICKS, 0.0F, 1.0F);
     }
 
     public static boolean shouldRenderRocketAttachment(LivingEntity entity) {
@@ -3502,7 +3502,7 @@ public final class BelvotorClientEvents {
      */
     private static void replenishClientRocketVisual() {
         if (clientRocketUsed) {
-            rocketModelRebuildTicks = 28;
+            rocketModelRebuildTicks = ROCKET_MODEL_REBUILD_TICKS;
         }
         clientRocketUsed = false;
         clientRocketVisualSpent = false;
@@ -3677,11 +3677,11 @@ public final class BelvotorClientEvents {
             // The meter holds at full opacity for 20 ticks after the charge ends, then fades over
             // 10 ticks. At 25 ticks alpha is 0.5. At 30 ticks the snapshot resets to the sentinel
             // so this branch stops running.
-            if (elapsed <= 20L) {
+            if (elapsed <= HUD_METER_LINGER_TICKS) {
                 meterAlpha = 1.0F;
             } else {
-                long fadeElapsed = elapsed - 20L;
-                meterAlpha = 1.0F - Mth.clamp(fadeElapsed / 10.0F, 0.0F, 1.0F);
+                long fadeElapsed = elapsed - HUD_METER_LINGER_TICKS;
+                meterAlpha = 1.0F - Mth.clamp(fadeElapsed / (float) HUD_METER_FADE_TICKS, 0.0F, 1.0F);
                 if (meterAlpha <= 0.0F) {
                     hudMeterLastActiveGameTime = Long.MIN_VALUE;
                     hudMeterLastProgress = 0.0F;
@@ -3694,7 +3694,7 @@ public final class BelvotorClientEvents {
         if (perfectConfirmTicks > 0 && hudMeterLastPerfect) {
             // While a perfect is being confirmed, the meter stays at least at ticks / 40 opacity.
             // With 20 ticks left that is 0.5.
-            meterAlpha = Math.max(meterAlpha, perfectConfirmTicks / 40.0F);
+            meterAlpha = Math.max(meterAlpha, perfectConfirmTicks / (float) PERFECT_CONFIRM_TICKS);
         }
         boolean showMeter = meterAlpha > 0.0F;
 
@@ -3726,23 +3726,23 @@ public final class BelvotorClientEvents {
         if (persistanceUltConsumeFading) {
             // Squaring the remaining life makes the fade drop off faster. With 8 of 16 ticks left,
             // alpha is 0.25.
-            float life = Mth.clamp(persistanceUltConsumeFadeTicks / 16.0F, 0.0F, 1.0F);
+            float life = Mth.clamp(persistanceUltConsumeFadeTicks / (float) PERSISTANCE_ULT_CONSUME_FADE_TICKS, 0.0F, 1.0F);
             persistanceUltAlpha = life * life;
         } else if (persistanceUltFull) {
-            persistanceUltAlpha = ultElapsed != Long.MAX_VALUE && ultElapsed < 6L
-                ? Mth.clamp(ultElapsed / 6.0F, 0.0F, 1.0F)
+            persistanceUltAlpha = ultElapsed != Long.MAX_VALUE && ultElapsed < PERSISTANCE_ULT_FADE_IN_TICKS
+                ? Mth.clamp(ultElapsed / (float) PERSISTANCE_ULT_FADE_IN_TICKS, 0.0F, 1.0F)
                 : 1.0F;
         } else if (persistanceHud && persistanceUltCharge > 0 && ultElapsed != Long.MAX_VALUE) {
             // A partial ultimate charge fades in over 6 ticks, holds until tick 106, then fades
             // over 18 ticks. At tick 115 alpha is 0.5. At tick 124 the timestamp clears, so the
             // meter stays hidden until the next perfect.
-            if (ultElapsed < 6L) {
-                persistanceUltAlpha = Mth.clamp(ultElapsed / 6.0F, 0.0F, 1.0F);
-            } else if (ultElapsed <= 106L) {
+            if (ultElapsed < PERSISTANCE_ULT_FADE_IN_TICKS) {
+                persistanceUltAlpha = Mth.clamp(ultElapsed / (float) PERSISTANCE_ULT_FADE_IN_TICKS, 0.0F, 1.0F);
+            } else if (ultElapsed <= PERSISTANCE_ULT_FADE_IN_TICKS + PERSISTANCE_ULT_LINGER_TICKS) {
                 persistanceUltAlpha = 1.0F;
             } else {
-                long fadeElapsed = ultElapsed - 6L - 100L;
-                persistanceUltAlpha = 1.0F - Mth.clamp(fadeElapsed / 18.0F, 0.0F, 1.0F);
+                long fadeElapsed = ultElapsed - PERSISTANCE_ULT_FADE_IN_TICKS - PERSISTANCE_ULT_LINGER_TICKS;
+                persistanceUltAlpha = 1.0F - Mth.clamp(fadeElapsed / (float) PERSISTANCE_ULT_FADE_OUT_TICKS, 0.0F, 1.0F);
                 if (persistanceUltAlpha <= 0.0F) {
                     persistanceUltLastPerfectGameTime = Long.MIN_VALUE;
                 }
@@ -3844,12 +3844,12 @@ public final class BelvotorClientEvents {
             return 0.0F;
         }
         long visibleElapsed = Math.max(0L, gameTime - coinPouchFirstVisibleGameTime);
-        float fadeIn = Mth.clamp(visibleElapsed / 16.0F, 0.0F, 1.0F);
+        float fadeIn = Mth.clamp(visibleElapsed / (float) COIN_POUCH_FADE_IN_TICKS, 0.0F, 1.0F);
         long sinceChange = Math.max(0L, gameTime - coinPouchLastChangeGameTime);
         float fadeOut = 1.0F;
-        if (sinceChange > 140L) {
-            long fadeElapsed = sinceChange - 140L;
-            fadeOut = 1.0F - Mth.clamp(fadeElapsed / 18.0F, 0.0F, 1.0F);
+        if (sinceChange > COIN_POUCH_LINGER_TICKS) {
+            long fadeElapsed = sinceChange - COIN_POUCH_LINGER_TICKS;
+            fadeOut = 1.0F - Mth.clamp(fadeElapsed / (float) COIN_POUCH_FADE_TICKS, 0.0F, 1.0F);
         }
         return Math.min(fadeIn, fadeOut);
     }
@@ -4185,7 +4185,7 @@ public final class BelvotorClientEvents {
      */
     private static float coinPouchOpenProgress(long elapsed) {
         if (elapsed < 0L) return 0.0F;
-        float linear = Mth.clamp(elapsed / 4.0F, 0.0F, 1.0F);
+        float linear = Mth.clamp(elapsed / (float) COIN_POUCH_OPEN_TICKS, 0.0F, 1.0F);
         return 1.0F - (1.0F - linear) * (1.0F - linear);
     }
 
@@ -4224,7 +4224,7 @@ public final class BelvotorClientEvents {
         float startedBelowGuaranteed = Mth.clamp(20 - (coins - gainedCoins), 0, 1);
         // gainAnimTicks counts down from 40; the half sine runs from tick 28 to 36 and peaks at
         // 32.
-        float elapsed = 40 - gainAnimTicks;
+        float elapsed = COIN_POUCH_GAIN_ANIM_TICKS - gainAnimTicks;
         float phase = Mth.clamp((elapsed - 28.0F) / 8.0F, 0.0F, 1.0F);
         return reachedGuaranteed * startedBelowGuaranteed * Mth.sin(phase * Mth.PI);
     }
@@ -4526,16 +4526,16 @@ public final class BelvotorClientEvents {
     private static void drawStartupTitle(GuiGraphics gui) {
         // Age runs from 0 to 80. The first 40 ticks fade in with smoothstep and the last 40 fade
         // out. For example, age 20 gives alpha 0.5.
-        int remaining = Mth.clamp(startupTitleTicksRemaining, 0, 80);
-        int age = 80 - remaining;
+        int remaining = Mth.clamp(startupTitleTicksRemaining, 0, STARTUP_TITLE_TOTAL_TICKS);
+        int age = STARTUP_TITLE_TOTAL_TICKS - remaining;
 
         float alpha;
-        if (age < 40) {
-            float t = Mth.clamp(age / 40.0F, 0.0F, 1.0F);
+        if (age < STARTUP_TITLE_FADE_IN_TICKS) {
+            float t = Mth.clamp(age / (float) STARTUP_TITLE_FADE_IN_TICKS, 0.0F, 1.0F);
             alpha = t * t * (3.0F - 2.0F * t);
         } else {
-            int outAge = age - 40;
-            float t = Mth.clamp(outAge / 40.0F, 0.0F, 1.0F);
+            int outAge = age - STARTUP_TITLE_FADE_IN_TICKS;
+            float t = Mth.clamp(outAge / (float) STARTUP_TITLE_FADE_OUT_TICKS, 0.0F, 1.0F);
             alpha = 1.0F - (t * t * (3.0F - 2.0F * t));
         }
 
@@ -4581,7 +4581,7 @@ public final class BelvotorClientEvents {
         int clampedCharge = Mth.clamp(charge, 0, maxCharge);
         // gainLife falls from 1 to 0 over 34 ticks. The bounce decays with it and stays within
         // about 2 pixels.
-        float gainLife = gainAnimTicks <= 0 ? 0.0F : Mth.clamp(gainAnimTicks / 34.0F, 0.0F, 1.0F);
+        float gainLife = gainAnimTicks <= 0 ? 0.0F : Mth.clamp(gainAnimTicks / (float) PERSISTANCE_ULT_GAIN_ANIM_TICKS, 0.0F, 1.0F);
         float gainProgress = 1.0F - gainLife;
         int bounceY = gainAnimTicks <= 0 ? 0
                 : Math.round((float) Math.sin(gainProgress * Math.PI * 2.5D) * gainLife * 1.5F);
@@ -4677,7 +4677,7 @@ public final class BelvotorClientEvents {
         }
 
         // The orange glow decays over 56 ticks and needs at least one filled row.
-        float perfectGlowLife = persistanceUltPerfectGlowTicks <= 0 ? 0.0F : Mth.clamp(persistanceUltPerfectGlowTicks / 56.0F, 0.0F, 1.0F);
+        float perfectGlowLife = persistanceUltPerfectGlowTicks <= 0 ? 0.0F : Mth.clamp(persistanceUltPerfectGlowTicks / (float) PERSISTANCE_ULT_PERFECT_GLOW_TICKS, 0.0F, 1.0F);
         if (perfectGlowLife > 0.0F && filledRows > 0) {
             float orangePulse = perfectGlowLife * (0.48F + 0.22F * (0.5F + 0.5F * (float) Math.sin(tick * 0.42D)));
             for (int row = fillStart; row < rows; row++) {
@@ -4696,7 +4696,7 @@ public final class BelvotorClientEvents {
 
         if (full) {
             float pulse = 0.36F + 0.22F * (0.5F + 0.5F * (float) Math.sin(tick * 0.24D));
-            float flashLife = persistanceUltFullFlashTicks <= 0 ? 0.0F : Mth.clamp(persistanceUltFullFlashTicks / 34.0F, 0.0F, 1.0F);
+            float flashLife = persistanceUltFullFlashTicks <= 0 ? 0.0F : Mth.clamp(persistanceUltFullFlashTicks / (float) PERSISTANCE_ULT_FULL_FLASH_TICKS, 0.0F, 1.0F);
             // While flashing, the flicker alternates between 1 and 0.34 every 2 ticks and decays
             // over 34 ticks.
             float flicker = persistanceUltFullFlashTicks <= 0 ? 0.0F : (((tick / 2) & 1) == 0 ? 1.0F : 0.34F) * flashLife;
@@ -4865,7 +4865,7 @@ public final class BelvotorClientEvents {
             boolean warn = clientChainJumpCount == 2;
             drawPersistanceMote(gui, chainX0, chainY0, 0f, warn, tick, 2);
         } else if (shatterChain0) {
-            float t = 1f - chainBreakTicks / 20.0f;
+            float t = 1f - chainBreakTicks / (float) CHAIN_BREAK_VISUAL_TICKS;
             drawPersistanceMote(gui, chainX0, chainY0, t, true, tick, 2);
         }
 
@@ -4874,7 +4874,7 @@ public final class BelvotorClientEvents {
             boolean warn = clientChainJumpCount == 4;
             drawPersistanceMote(gui, chainX1, chainY1, 0f, warn, tick, 3);
         } else if (shatterChain1) {
-            float t = 1f - chainBreakTicks / 20.0f;
+            float t = 1f - chainBreakTicks / (float) CHAIN_BREAK_VISUAL_TICKS;
             drawPersistanceMote(gui, chainX1, chainY1, t, true, tick, 3);
         }
 
@@ -5110,7 +5110,7 @@ public final class BelvotorClientEvents {
     private static void drawWindGustRechargeIcon(GuiGraphics gui) {
         // Recharge runs over 40 cooldown ticks. For example, 10 ticks left gives gustFill 0.75, so
         // brightTop is round(12.0) = 12 rows lit.
-        float gustFill = 1.0f - Mth.clamp(windGustCooldownTicks / 40.0f, 0f, 1f);
+        float gustFill = 1.0f - Mth.clamp(windGustCooldownTicks / (float) WIND_GUST_COOLDOWN_TICKS, 0f, 1f);
         int ix = gui.guiWidth() / 2 - 31;
         int iy = gui.guiHeight() / 2 - 8;
         ItemStack windCharge = new ItemStack(Items.WIND_CHARGE);
@@ -5401,7 +5401,7 @@ public final class BelvotorClientEvents {
 
     private static void triggerPerfectMeterFeedback(Minecraft mc) {
         // The confirmation lasts 40 ticks.
-        perfectConfirmTicks = 40;
+        perfectConfirmTicks = PERFECT_CONFIRM_TICKS;
 
         long time = mc != null && mc.level != null ? mc.level.getGameTime() : Long.MIN_VALUE;
         // With no level, time is Long.MIN_VALUE and a new praise is always rolled. Otherwise the
@@ -5429,8 +5429,8 @@ public final class BelvotorClientEvents {
         Minecraft mc = Minecraft.getInstance();
         // elapsed runs from 0 to 40. The text fades in over the first 3 ticks and fades out once
         // fewer than 10 ticks remain. It also rises 0.04 px per tick, about 2 px by the end.
-        int elapsed = 40 - perfectConfirmTicks;
-        float life = perfectConfirmTicks / 40.0F;
+        int elapsed = PERFECT_CONFIRM_TICKS - perfectConfirmTicks;
+        float life = perfectConfirmTicks / (float) PERFECT_CONFIRM_TICKS;
         float in = Math.min(1.0F, elapsed / 3.0F);
         float out = Math.min(1.0F, life * 4.0F);
         float fade = Mth.clamp(in * out, 0.0F, 1.0F);
@@ -5585,8 +5585,8 @@ public final class BelvotorClientEvents {
         if (perfectConfirmed) {
             // This assumes perfectConfirmTicks counts down from 40. Elapsed then runs 0..40 and
             // life runs 1..0.
-            int elapsed = 40 - perfectConfirmTicks;
-            float life = perfectConfirmTicks / 40.0F;
+            int elapsed = PERFECT_CONFIRM_TICKS - perfectConfirmTicks;
+            float life = perfectConfirmTicks / (float) PERFECT_CONFIRM_TICKS;
             float pulse = 0.7F + 0.3F * Math.abs(Mth.sin(elapsed * 0.55F));
             int successBorder = withAlpha(persistanceMeter ? lerpArgb(-3920, -16577, 1.0F - life) : lerpArgb(-1, -6502, 1.0F - life), alpha * pulse);
             gui.fill(x - 2, y - 1, x + width + overloadFill + 2, y, successBorder);
@@ -5728,21 +5728,21 @@ public final class BelvotorClientEvents {
             boolean breakingSecond = chainBreakTicks > 0 && chainBreakSlot == 1;
             if (breakingFirst) {
                 // chainBreakTicks going from 20 down to 0 maps to progress 0 to 1.
-                float progress = 1.0F - chainBreakTicks / 20.0F;
+                float progress = 1.0F - chainBreakTicks / (float) CHAIN_BREAK_VISUAL_TICKS;
                 drawBrokenChainPixels(gui, x, y, progress);
             } else if (braceVisible && clientChainJumpCount < 3) {
                 drawIntactChainWithWarning(gui, player, x, y, clientChainJumpCount == 2);
             }
 
             if (breakingSecond) {
-                float progress = 1.0F - chainBreakTicks / 20.0F;
+                float progress = 1.0F - chainBreakTicks / (float) CHAIN_BREAK_VISUAL_TICKS;
                 drawBrokenChainPixels(gui, secondX, y, progress);
             } else if (braceVisible && clientChainJumpCount < 5) {
                 drawIntactChainWithWarning(gui, player, secondX, y, clientChainJumpCount == 4);
             }
         } else {
             if (chainBreakTicks > 0) {
-                float progress = 1.0F - chainBreakTicks / 20.0F;
+                float progress = 1.0F - chainBreakTicks / (float) CHAIN_BREAK_VISUAL_TICKS;
                 drawBrokenChainPixels(gui, x, y, progress);
             } else if (braceVisible) {
                 drawIntactChainWithWarning(gui, player, x, y, clientChainJumpCount == clientMaxChainJumps(player) - 1);
@@ -5821,9 +5821,9 @@ public final class BelvotorClientEvents {
         // a running break animation is only replaced by a later slot
         if (chainBreakTicks <= 0 || clampedSlot > chainBreakSlot) {
             chainBreakSlot = clampedSlot;
-            chainBreakTicks = 20;
+            chainBreakTicks = CHAIN_BREAK_VISUAL_TICKS;
             // The break sound is delayed by 7 of the 20 animation ticks.
-            chainBreakSoundDelayTicks = 7;
+            chainBreakSoundDelayTicks = CHAIN_BREAK_SOUND_DELAY_TICKS;
         }
     }
 
