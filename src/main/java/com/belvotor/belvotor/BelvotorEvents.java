@@ -2198,7 +2198,6 @@ public final class BelvotorEvents {
             BlockPos center = box.getCenter();
             candidates.sort(java.util.Comparator.comparingDouble(pos -> pos.distSqr(center)));
             for (BlockPos pos : candidates) {
-                BlockPos columnCheckPos = new BlockPos(pos.getX(), level.getSeaLevel(), pos.getZ());
                 if (!isFullChunkLoaded(level, pos.getX(), pos.getZ())) {
                     continue;
                 }
@@ -2505,7 +2504,7 @@ public final class BelvotorEvents {
         // near-zero incoming direction (under 0.035) falls back to the banked speed, then to the
         // peak airborne velocity.
         if (chained) {
-            float yawRadians = (float) (player.getYRot() * Mth.DEG_TO_RAD);
+            float yawRadians = player.getYRot() * Mth.DEG_TO_RAD;
             directionX = -Mth.sin(yawRadians);
             directionZ = Mth.cos(yawRadians);
             directionLength = 1.0;
@@ -2644,7 +2643,7 @@ public final class BelvotorEvents {
             );
             // The bounce direction comes from yaw, not from the incoming direction. Incoming
             // motion only contributes its speed.
-            float yawRadians = (float) (player.getYRot() * Mth.DEG_TO_RAD);
+            float yawRadians = player.getYRot() * Mth.DEG_TO_RAD;
             double aimedDirectionX = -Mth.sin(yawRadians);
             double aimedDirectionZ = Mth.cos(yawRadians);
             outgoing = new Vec3(
@@ -4927,9 +4926,8 @@ public final class BelvotorEvents {
         // advancement once and clears every pending item for this player.
         pending.entrySet().removeIf(entry -> entry.getValue().expiryTick() < now);
 
-        ItemStack picked = originalPickup;
-        PendingSilkPickup expected = pending.get(picked.getItem());
-        if (expected != null && expected.expiryTick() >= now && !picked.isEmpty()) {
+        PendingSilkPickup expected = pending.get(originalPickup.getItem());
+        if (expected != null && expected.expiryTick() >= now && !originalPickup.isEmpty()) {
             awardAdvancement(player, ILL_TAKE_THAT_ADVANCEMENT_ID, "ill_take_that");
             pending.clear();
         }
@@ -5499,11 +5497,10 @@ public final class BelvotorEvents {
 			}
 			return;
 		}
-		long elapsed = ritualElapsed;
-		boolean combatPhase = elapsed >= OMINOUS_TRIAL_STORM_TICKS;
+		boolean combatPhase = ritualElapsed >= OMINOUS_TRIAL_STORM_TICKS;
 		// Worked example: at elapsed 350, buildup is 0.5, which gives 3 attempts with a 28-tick
 		// delay. Just before 700, it gives 4 attempts with about a 12-tick delay.
-		float buildup = Mth.clamp(elapsed / (float) OMINOUS_TRIAL_STORM_TICKS, 0.0F, 1.0F);
+		float buildup = Mth.clamp(ritualElapsed / (float) OMINOUS_TRIAL_STORM_TICKS, 0.0F, 1.0F);
 		if (now >= stuck.nextCorruptionTick) {
 			final int attempts;
 			final int nextDelay;
@@ -5534,7 +5531,7 @@ public final class BelvotorEvents {
 			keepRitualEnemiesInsideInnerRing(level, pos, stuck);
 			// After 200 of the 700 build-up ticks, 500 ticks remain, which is 25 seconds at 20
 			// ticks per second.
-			if (!stuck.entryWarningSent && elapsed >= OMINOUS_TRIAL_ENTRY_WARNING_TICKS) {
+			if (!stuck.entryWarningSent && ritualElapsed >= OMINOUS_TRIAL_ENTRY_WARNING_TICKS) {
 				stuck.entryWarningSent = true;
 				Component warning = Component.literal("25 seconds left for players to enter arena.");
 				Vec3 centre = Vec3.atCenterOf(pos);
@@ -5548,7 +5545,7 @@ public final class BelvotorEvents {
 					}
 				}
 			}
-			long remaining = OMINOUS_TRIAL_STORM_TICKS - elapsed;
+			long remaining = OMINOUS_TRIAL_STORM_TICKS - ritualElapsed;
 			long pulseInterval = remaining <= 200L ? 8L : remaining <= 600L ? 14L : 26L;
 			if (now % pulseInterval == 0L) {
 				int count = remaining <= 200L ? 16 : remaining <= 600L ? 11 : 7;
@@ -6543,7 +6540,7 @@ public final class BelvotorEvents {
         double mz = target.getZ() + 0.5;
 
         for (ServerPlayer nearby : level.players()) {
-            if (nearby.distanceToSqr(mx, my, mz) <= (double) (64 * 64)) {
+            if (nearby.distanceToSqr(mx, my, mz) <= 64 * 64) {
                 PacketDistributor.sendToPlayer(nearby, payload);
             }
         }
@@ -8922,8 +8919,7 @@ public final class BelvotorEvents {
         trail.groundedWalkingTicks -= OMINOUS_SECRET_WORD_INTERVAL_TICKS;
 
         String secretWord = OMINOUS_SECRET_STORY[trail.wordIndex];
-        int completedSecrets = trail.wordIndex;
-        showOminousStoryWord(player, completedSecrets, secretWord);
+        showOminousStoryWord(player, trail.wordIndex, secretWord);
         trail.lastWordPos = player.position();
         // The index wraps so the story loops. The story array must be non-empty or the lookup
         // above throws.
@@ -9068,7 +9064,7 @@ public final class BelvotorEvents {
 
     private static void spawnEnchantTableGlyphToward(ServerLevel level, ServerPlayer viewer, Vec3 target, long salt, double radius) {
         // Golden-ratio spread turns the salt into an evenly distributed angle around the target
-        double phase = (double) salt * 0.6180339887498948 % 1.0 * Math.PI * 2.0;
+        double phase = salt * 0.6180339887498948 % 1.0 * Math.PI * 2.0;
         // A negative salt leaves a negative remainder, so it is wrapped into 0 to 2 pi.
         if (phase < 0.0) {
             phase += Math.PI * 2.0;
@@ -9084,9 +9080,9 @@ public final class BelvotorEvents {
     }
 
     private static void broadcastStuckShovel(ServerLevel level, StuckShovelPayload payload) {
-        double x = (double) payload.x() + 0.5;
-        double y = (double) payload.y() + 0.5;
-        double z = (double) payload.z() + 0.5;
+        double x = payload.x() + 0.5;
+        double y = payload.y() + 0.5;
+        double z = payload.z() + 0.5;
 
         for (ServerPlayer viewer : level.players()) {
             // 4096 is 64 blocks squared, measured to the block centre.
@@ -9132,7 +9128,7 @@ public final class BelvotorEvents {
     }
 
     private static void playCrouchBraceHorn(ServerLevel level, ServerPlayer player) {
-        Holder.Reference<SoundEvent> horn = (Holder.Reference<SoundEvent>) SoundEvents.GOAT_HORN_SOUND_VARIANTS.get(0);
+        Holder.Reference<SoundEvent> horn = SoundEvents.GOAT_HORN_SOUND_VARIANTS.get(0);
         long seed = player.getRandom().nextLong();
         ClientboundSoundEntityPacket packet = new ClientboundSoundEntityPacket(horn, SoundSource.PLAYERS, player, 1.35F, 0.92F, seed);
         double maxStartDistanceSqr = 4096.0;
@@ -9152,7 +9148,7 @@ public final class BelvotorEvents {
     private static boolean playCrouchSlamShockwave(ServerLevel level, ServerPlayer player, BlockPos impactPos, BlockState landingState, ItemStack shovel, double fallDistance) {
         double centerX = player.getX();
         double centerZ = player.getZ();
-        double surfaceY = (double) impactPos.getY() + 1.01;
+        double surfaceY = impactPos.getY() + 1.01;
         boolean ritualPlantingSlam = isCursedRitualShovel(shovel);
         float ritualVisualScale = ritualPlantingSlam ? 0.33F : 1.0F;
         level.playSound(null, centerX, surfaceY, centerZ, SoundEvents.MACE_SMASH_GROUND_HEAVY, SoundSource.PLAYERS, ritualPlantingSlam ? 0.78F : 1.55F, 0.6F);
@@ -9179,14 +9175,14 @@ public final class BelvotorEvents {
 
                 if (!sampleState.isAir()) {
                     BlockParticleOption debris = new BlockParticleOption(ParticleTypes.BLOCK, sampleState);
-                    level.sendParticles(debris, (double)sample.getX() + 0.5, (double)sample.getY() + 1.02, (double)sample.getZ() + 0.5, ritualPlantingSlam ? 1 : 3, 0.26, 0.08, 0.26, 0.16 * ritualVisualScale);
+                    level.sendParticles(debris, sample.getX() + 0.5, sample.getY() + 1.02, sample.getZ() + 0.5, ritualPlantingSlam ? 1 : 3, 0.26, 0.08, 0.26, 0.16 * ritualVisualScale);
                 }
             }
         }
 
         // Centred on the player's position rather than the block, from one block below the impact
         // to three above.
-        AABB damageArea = new AABB(centerX - BelvotorRules.CROUCH_SHOCKWAVE_HALF_SIZE, (double)impactPos.getY() - 1.0, centerZ - BelvotorRules.CROUCH_SHOCKWAVE_HALF_SIZE, centerX + BelvotorRules.CROUCH_SHOCKWAVE_HALF_SIZE, (double)impactPos.getY() + 3.0, centerZ + BelvotorRules.CROUCH_SHOCKWAVE_HALF_SIZE);
+        AABB damageArea = new AABB(centerX - BelvotorRules.CROUCH_SHOCKWAVE_HALF_SIZE, impactPos.getY() - 1.0, centerZ - BelvotorRules.CROUCH_SHOCKWAVE_HALF_SIZE, centerX + BelvotorRules.CROUCH_SHOCKWAVE_HALF_SIZE, impactPos.getY() + 3.0, centerZ + BelvotorRules.CROUCH_SHOCKWAVE_HALF_SIZE);
         float baseDamage = (float) player.getAttributeValue(Attributes.ATTACK_DAMAGE);
         // Zero at 40 blocks or less, plus one per 3 blocks, capped at 24 from 112 blocks; a
         // 70-block fall gives 10.
@@ -9215,7 +9211,7 @@ public final class BelvotorEvents {
                     // from its id times the golden ratio gives each stacked mob its own fixed
                     // heading.
                     if (away.lengthSqr() < 1.0E-5) {
-                        double angle = (double)target.getId() * 1.61803398875;
+                        double angle = target.getId() * 1.61803398875;
                         away = new Vec3(Math.cos(angle), 0.0, Math.sin(angle));
                     } else {
                         away = away.normalize();
@@ -9252,11 +9248,11 @@ public final class BelvotorEvents {
     }
 
     private static void playMassiveGroundQuake(ServerLevel level, ServerPlayer player, BlockPos impactPos, BlockState landingState, double fallDistance) {
-        double x = (double)impactPos.getX() + 0.5;
-        double y = (double)impactPos.getY() + 1.02;
-        double z = (double)impactPos.getZ() + 0.5;
+        double x = impactPos.getX() + 0.5;
+        double y = impactPos.getY() + 1.02;
+        double z = impactPos.getZ() + 0.5;
         level.playSound(null, x, y, z, SoundEvents.MACE_SMASH_GROUND_HEAVY, SoundSource.PLAYERS, 1.45F, 0.58F);
-        level.playSound(null, x, y, z, (SoundEvent) SoundEvents.GENERIC_EXPLODE.value(), SoundSource.PLAYERS, 0.92F, 0.68F);
+        level.playSound(null, x, y, z, SoundEvents.GENERIC_EXPLODE.value(), SoundSource.PLAYERS, 0.92F, 0.68F);
         BlockParticleOption debris = new BlockParticleOption(ParticleTypes.BLOCK, landingState);
         level.sendParticles(debris, x, y, z, 90, 2.7, 0.15, 2.7, 0.42);
         level.sendParticles(ParticleTypes.DUST_PLUME, x, y, z, 52, 3.2, 0.1, 3.2, 0.16);
