@@ -5,6 +5,7 @@ import com.belvotor.belvotor.BelvotorEnchantments;
 import com.belvotor.belvotor.BelvotorItems;
 import com.belvotor.belvotor.BelvotorLeafPass;
 import com.belvotor.belvotor.BelvotorOminousData;
+import com.belvotor.belvotor.BelvotorPlayerData;
 import com.belvotor.belvotor.BelvotorRocketData;
 import com.belvotor.belvotor.BelvotorRules;
 import com.belvotor.belvotor.BelvotorTags;
@@ -787,7 +788,7 @@ public final class BelvotorClientEvents {
                     && player.onGround()
                     && player.isShiftKeyDown()
                     && BelvotorOminousData.isAwakened(player.getMainHandItem())
-                    && clientPersistanceUltCharge >= 5
+                    && clientPersistanceUltCharge >= BelvotorOminousData.PERSISTANCE_ULT_MAX_CHARGE
                     && windGustCooldownTicks <= 0;
             if (requestsPersistanceUlt) {
                 PacketDistributor.sendToServer(new WindGustPayload(true));
@@ -1178,7 +1179,7 @@ public final class BelvotorClientEvents {
             int previousCoins = clientCoinCount;
             // The total is kept within 0..38. Negative incoming is treated as 0, and accepted can
             // never exceed incoming.
-            clientCoinCount = Mth.clamp(coinPayload.totalCoins(), 0, 38);
+            clientCoinCount = Mth.clamp(coinPayload.totalCoins(), 0, BelvotorPlayerData.COIN_POUCH_CAPACITY);
             int incoming = Math.max(0, coinPayload.incomingCoins());
             int accepted = Mth.clamp(coinPayload.acceptedIncomingCoins(), 0, incoming);
             // With no level, the count still updates but no animation or timestamps are set.
@@ -2007,7 +2008,7 @@ public final class BelvotorClientEvents {
     }
     private static void applyPersistanceUltChargeFromServer(Minecraft mc, int rawCharge, boolean animateGain) {
         int previous = clientPersistanceUltCharge;
-        int clamped = Mth.clamp(rawCharge, 0, 5);
+        int clamped = Mth.clamp(rawCharge, 0, BelvotorOminousData.PERSISTANCE_ULT_MAX_CHARGE);
         clientPersistanceUltCharge = clamped;
 
         // At zero charge the ready and full-flash visuals are cut, and no gain animation is
@@ -2028,8 +2029,8 @@ public final class BelvotorClientEvents {
 
         // The ready text, flash and chimes fire only on the step from below 5 to 5. Further
         // packets at full charge stay quiet.
-        if (clamped >= 5
-                && previous < 5) {
+        if (clamped >= BelvotorOminousData.PERSISTANCE_ULT_MAX_CHARGE
+                && previous < BelvotorOminousData.PERSISTANCE_ULT_MAX_CHARGE) {
             persistanceUltReadyTextTicks = PERSISTANCE_ULT_READY_TEXT_TICKS;
             persistanceUltFullFlashTicks = PERSISTANCE_ULT_FULL_FLASH_TICKS;
             if (mc != null && mc.player != null && mc.level != null) {
@@ -3299,7 +3300,7 @@ public final class BelvotorClientEvents {
      */
     private static int bestNearbyPackedLight(Minecraft mc, BlockPos pos, int boost) {
         if (mc.level == null) {
-            return 0xF000F0;
+            return LightTexture.FULL_BRIGHT;
         }
         int bestBlock = mc.level.getBrightness(LightLayer.BLOCK, pos);
         int bestSky = mc.level.getBrightness(LightLayer.SKY, pos);
@@ -3721,7 +3722,7 @@ public final class BelvotorClientEvents {
         } else if (persistanceUltPredictedConsumedTicks > 0) {
             persistanceUltCharge = 0;
         }
-        boolean persistanceUltFull = !persistanceUltConsumeFading && persistanceUltCharge >= 5;
+        boolean persistanceUltFull = !persistanceUltConsumeFading && persistanceUltCharge >= BelvotorOminousData.PERSISTANCE_ULT_MAX_CHARGE;
         float persistanceUltAlpha = 0.0F;
         if (persistanceUltConsumeFading) {
             // Squaring the remaining life makes the fade drop off faster. With 8 of 16 ticks left,
@@ -4284,7 +4285,7 @@ public final class BelvotorClientEvents {
         // Accepted coins still in flight are subtracted so they do not show twice; the pile is
         // capped at 38 slots.
         int settledCoins = Math.max(0, coins - acceptedInFlight);
-        int insideCoins = Math.min(settledCoins, 38);
+        int insideCoins = Math.min(settledCoins, BelvotorPlayerData.COIN_POUCH_CAPACITY);
         gui.enableScissor(x + 8, y + 6, x + 23, y + 25);
         for (int i = 0; i < insideCoins; i++) {
             float coinX = coinSlotX(x, i);
@@ -4577,7 +4578,7 @@ public final class BelvotorClientEvents {
     }
 
     private static void drawPersistanceUltMeter(GuiGraphics gui, LocalPlayer player, int charge, float alpha, boolean full, int gainAnimTicks) {
-        int maxCharge = 5;
+        int maxCharge = BelvotorOminousData.PERSISTANCE_ULT_MAX_CHARGE;
         int clampedCharge = Mth.clamp(charge, 0, maxCharge);
         // gainLife falls from 1 to 0 over 34 ticks. The bounce decays with it and stays within
         // about 2 pixels.
@@ -6131,7 +6132,7 @@ public final class BelvotorClientEvents {
             return;
         }
 
-        float yaw = player.getYRot() * ((float) Math.PI / 180.0F);
+        float yaw = player.getYRot() * Mth.DEG_TO_RAD;
         double forwardX = -Mth.sin(yaw);
         double forwardZ = Mth.cos(yaw);
         double rightX = -Mth.cos(yaw);
