@@ -856,7 +856,7 @@ public final class BelvotorClientEvents {
         ClientPreImpactHit solidHit = findClientPreImpactSurface(player);
         // Lava is only checked with a working lava-proof item and fewer than 2 lava bounces used.
         ClientPreImpactHit lavaHit = hasFunctionalLavaProof(player.getMainHandItem())
-                && clientLavaBouncesUsed < 2
+                && clientLavaBouncesUsed < BelvotorRules.LAVA_PROOF_BOUNCES_PER_ROUTE
                 ? findClientPreImpactLavaSurface(player) : null;
         // On a tie the lava hit wins, because of the <=.
         boolean lavaImpact = lavaHit != null
@@ -868,12 +868,12 @@ public final class BelvotorClientEvents {
         // Adds the gap still to fall, less the 0.15 hover height. For example, a fall of 10.0 with
         // a hit 0.4 below gives 10.25.
         double effectiveFall = effectiveClientFallDistance(player)
-                + Math.max(0.0, hit.distance() - 0.15);
+                + Math.max(0.0, hit.distance() - BelvotorRules.PRE_IMPACT_CLEARANCE);
         // A cursed ritual shovel cannot bounce from more than 16 blocks unless shift is held. The
         // prime is cancelled with a fail sound, and use stays blocked.
         if (!player.isShiftKeyDown()
                 && isCursedRitualShovel(player.getMainHandItem())
-                && effectiveFall > 16.0D) {
+                && effectiveFall > BelvotorRules.OMINOUS_MAX_BOUNCE_FALL) {
             mc.level.playLocalSound(
                     player.getX(),
                     player.getY(),
@@ -902,7 +902,7 @@ public final class BelvotorClientEvents {
         }
         // Snaps the player 0.15 above the surface, the same margin the scan uses, before
         // predicting the landing.
-        player.setPos(player.getX(), hit.surfaceY() + 0.15, player.getZ());
+        player.setPos(player.getX(), hit.surfaceY() + BelvotorRules.PRE_IMPACT_CLEARANCE, player.getZ());
         LandingPrediction result = predictLandingAt(player, hit.pos(), effectiveFall, lavaImpact);
         // Local state is reset only on a predicted bounce. Otherwise the prime stays armed.
         if (result == LandingPrediction.BOUNCE) {
@@ -916,7 +916,7 @@ public final class BelvotorClientEvents {
         double feetY = player.getBoundingBox().minY;
         // The ray reaches this tick's fall plus 0.25, with a minimum of 0.2. At a vertical speed
         // of -1.0 it scans 1.25 blocks.
-        double scan = Math.max(0.2D, -velocity.y + 0.15D + 0.1D);
+        double scan = Math.max(0.2D, -velocity.y + BelvotorRules.PRE_IMPACT_CLEARANCE + BelvotorRules.PRE_IMPACT_SCAN_EXTRA);
         // Offsets of ±0.27 stay just inside the player's 0.6-wide box, so every ray starts under
         // the feet.
         double[] offsets = {-0.27D, 0.0D, 0.27D};
@@ -933,7 +933,7 @@ public final class BelvotorClientEvents {
                 }
                 double distance = Math.max(0.0D, start.y - hit.getLocation().y);
                 // Only fire once this drop lands within the next tick.
-                if (distance + velocity.y > 0.15D) {
+                if (distance + velocity.y > BelvotorRules.PRE_IMPACT_CLEARANCE) {
                     continue;
                 }
                 // Keeps the closest of the nine hits.
@@ -949,7 +949,7 @@ public final class BelvotorClientEvents {
     private static ClientPreImpactHit findClientPreImpactLavaSurface(LocalPlayer player) {
         Vec3 velocity = player.getDeltaMovement();
         double feetY = player.getBoundingBox().minY;
-        double scan = Math.max(0.2D, -velocity.y + 0.15D + 0.1D);
+        double scan = Math.max(0.2D, -velocity.y + BelvotorRules.PRE_IMPACT_CLEARANCE + BelvotorRules.PRE_IMPACT_SCAN_EXTRA);
         double[] offsets = {-0.27D, 0.0D, 0.27D};
         ClientPreImpactHit best = null;
         for (double ox : offsets) {
@@ -964,7 +964,7 @@ public final class BelvotorClientEvents {
                     continue;
                 }
                 double distance = Math.max(0.0D, start.y - hit.getLocation().y);
-                if (distance + velocity.y > 0.15D) {
+                if (distance + velocity.y > BelvotorRules.PRE_IMPACT_CLEARANCE) {
                     continue;
                 }
                 if (best == null || distance < best.distance()) {
@@ -1605,7 +1605,7 @@ public final class BelvotorClientEvents {
         double stored = effectiveClientFallDistance(player);
         // A plunge needs at least 8 blocks of fall and a downward speed faster than 0.55 per tick.
         // Without an airborne sample, the current velocity is used instead.
-        if (stored < 8.0D || downwardSpeed > -0.55D) {
+        if (stored < BelvotorRules.WATER_PLUNGE_MIN_FALL || downwardSpeed > BelvotorRules.WATER_PLUNGE_MIN_DOWNWARD_SPEED) {
             return false;
         }
         waterPlunging = true;
@@ -1642,8 +1642,8 @@ public final class BelvotorClientEvents {
         waterPlungeTicks++;
         // Each plunge tick drains 1.25 blocks of stored fall. For example, 20 stored drops to 10
         // after 8 ticks. The plunge stops after 18 ticks or once the rest is too small to bounce.
-        waterStoredFallDistance = Math.max(0.0D, waterStoredFallDistance - 1.25D);
-        if (waterPlungeTicks <= 18 && BelvotorRules.isEnoughForBounce(waterStoredFallDistance)) {
+        waterStoredFallDistance = Math.max(0.0D, waterStoredFallDistance - BelvotorRules.WATER_ENERGY_LOSS_PER_TICK);
+        if (waterPlungeTicks <= BelvotorRules.WATER_PLUNGE_MAX_TICKS && BelvotorRules.isEnoughForBounce(waterStoredFallDistance)) {
             Vec3 current = player.getDeltaMovement();
             double plungeY = BelvotorRules.waterPlungeSpeed(waterPlungeTicks);
             // Math.min only ever speeds the dive up. A player already sinking faster than the
@@ -1666,14 +1666,14 @@ public final class BelvotorClientEvents {
             return LandingPrediction.NONE;
         }
 
-        if (player.isShiftKeyDown() && waterStoredFallDistance > 3.0D) {
+        if (player.isShiftKeyDown() && waterStoredFallDistance > BelvotorRules.CROUCH_SLAM_ARM_MIN_FALL) {
             return LandingPrediction.NONE;
         }
 
         double launchY = BelvotorRules.launchVelocityForHeight(player, BelvotorRules.targetBounceHeight(waterStoredFallDistance));
         // Only the first bounce of a chain gets the 2.5× horizontal boost. Chained bounces keep
         // their speed as it is.
-        double horizontalMultiplier = clientChainActive ? 1.0D : 2.5D;
+        double horizontalMultiplier = clientChainActive ? 1.0D : BelvotorRules.FIRST_JUMP_HORIZONTAL_MULTIPLIER;
         Vec3 current = player.getDeltaMovement();
         double waterSpeed = Math.sqrt(current.x * current.x + current.z * current.z) * horizontalMultiplier;
         double outX;
@@ -1776,7 +1776,7 @@ public final class BelvotorClientEvents {
         clientChainGroundedTicks++;
         // Five consecutive grounded ticks also end the chain and refill the per-chain counters and
         // HUD state.
-        if (clientChainGroundedTicks >= 5) {
+        if (clientChainGroundedTicks >= BelvotorRules.CHAIN_GROUND_RESET_TICKS) {
             clientChainActive = false;
             chainFovActive = false;
             autoChainRequested = false;
@@ -1813,7 +1813,7 @@ public final class BelvotorClientEvents {
         // A cursed shovel refuses a bounce above 16 blocks of fall unless the player is sneaking.
         if (!player.isShiftKeyDown()
                 && isCursedRitualShovel(player.getMainHandItem())
-                && effectiveFall > 16.0D) {
+                && effectiveFall > BelvotorRules.OMINOUS_MAX_BOUNCE_FALL) {
             return LandingPrediction.NONE;
         }
         if (!BelvotorRules.isEnoughForAnyBounce(effectiveFall, rocketAssisted, clientHasPaddingBounceWindow(player))) {
@@ -1834,7 +1834,7 @@ public final class BelvotorClientEvents {
         }
         // Sneaking cancels any fall above 3 blocks. The flag makes the crouch impact feedback play
         // only once until it is cleared.
-        if (player.isShiftKeyDown() && effectiveFall > 3.0D) {
+        if (player.isShiftKeyDown() && effectiveFall > BelvotorRules.CROUCH_SLAM_ARM_MIN_FALL) {
             clientChainActive = false;
             chainFovActive = false;
             if (!predictedCrouchImpactFeedback) {
@@ -1847,10 +1847,10 @@ public final class BelvotorClientEvents {
         // An awakened shovel ignores the normal height rule: the fall is capped at 85 and divided
         // by 1.6, so a 100-block fall aims for 53.125 blocks and a 40-block fall for 25.
         double predictedTargetHeight = BelvotorOminousData.isAwakened(player.getMainHandItem())
-                ? Math.min(effectiveFall, 85.0D) / 1.6D
+                ? Math.min(effectiveFall, 85.0D) / BelvotorRules.BOUNCE_HEIGHT_DIVISOR
                 : BelvotorRules.targetBounceHeight(effectiveFall);
         double launchY = BelvotorRules.launchVelocityForHeight(player, predictedTargetHeight);
-        double horizontalMultiplier = clientChainActive ? 1.0D : 2.5D;
+        double horizontalMultiplier = clientChainActive ? 1.0D : BelvotorRules.FIRST_JUMP_HORIZONTAL_MULTIPLIER;
         Vec3 current = player.getDeltaMovement();
         double directionX = hasAirborneVelocity ? lastAirborneX : current.x;
         double directionZ = hasAirborneVelocity ? lastAirborneZ : current.z;
@@ -1862,8 +1862,8 @@ public final class BelvotorClientEvents {
             directionX = -Mth.sin(yawRadians);
             directionZ = Mth.cos(yawRadians);
             directionLength = 1.0D;
-        } else if (directionLength < 0.035D) {
-            if (bankedSpeed >= 0.035D) {
+        } else if (directionLength < BelvotorRules.IMPACT_DIRECTION_FALLBACK_SPEED) {
+            if (bankedSpeed >= BelvotorRules.IMPACT_DIRECTION_FALLBACK_SPEED) {
                 directionX = bankedHorizontalX;
                 directionZ = bankedHorizontalZ;
                 directionLength = bankedSpeed;
@@ -1941,7 +1941,7 @@ public final class BelvotorClientEvents {
         clientChainJumpCount++;
         if (fromLava) {
             // Lava bounces are counted only up to 2.
-            noteClientLavaBounce(Math.min(2, clientLavaBouncesUsed + 1));
+            noteClientLavaBounce(Math.min(BelvotorRules.LAVA_PROOF_BOUNCES_PER_ROUTE, clientLavaBouncesUsed + 1));
         }
         triggerChainMilestoneFeedback(player, clientChainJumpCount - 1, clientChainJumpCount);
         restartClientAirborneSession(x, z);
@@ -1956,7 +1956,7 @@ public final class BelvotorClientEvents {
             if (contact.drainsEnergy()) {
                 // Each energy-draining leaf contact takes 2 blocks off the carried fall. The clamp
                 // in effectiveClientFallDistance keeps the total from going below zero.
-                carriedFallDistance -= 2.0F;
+                carriedFallDistance -= BelvotorRules.LEAF_ENERGY_LOSS;
             }
             playLeafRustle(player, contact.pos(), contact.state());
             spawnLeafRustleParticles(player, contact.pos(), contact.state());
@@ -1992,7 +1992,7 @@ public final class BelvotorClientEvents {
 
     private static void noteClientLavaBounce(int used) {
         // The HUD only knows two lava bounces, so larger counts are clamped to 2.
-        int cappedUsed = Mth.clamp(used, 0, 2);
+        int cappedUsed = Mth.clamp(used, 0, BelvotorRules.LAVA_PROOF_BOUNCES_PER_ROUTE);
         // The count only ever rises. Repeated or lower values are ignored, so a duplicate packet
         // cannot replay the flame or ash animation.
         if (cappedUsed <= clientLavaBouncesUsed) return;
@@ -2081,7 +2081,7 @@ public final class BelvotorClientEvents {
 
         player.playSound(SoundEvents.ANVIL_LAND, 0.34f, 0.86f);
 
-        if (fallDistance >= 36.0 && landingPos != null) {
+        if (fallDistance >= BelvotorRules.CROUCH_RUMBLE_MIN_FALL && landingPos != null) {
             // Rumble strength is fallDistance / 64, held between 0.55 and 1.6. A fall of 36 gives
             // 0.5625, and falls of 102.4 or more reach the 1.6 cap. A non-awakened ominous shovel
             // then scales this down to a third.
@@ -2197,7 +2197,7 @@ public final class BelvotorClientEvents {
             if (player != null && clientChainJumpCount >= clientMaxChainJumps(player)) {
                 // The chain is used up, so a 60-tick cooldown starts and use input stays gated
                 // until the button is physically released.
-                clientCooldownTicks = 60;
+                clientCooldownTicks = BelvotorRules.CHAIN_COOLDOWN_TICKS;
                 clientChainActive = false;
                 autoChainRequested = false;
                 suppressUseUntilRelease = true;
@@ -3646,7 +3646,7 @@ public final class BelvotorClientEvents {
         float liveDangerBlend = persistanceMeter ? 0.0F : fall >= 66.0D ? Mth.clamp(0.35F + (float)((fall - 66.0D) / 2.0D) * 0.65F, 0.35F, 1.0F) : 0.0F;
         // An awakened shovel has two perfect windows of its own instead of the shared rule.
         boolean livePerfectPreview = persistanceMeter
-            ? (fall >= 59.75D && fall <= 68.75D) || (fall >= 78.2D && fall <= 87.8D)
+            ? (fall >= BelvotorRules.PERSISTANCE_PERFECT_64_MIN && fall <= BelvotorRules.PERSISTANCE_PERFECT_64_MAX) || (fall >= BelvotorRules.PERSISTANCE_PERFECT_85_MIN && fall <= BelvotorRules.PERSISTANCE_PERFECT_85_MAX)
             : BelvotorRules.isPerfectJump(fall);
         long gameTime = mc.level.getGameTime();
 
@@ -3793,7 +3793,7 @@ public final class BelvotorClientEvents {
             if (showBraceOverlay) {
                 // Crouching during a fall of more than 3 blocks shows the slam hammer in place of
                 // the aim line.
-                if (player.isShiftKeyDown() && hudFallDistance(player) > 3.0) {
+                if (player.isShiftKeyDown() && hudFallDistance(player) > BelvotorRules.CROUCH_SLAM_ARM_MIN_FALL) {
                     drawCrouchSlamHammer(gui, player);
                 } else {
                     drawBraceAimLine(gui, player);
@@ -5176,9 +5176,9 @@ public final class BelvotorClientEvents {
         // Dynamic aim arc:
         // - Looking straight down raises the tip high above the tail.
         // - Looking further forward flattens the arc and pushes the tip outwards.
-        float pitch = Mth.clamp(player.getXRot(), 70.0F, 90.0F);
+        float pitch = Mth.clamp(player.getXRot(), BelvotorRules.BRACED_MIN_PITCH, 90.0F);
         // Pitch 70 (flatter look) gives 1 and pitch 90 (straight down) gives 0.
-        float horizontal = 1.0F - ((pitch - 70.0F) / 20.0F);
+        float horizontal = 1.0F - ((pitch - BelvotorRules.BRACED_MIN_PITCH) / 20.0F);
         horizontal = Mth.clamp(horizontal, 0.0F, 1.0F);
         boolean awakenedPersist = BelvotorOminousData.isAwakened(player.getMainHandItem());
 
@@ -5321,8 +5321,8 @@ public final class BelvotorClientEvents {
 
         if (awakenedPersist) {
             // Tiny perfect-zone hints on the live aim path.
-            drawPersistanceArrowMarker(gui, p0x, p0y, p1x, p1y, p2x, p2y, p3x, p3y, 0.7111111F, fall >= 59.75 && fall <= 68.75, true);
-            drawPersistanceArrowMarker(gui, p0x, p0y, p1x, p1y, p2x, p2y, p3x, p3y, 0.9444444F, fall >= 78.2 && fall <= 87.8, false);
+            drawPersistanceArrowMarker(gui, p0x, p0y, p1x, p1y, p2x, p2y, p3x, p3y, 0.7111111F, fall >= BelvotorRules.PERSISTANCE_PERFECT_64_MIN && fall <= BelvotorRules.PERSISTANCE_PERFECT_64_MAX, true);
+            drawPersistanceArrowMarker(gui, p0x, p0y, p1x, p1y, p2x, p2y, p3x, p3y, 0.9444444F, fall >= BelvotorRules.PERSISTANCE_PERFECT_85_MIN && fall <= BelvotorRules.PERSISTANCE_PERFECT_85_MAX, false);
         }
     }
 
@@ -5334,7 +5334,7 @@ public final class BelvotorClientEvents {
     private static boolean isAlmostPerfectFall(double fall, boolean awakenedPersist) {
         if (fall <= 0.0) return false;
         if (awakenedPersist) {
-            boolean exact = (fall >= 59.75 && fall <= 68.75) || (fall >= 78.2 && fall <= 87.8);
+            boolean exact = (fall >= BelvotorRules.PERSISTANCE_PERFECT_64_MIN && fall <= BelvotorRules.PERSISTANCE_PERFECT_64_MAX) || (fall >= BelvotorRules.PERSISTANCE_PERFECT_85_MIN && fall <= BelvotorRules.PERSISTANCE_PERFECT_85_MAX);
             if (exact) return false;
             return (fall >= 55.75 && fall <= 72.75) || (fall >= 74.2 && fall <= 91.8);
         }
@@ -5486,7 +5486,7 @@ public final class BelvotorClientEvents {
     }
 
     private static void drawPersistancePerfectZones(GuiGraphics gui, int barX, int barY, int width, int height, int fillWidth, float alpha) {
-        double[][] zones = {{59.75, 68.75}, {78.20, 87.80}};
+        double[][] zones = {{BelvotorRules.PERSISTANCE_PERFECT_64_MIN, BelvotorRules.PERSISTANCE_PERFECT_64_MAX}, {BelvotorRules.PERSISTANCE_PERFECT_85_MIN, BelvotorRules.PERSISTANCE_PERFECT_85_MAX}};
         for (double[] zone : zones) {
             // The bar spans falls of 0 to 90 blocks. Floor and ceil widen each zone outward, so on
             // a 90 px bar the first zone covers x 59 to 69.
@@ -5993,7 +5993,7 @@ public final class BelvotorClientEvents {
             braceSettleTicks++;
             // The ready sound plays once per brace on its second ticking tick. beginPrime and
             // resetLocal clear the flag and counter so the next brace can play it again.
-            if (!braceReadySoundPlayed && braceSettleTicks >= 2) {
+            if (!braceReadySoundPlayed && braceSettleTicks >= BelvotorRules.BRACE_READY_SOUND_TICK) {
                 braceReadySoundPlayed = true;
                 player.playSound(SoundEvents.CHAIN_PLACE, 0.48F, 1.38F);
             }
