@@ -5157,16 +5157,16 @@ public final class BelvotorClientEvents {
         cx += shakeX;
 
         int outline = 0x77000000;
-        int ironShadow = 0xFFF1F1F1;
+        int ironHighlight = 0xFFF1F1F1;
         int ironEdge = 0xFFBFC3C7;
 
         // Tiny hammer, drawn in three quick layers for a pixel-metal look.
         gui.fill(cx, cy - 6, cx + 2, cy + 4, outline);       // handle shadow
         gui.fill(cx - 4, cy + 3, cx + 6, cy + 6, outline);   // head shadow
         gui.fill(cx - 1, cy - 7, cx + 1, cy + 3, ironEdge);  // handle rim
-        gui.fill(cx, cy - 7, cx + 1, cy + 3, ironShadow);    // handle highlight
+        gui.fill(cx, cy - 7, cx + 1, cy + 3, ironHighlight);    // handle highlight
         gui.fill(cx - 5, cy + 2, cx + 6, cy + 5, ironEdge);  // head rim
-        gui.fill(cx - 4, cy + 2, cx + 5, cy + 4, ironShadow);// head highlight
+        gui.fill(cx - 4, cy + 2, cx + 5, cy + 4, ironHighlight);// head highlight
     }
 
     private static void drawBraceAimLine(GuiGraphics gui, LocalPlayer player) {
@@ -5199,13 +5199,13 @@ public final class BelvotorClientEvents {
         }
 
         double liveFallForRumble = hudFallDistance(player);
-        boolean perfectWithinOneVeryNearInterestingLine = isAlmostPerfectFall(liveFallForRumble, awakenedPersist);
+        boolean almostPerfect = isAlmostPerfectFall(liveFallForRumble, awakenedPersist);
         // Awakened items allow a higher fall before the arc turns red: 88 instead of 66.
         double overloadStart = awakenedPersist ? 88.0 : 66.0;
         boolean overloadRisk = liveFallForRumble > overloadStart;
 
         // Smart feedback: near perfect rumbles warmly; over-height risk surges and turns heated.
-        if (perfectWithinOneVeryNearInterestingLine) {
+        if (almostPerfect) {
             int near = player.tickCount & 3;
             shakeX += near == 0 ? -1 : near == 2 ? 1 : 0;
             shakeY += near == 1 ? -1 : near == 3 ? 1 : 0;
