@@ -4485,7 +4485,6 @@ public final class BelvotorClientEvents {
         }
 
         Minecraft mc = Minecraft.getInstance();
-        int total = 92;
         int age = ominousLoreVisibleAge;
         float fadeIn = Mth.clamp(age / 12.0F, 0.0F, 1.0F);
         float fadeOut = Mth.clamp(ominousLoreVisibleTicks / 18.0F, 0.0F, 1.0F);
@@ -5347,8 +5346,7 @@ public final class BelvotorClientEvents {
         // ALMOST is hidden while the perfect confirmation is showing.
         if (perfectConfirmTicks > 0) return;
         Minecraft mc = Minecraft.getInstance();
-        String text = "ALMOST";
-        Component component = Component.literal(text);
+        Component component = Component.literal("ALMOST");
         int x = gui.guiWidth() / 2 - mc.font.width(component) / 2;
         int y = gui.guiHeight() / 2 + 18;
         int color = withAlpha(0xFFFFFFFF, 0.50F);
