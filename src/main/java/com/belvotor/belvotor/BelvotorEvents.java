@@ -480,7 +480,7 @@ public final class BelvotorEvents {
          * and nextWaveTick all start unset.
          */
         long trialStartTick = -1L;
-        long nextBoneTick;
+        long nextOfferingTick;
         long nextCorruptionTick;
         long completionTick = -1L;
         long awakenedTick = -1L;
@@ -1895,9 +1895,9 @@ public final class BelvotorEvents {
 
             // Rows 1..3 in front of and behind the board must also be open, where the paintings
             // hang.
-            for (Direction side2 : new Direction[]{front, front.getOpposite()}) {
+            for (Direction boardFace : new Direction[]{front, front.getOpposite()}) {
                 for (int dy = 1; dy <= 3; dy++) {
-                    BlockState state = level.getBlockState(postBase.above(dy).relative(side2));
+                    BlockState state = level.getBlockState(postBase.above(dy).relative(boardFace));
                     if (!state.getFluidState().isEmpty()) {
                         return false;
                     }
@@ -5431,7 +5431,7 @@ public final class BelvotorEvents {
 		stuck.trialStartTick = now;
 		// The first offering comes 45 to 99 ticks after the start, and the first corruption comes
 		// 24 to 41 ticks after it.
-		stuck.nextBoneTick = now + 45L + level.getRandom().nextInt(55);
+		stuck.nextOfferingTick = now + 45L + level.getRandom().nextInt(55);
 		stuck.nextCorruptionTick = now + 24 + level.getRandom().nextInt(18);
 		stuck.rimLightningTriggered = false;
 		stuck.arenaLocked = false;
@@ -5517,7 +5517,7 @@ public final class BelvotorEvents {
 			corruptOminousTrialGround(level, pos, attempts);
 			stuck.nextCorruptionTick = now + nextDelay;
 		}
-		if (now >= stuck.nextBoneTick) {
+		if (now >= stuck.nextOfferingTick) {
 			Item offering = switch (level.getRandom().nextInt(3)) {
 				case 1 -> Items.FERMENTED_SPIDER_EYE;
 				case 2 -> Items.SKELETON_SKULL;
@@ -5525,7 +5525,7 @@ public final class BelvotorEvents {
 			};
 			spawnOminousTrialOffering(level, pos, stuck, now, offering);
 			// Offerings come every 38 to 92 ticks in combat and every 55 to 109 ticks before it.
-			stuck.nextBoneTick = now + (combatPhase ? 38 : 55) + level.getRandom().nextInt(55);
+			stuck.nextOfferingTick = now + (combatPhase ? 38 : 55) + level.getRandom().nextInt(55);
 		}
 		if (!combatPhase) {
 			keepRitualEnemiesInsideInnerRing(level, pos, stuck);
@@ -8663,8 +8663,8 @@ public final class BelvotorEvents {
                     // The timer starts on the first tick behind and is not reset by the side band,
                     // so the stand creeps only after 20 ticks (one second) behind.
                     if (stalker.unseenSinceTick < 0L) stalker.unseenSinceTick = now;
-                    boolean unseenForDespawn = now - stalker.unseenSinceTick >= OMINOUS_ARMOR_STAND_MIN_UNSEEN_TICKS;
-                    if (!unseenForDespawn) {
+                    boolean unseenLongEnough = now - stalker.unseenSinceTick >= OMINOUS_ARMOR_STAND_MIN_UNSEEN_TICKS;
+                    if (!unseenLongEnough) {
                         stand.setDeltaMovement(Vec3.ZERO);
                         continue;
                     }
