@@ -41,8 +41,8 @@ public final class BelvotorRitualMusic {
         double y = payload.y() + 1.0D;
         double z = payload.z() + 0.5D;
 
-        // Action 2: start the ominous trial track unless one is already playing here.
-        if (payload.action() == 2) {
+        // START_OMINOUS_TRIAL: start the ominous trial track unless one is already playing here.
+        if (payload.action() == RitualMusicPayload.START_OMINOUS_TRIAL) {
             for (RitualSound existing : ACTIVE) {
                 // A squared distance of 4.0 means within 2 blocks. Repeated start payloads for the
                 // same spot do not stack tracks.
@@ -58,8 +58,8 @@ public final class BelvotorRitualMusic {
             return;
         }
 
-        // Action 0: quickly fade the ominous track and play the ending track.
-        if (payload.action() == 0) {
+        // START_PERSISTANCE: quickly fade the ominous track and play the ending track.
+        if (payload.action() == RitualMusicPayload.START_PERSISTANCE) {
             fadeNearest(payload, true);
             RitualSound sound = RitualSound.persistanceEnding(x, y, z);
             ACTIVE.add(sound);
@@ -67,15 +67,15 @@ public final class BelvotorRitualMusic {
             return;
         }
 
-        // Action 3: quickly fade the ominous track.
-        if (payload.action() == 3) {
+        // QUICK_FADE_OMINOUS: quickly fade the ominous track.
+        if (payload.action() == RitualMusicPayload.QUICK_FADE_OMINOUS) {
             fadeNearest(payload, true);
             ACTIVE.removeIf(AbstractTickableSoundInstance::isStopped);
             return;
         }
 
-        // Action 1: slowly fade the nearest track of any kind.
-        if (payload.action() == 1) {
+        // FADE_PERSISTANCE: slowly fade the nearest track of any kind.
+        if (payload.action() == RitualMusicPayload.FADE_PERSISTANCE) {
             fadeNearest(payload, false);
         }
         ACTIVE.removeIf(AbstractTickableSoundInstance::isStopped);
